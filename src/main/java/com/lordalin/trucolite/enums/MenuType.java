@@ -1,0 +1,18 @@
+package com.lordalin.trucolite.enums;
+
+/**
+ * Which set of options the player menu shows.
+ */
+public enum MenuType {
+	BLANK,
+	MAIN, 
+	ENVIDO, 
+	ENVIDO_AFTER_TRUCO, 
+	ENVIDO_RESPONSE, 
+	FLOR_RESPONSE, 
+	CONTRA_FLOR_RESPONSE,
+	CONTRA_FLOR_AL_RESTO_RESPONSE,
+	TRUCO_RESPONSE,
+	RETRUCO_RESPONSE, 
+	VALECUATRO_RESPONSE
+}
