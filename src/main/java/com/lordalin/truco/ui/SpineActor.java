@@ -21,6 +21,7 @@ import com.lordalin.truco.utils.Callback;
 import com.lordalin.truco.utils.LogUtil;
 import com.lordalin.truco.utils.MultiAtlasAttachmentLoader;
 import com.esotericsoftware.spine.AnimationState;
+import com.esotericsoftware.spine.AnimationState.AnimationStateAdapter;
 import com.esotericsoftware.spine.AnimationState.AnimationStateListener;
 import com.esotericsoftware.spine.AnimationState.TrackEntry;
 import com.esotericsoftware.spine.AnimationStateData;
@@ -277,7 +278,7 @@ public class SpineActor extends Actor {
 
 		TrackEntry current = mAnimationState.getCurrent(0);
 		if (current != null) {
-			current.setTime(pTime);
+			current.setTrackTime(pTime);
 		} else {
 			LogUtil.i("TrackEntry is null");
 		}
@@ -287,7 +288,7 @@ public class SpineActor extends Actor {
 
 		TrackEntry current = mAnimationState.getCurrent(0); 
 		if (current != null){
-			return current.getTime();
+			return current.getTrackTime();
 		}
 		
 		return 0f;
@@ -305,7 +306,7 @@ public class SpineActor extends Actor {
 	 * Throws if track 0 is empty.
 	 */
 	public void reset(){
-		mAnimationState.getCurrent(0).setTime(0f);
+		mAnimationState.getCurrent(0).setTrackTime(0f);
 	}
 	
 	public void setEnableMask(boolean pConfig){
@@ -335,10 +336,10 @@ public class SpineActor extends Actor {
 	 */
 	public void setAnimation(String pAnimationName, boolean pLoop, final Callback<String> pEventCallback) {
 		
-		AnimationStateListener mCallback = new AnimationStateListener() {
+		AnimationStateListener mCallback = new AnimationStateAdapter() {
 
 			@Override
-			public void event(int trackIndex, Event event) {
+			public void event(TrackEntry trackIndex, Event event) {
 				if (pEventCallback != null){
 					String callbackText = event.getData().getName();
 					pEventCallback.onCallback(callbackText);
@@ -346,18 +347,18 @@ public class SpineActor extends Actor {
 			}
 
 			@Override
-			public void complete(int trackIndex, int loopCount) {
+			public void complete(TrackEntry trackIndex) {
 				if (pEventCallback != null){
 					pEventCallback.onCallback("complete");
 				}
 			}
 
 			@Override
-			public void start(int trackIndex) {
+			public void start(TrackEntry trackIndex) {
 			}
 
 			@Override
-			public void end(int trackIndex) {
+			public void end(TrackEntry trackIndex) {
 			}
 			
 		};
@@ -396,14 +397,14 @@ public class SpineActor extends Actor {
 	}
 	
 	public void addListener(final Callback<String> pEventCallback){
-		mAnimationState.addListener(new AnimationStateListener() {
+		mAnimationState.addListener(new AnimationStateAdapter() {
 			
 			@Override
-			public void start(int trackIndex) {
+			public void start(TrackEntry trackIndex) {
 			}
 			
 			@Override
-			public void event(int trackIndex, Event event) {
+			public void event(TrackEntry trackIndex, Event event) {
 				if (pEventCallback != null){
 					String callbackText = event.getData().getName();
 					pEventCallback.onCallback(callbackText);
@@ -412,11 +413,11 @@ public class SpineActor extends Actor {
 			}
 			
 			@Override
-			public void end(int trackIndex) {
+			public void end(TrackEntry trackIndex) {
 			}
 			
 			@Override
-			public void complete(int trackIndex, int loopCount) {
+			public void complete(TrackEntry trackIndex) {
 				if (pEventCallback != null){
 					pEventCallback.onCallback("complete");
 				}

@@ -2258,7 +2258,7 @@ public class MultiplayerChatScreen extends BaseScreen implements InputProcessor 
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amount) {
 		return false;
 	}
 

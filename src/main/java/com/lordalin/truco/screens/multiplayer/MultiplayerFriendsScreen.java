@@ -1269,7 +1269,7 @@ public class MultiplayerFriendsScreen extends BaseScreen implements InputProcess
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amount) {
 		return false;
 	}
 

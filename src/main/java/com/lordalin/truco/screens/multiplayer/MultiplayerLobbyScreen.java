@@ -1026,7 +1026,7 @@ public class MultiplayerLobbyScreen extends BaseScreen implements InputProcessor
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amount) {
 		return false;
 	}
 

@@ -702,7 +702,7 @@ public class MultiplayerMenuScreen extends BaseScreen implements InputProcessor 
     }
 
     @Override
-    public boolean scrolled(int amount) {
+    public boolean scrolled(float amountX, float amount) {
         return false;
     }
 

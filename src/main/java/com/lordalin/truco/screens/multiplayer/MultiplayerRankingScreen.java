@@ -703,7 +703,7 @@ public class MultiplayerRankingScreen extends BaseScreen implements InputProcess
     }
 
     @Override
-    public boolean scrolled(int amount) {
+    public boolean scrolled(float amountX, float amount) {
         return false;
     }
 

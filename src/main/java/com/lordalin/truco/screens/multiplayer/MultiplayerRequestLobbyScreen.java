@@ -173,7 +173,7 @@ public class MultiplayerRequestLobbyScreen extends BaseScreen implements InputPr
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amount) {
 		return false;
 	}
 

@@ -504,7 +504,7 @@ public class PlayerDetailScreen extends BaseScreen implements InputProcessor {
   }
   
   @Override
-  public boolean scrolled(int amount) {
+  public boolean scrolled(float amountX, float amount) {
     return false;
   }
   

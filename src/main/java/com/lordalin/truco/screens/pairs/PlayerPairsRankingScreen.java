@@ -448,7 +448,7 @@ public class PlayerPairsRankingScreen extends BaseScreen implements InputProcess
     }
 
     @Override
-    public boolean scrolled(int amount) {
+    public boolean scrolled(float amountX, float amount) {
         return false;
     }
 

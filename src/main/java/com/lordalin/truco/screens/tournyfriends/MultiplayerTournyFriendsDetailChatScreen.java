@@ -1327,7 +1327,7 @@ public class MultiplayerTournyFriendsDetailChatScreen extends BaseScreen impleme
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amount) {
 		return false;
 	}
 	

@@ -1534,7 +1534,7 @@ public class MultiplayerTournyFriendsDetailScreen extends BaseScreen implements 
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amount) {
 		return false;
 	}
 

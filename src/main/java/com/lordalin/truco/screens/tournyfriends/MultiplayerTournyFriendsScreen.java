@@ -728,7 +728,7 @@ public class MultiplayerTournyFriendsScreen extends BaseScreen implements InputP
     }
 
     @Override
-    public boolean scrolled(int amount)
+    public boolean scrolled(float amountX, float amount)
     {
         return false;
     }

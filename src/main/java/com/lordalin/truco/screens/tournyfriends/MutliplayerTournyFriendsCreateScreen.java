@@ -1580,7 +1580,7 @@ public class MutliplayerTournyFriendsCreateScreen extends BaseScreen implements 
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amount) {
 		return false;
 	}
 

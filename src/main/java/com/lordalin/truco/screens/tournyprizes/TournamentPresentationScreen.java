@@ -358,7 +358,7 @@ public class TournamentPresentationScreen extends BaseScreen implements InputPro
     }
 
     @Override
-    public boolean scrolled(int amount) {
+    public boolean scrolled(float amountX, float amount) {
         return false;
     }
 

@@ -592,7 +592,7 @@ public class TournamentRegistrationScreen extends BaseScreen implements InputPro
     }
 
     @Override
-    public boolean scrolled(int amount) {
+    public boolean scrolled(float amountX, float amount) {
         return false;
     }
 

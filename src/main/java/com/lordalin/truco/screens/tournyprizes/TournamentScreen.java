@@ -629,7 +629,7 @@ public class TournamentScreen extends BaseScreen implements InputProcessor{
     }
 
     @Override
-    public boolean scrolled(int amount) {
+    public boolean scrolled(float amountX, float amount) {
         return false;
     }
 

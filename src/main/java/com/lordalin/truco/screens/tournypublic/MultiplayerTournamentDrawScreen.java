@@ -403,7 +403,7 @@ public class MultiplayerTournamentDrawScreen extends BaseScreen implements Input
     }
 
     @Override
-    public boolean scrolled(int amount) {
+    public boolean scrolled(float amountX, float amount) {
         return false;
     }
 }

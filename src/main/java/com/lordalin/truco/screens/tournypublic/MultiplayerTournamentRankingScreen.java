@@ -555,7 +555,7 @@ public class MultiplayerTournamentRankingScreen extends BaseScreen
     }
 
     @Override
-    public boolean scrolled(int amount) {
+    public boolean scrolled(float amountX, float amount) {
         return false;
     }
 

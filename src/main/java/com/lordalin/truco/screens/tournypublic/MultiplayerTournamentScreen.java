@@ -866,7 +866,7 @@ public class MultiplayerTournamentScreen extends BaseScreen implements InputProc
 	}
 
 	@Override
-	public boolean scrolled(int arg0) {
+	public boolean scrolled(float amountX, float arg0) {
 		return false;
 	}
 
