@@ -1,0 +1,47 @@
+package com.lordalin.truco.screens.modals;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+
+/**
+ * Filled, usually translucent rectangle behind modals. It keeps the Actor bounds, so it can take
+ * clicks (a tap outside the dialog) and block the actors under it.
+ */
+public class OverlayerActor extends Actor {
+
+	private ShapeRenderer shapeRenderer;
+	private final Color mDrawColor = new Color();
+
+	public OverlayerActor(float x, float y, float width, float height, Color color) {
+		setPosition(x, y);
+		setWidth(width);
+		setHeight(height);
+		setColor(color);
+	}
+
+	@Override
+	public void draw(Batch batch, float parentAlpha) {
+		// Created on the first draw, so modals can be built without a GL context.
+		if (shapeRenderer == null)
+			shapeRenderer = new ShapeRenderer();
+
+		batch.end();
+		Gdx.gl.glEnable(GL20.GL_BLEND);
+		Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
+		shapeRenderer.setProjectionMatrix(batch.getProjectionMatrix());
+		shapeRenderer.setTransformMatrix(batch.getTransformMatrix());
+		shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
+		mDrawColor.set(getColor());
+		mDrawColor.a *= parentAlpha;
+		shapeRenderer.setColor(mDrawColor);
+		// The batch matrices carry the parent groups' transform, as they do for an Image.
+		shapeRenderer.rect(getX(), getY(), getWidth(), getHeight());
+		shapeRenderer.end();
+		Gdx.gl.glDisable(GL20.GL_BLEND);
+		batch.begin();
+	}
+}
