@@ -555,7 +555,7 @@ public class RankingUtils {
 		
 		if(currentUserExtraData.deviation == 0){
 			currentUserExtraData.deviation = 350;
-			currentUserExtraData.volatility = 0.0;
+			currentUserExtraData.volatility = 0.06;
 		}
 		
 		if(opponentUserExtraData == null){
