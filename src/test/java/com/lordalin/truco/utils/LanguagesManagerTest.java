@@ -1,0 +1,66 @@
+package com.lordalin.truco.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+
+public class LanguagesManagerTest {
+    private static HeadlessApplication app;
+    private static File prefs;
+
+    @BeforeClass
+    public static void startApp() throws Exception {
+        // Preferences go to a temporary folder (the backend resolves it against user.home).
+        prefs = Files.createTempDirectory("truco-prefs").toFile();
+        HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
+        config.preferencesDirectory = Paths.get(System.getProperty("user.home")).relativize(prefs.toPath()) + "/";
+        app = new HeadlessApplication(new ApplicationAdapter() {}, config);
+    }
+
+    @AfterClass
+    public static void stopApp() {
+        LanguagesManager.getInstance().setLanguage("es");
+        app.exit();
+        for (File f : prefs.listFiles()) f.delete();
+        prefs.delete();
+    }
+
+    @Test
+    public void switchingLanguageChangesTextsAndFileSuffix() {
+        LanguagesManager lm = LanguagesManager.getInstance();
+        lm.setLanguage("es");
+        assertEquals("Cancelar", lm.getString("cancel"));
+        assertEquals("No quiero", lm.getString("no_quiero"));
+        assertEquals("es", lm.getLanguageName());
+
+        lm.setLanguage("pt");
+        assertEquals("Não quero", lm.getString("no_quiero"));
+        assertEquals("pt", lm.getLanguageName());
+        assertEquals("pt", app.getPreferences("PREFS_TRUCO").getString("prefs_language"));
+    }
+
+    @Test
+    public void argumentsFillPlaceholdersWithoutThrowingOnMismatch() {
+        LanguagesManager lm = LanguagesManager.getInstance();
+        lm.setLanguage("es");
+        assertEquals("Vos: 31. Juan: son buenas.", lm.getString("modal_envido_body_1", "Juan", 31));
+        // Missing arguments leave their placeholder; extra ones are ignored.
+        assertEquals("Vos: {1}. Juan: son buenas.", lm.getString("modal_envido_body_1", "Juan"));
+        assertEquals("Empate en 28.", lm.getString("modal_envido_body_2", 28, "extra"));
+    }
+
+    @Test
+    public void missingKeyGivesTheKey() {
+        assertEquals("truco_21", LanguagesManager.getInstance().getString("truco_21", "Juan"));
+    }
+}
