@@ -1,6 +1,7 @@
 package com.lordalin.truco.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -13,6 +14,8 @@ import org.junit.Test;
 import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+import com.lordalin.truco.enums.CasualAction;
+import com.lordalin.truco.enums.TrucoAction;
 
 public class LanguagesManagerTest {
     private static HeadlessApplication app;
@@ -62,5 +65,31 @@ public class LanguagesManagerTest {
     @Test
     public void missingKeyGivesTheKey() {
         assertEquals("truco_21", LanguagesManager.getInstance().getString("truco_21", "Juan"));
+    }
+
+    /**
+     * TalkMessage and ActionMessage draw <action>_0.._20 until one is translated, so each action
+     * they voice needs at least one variant in every language, or the draw never ends.
+     */
+    @Test
+    public void everyVoicedActionHasAPhraseVariant() {
+        LanguagesManager lm = LanguagesManager.getInstance();
+        java.util.List<String> actions = new java.util.ArrayList<>();
+        for (CasualAction a : CasualAction.values()) actions.add(a.toString().toLowerCase());
+        for (TrucoAction a : new TrucoAction[] {TrucoAction.TRUCO, TrucoAction.RETRUCO, TrucoAction.VALECUATRO,
+                TrucoAction.ENVIDO, TrucoAction.REALENVIDO, TrucoAction.FALTAENVIDO, TrucoAction.FLOR,
+                TrucoAction.CONTRA_FLOR, TrucoAction.CONTRA_FLOR_AL_RESTO, TrucoAction.QUIERO,
+                TrucoAction.NOQUIERO, TrucoAction.MAZO}) actions.add(a.toString().toLowerCase());
+        for (String lang : new String[] {"es", "pt"}) {
+            lm.setLanguage(lang);
+            for (String action : actions) {
+                boolean found = false;
+                for (int i = 0; i <= 20 && !found; i++) {
+                    String key = action + "_" + i;
+                    found = !key.equals(lm.getString(key, "Juan"));
+                }
+                assertTrue(lang + ": no phrase for " + action, found);
+            }
+        }
     }
 }

@@ -3763,7 +3763,7 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
 		int i = 0;
 
 		for (Card card : cpu.cards) {
-			cards += card.rank.value + Tools.getString("of") + card.suit.text;
+			cards += card.rank.value + " " + Tools.getString("of") + " " + card.suit.text;
 			cards += i < cpu.cards.size() - 1 ? ", " : "";
 			i++;
 		}
