@@ -1652,7 +1652,7 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
             actual.cardsThrownPartner = new ArrayList<String>(mMatch.cardsThrownPartner);
             actual.cardsThrownOpponentLeft = new ArrayList<String>(mMatch.cardsThrownOppLeft);
             actual.cardsThrownOpponentRight = new ArrayList<String>(mMatch.cardsThrownOppRight);
-            actual.textChats = new ArrayList<String>(mMatch.textChats);
+            actual.textChats = new ArrayList<TextMessage>(mMatch.textChats);
 
             // For the starters and last-action fields, -1 stands for no player, since a saved
             // state holds ids rather than references.
@@ -1997,7 +1997,6 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
 
     }
 
-    @Override
     protected void closeScreen() {
         stopEffects();
         this.mRematch = false;
