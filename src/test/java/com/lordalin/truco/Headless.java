@@ -1,0 +1,72 @@
+package com.lordalin.truco;
+
+import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+import com.badlogic.gdx.graphics.GL20;
+
+/**
+ * Runs the game's classes on libGDX's headless backend with a GL that draws nothing: shaders
+ * compile and textures "upload" without a GPU, while the game files are read for real.
+ */
+public final class Headless {
+
+	private Headless() {
+	}
+
+	public static HeadlessApplication start(ApplicationListener listener, String prefsDir) {
+		Gdx.gl = Gdx.gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[] { GL20.class },
+				(proxy, method, args) -> {
+					String name = method.getName();
+					if (("glGetShaderiv".equals(name) || "glGetProgramiv".equals(name))
+							&& ((Integer) args[1] == GL20.GL_COMPILE_STATUS || (Integer) args[1] == GL20.GL_LINK_STATUS)) {
+						((IntBuffer) args[2]).put(0, 1);
+					}
+					Class<?> type = method.getReturnType();
+					if (type == int.class) return 1;
+					if (type == boolean.class) return false;
+					if (type == float.class) return 0f;
+					if (type == String.class) return "";
+					return null;
+				});
+		HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
+		config.preferencesDirectory = prefsDir;
+		return new HeadlessApplication(listener, config);
+	}
+
+	/** Runs the call on the game's thread and waits for its result. */
+	public static <T> T onGameThread(Callable<T> call) throws Exception {
+		AtomicReference<T> result = new AtomicReference<>();
+		AtomicReference<Exception> error = new AtomicReference<>();
+		CountDownLatch done = new CountDownLatch(1);
+		Gdx.app.postRunnable(() -> {
+			try {
+				result.set(call.call());
+			} catch (Exception e) {
+				error.set(e);
+			} finally {
+				done.countDown();
+			}
+		});
+		if (!done.await(60, TimeUnit.SECONDS)) throw new AssertionError("the game thread did not answer");
+		if (error.get() != null) throw error.get();
+		return result.get();
+	}
+
+	/** Waits (up to a minute) until the condition, read on the game's thread, holds. */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (!onGameThread(condition)) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			Thread.sleep(50);
+		}
+	}
+}
