@@ -36,6 +36,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NotificationService {
+	/** Where the news come from unless the "notificationUrl" setting says otherwise. */
+	private static final String DEFAULT_URL = "http://127.0.0.1/service/notification/index.php";
 	public static JSONObject notificationData;
 	public static void runNotificationService(final int counter, final Activity act){
 
@@ -50,7 +52,8 @@ public class NotificationService {
 					
 				String hash = MD5(androidId + "HASH_SALT");
 				httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://notifications.example/service/notification/index.php");
+				SharedPreferences prefs = act.getSharedPreferences("TrucoPrefs", Activity.MODE_PRIVATE);
+				HttpPost httppost = new HttpPost(prefs.getString("notificationUrl", DEFAULT_URL));
 				List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 				
 				nvps.add(new BasicNameValuePair("phone_id",androidId));

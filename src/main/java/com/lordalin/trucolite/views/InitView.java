@@ -39,7 +39,7 @@ public class InitView extends View{
 		// Game images and menu maps are loaded here once, while this view is built, so later
 		// screens can use them without loading again.
 		TrucoView.initImages(this.getResources());
-		MenuEngine.initMaps(this.getContext());
+		MenuEngine.initMaps(this.getResources());
 
 		
 	}

@@ -1,0 +1,73 @@
+package com.lordalin.trucolite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.RelativeLayout;
+
+import com.lordalin.trucolite.activities.InitActivity;
+import com.lordalin.trucolite.activities.MenuActivity;
+import com.lordalin.trucolite.activities.R;
+import com.lordalin.trucolite.activities.TrucoActivity;
+import com.lordalin.trucolite.adapters.PlayerDbAdapter;
+import com.lordalin.trucolite.enums.CardRank;
+import com.lordalin.trucolite.enums.CardSuit;
+import com.lordalin.trucolite.model.Card;
+import com.lordalin.trucolite.utils.CardFactory;
+import com.lordalin.trucolite.views.MenuView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiteStartTest {
+
+	/** InitActivity loads the images and the roster, then opens the menu, whose buttons work. */
+	@Test
+	public void initOpensTheMenuWhichDrawsItsButtons() {
+		ActivityController<InitActivity> init = Robolectric.buildActivity(InitActivity.class).setup();
+		assertNotNull(CardFactory.getLargeBitmap(new Card(CardSuit.SWORDS, CardRank.ONE)));
+		assertEquals("en", init.get().getSharedPreferences("TrucoPrefs", 0).getString("lang", null));
+		PlayerDbAdapter db = new PlayerDbAdapter(init.get()).open();
+		assertEquals(16, db.fetchAllPlayers().size());
+		db.close();
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		Intent menuIntent = shadowOf(init.get()).getNextStartedActivity();
+		assertEquals(MenuActivity.class.getName(), menuIntent.getComponent().getClassName());
+		init.pause().stop();
+		assertTrue(init.get().isFinishing());
+
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, menuIntent).setup().get();
+		MenuView view = (MenuView) menu.findViewById(R.id.MenuView);
+		// the menu view and the ad banner
+		assertEquals(2, ((RelativeLayout) menu.findViewById(R.id.MenuLayout)).getChildCount());
+		Bitmap screen = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(screen));
+		int idle = screen.getPixel(160, 180);
+		// pressing "Play vs CPU" shows it pressed, releasing starts a match
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 190, 0));
+		view.draw(new Canvas(screen));
+		assertNotEquals(idle, screen.getPixel(160, 180));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 160, 190, 0));
+		ShadowActivity.IntentForResult match = shadowOf(menu).getNextStartedActivityForResult();
+		assertEquals(TrucoActivity.class.getName(), match.intent.getComponent().getClassName());
+		assertEquals(20, match.requestCode);
+	}
+}
