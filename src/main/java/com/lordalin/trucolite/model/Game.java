@@ -1674,7 +1674,8 @@ public class Game {
 	 * what player should play in that moment.
 	 */
 	public class CheckerThread extends Thread {
-		public boolean runnable = true;
+		// volatile: the loop must see the stop from the UI thread
+		public volatile boolean runnable = true;
 
 		@Override
 		public void run() {
