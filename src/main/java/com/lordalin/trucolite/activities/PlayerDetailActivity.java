@@ -209,13 +209,14 @@ public class PlayerDetailActivity extends Activity {
 		 * -The source will be Truco Activity -If the user lost or the user
 		 * reseted the data, the previous activity should be refreshed
 		 */
-		if (200 == resultCode || 300 == resultCode || 20 == resultCode) {
+		if (200 == resultCode || 20 == resultCode) {
 			Intent returnActivity = new Intent();
 			this.setResult(200, returnActivity);
 			finish();
-		} else if (100 == resultCode) {
+		} else if (100 == resultCode || 300 == resultCode) {
+			// 300 (the tour won) goes on to the ranking, which then closes too
 			Intent returnActivity = new Intent();
-			this.setResult(100, returnActivity);
+			this.setResult(resultCode, returnActivity);
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
