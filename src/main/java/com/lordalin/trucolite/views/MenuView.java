@@ -157,7 +157,7 @@ public class MenuView extends View {
         dialogBuilder.setPositiveButton(activity.getString(R.string.buy),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Uri uri = Uri.parse("market://details?id=pname:com.lordalin.truco.activities");
+                        Uri uri = Uri.parse("market://details?id=com.lordalin.truco.activities");
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         activity.startActivity(intent);
                     }
