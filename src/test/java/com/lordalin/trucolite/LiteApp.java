@@ -18,6 +18,10 @@ import com.lordalin.trucolite.activities.R;
 import com.lordalin.trucolite.enums.MenuAction;
 import com.lordalin.trucolite.enums.StartMenuAction;
 import com.lordalin.trucolite.model.Card;
+import com.lordalin.trucolite.model.CpuPlayer;
+import com.lordalin.trucolite.model.Deck;
+import com.lordalin.trucolite.model.Game;
+import com.lordalin.trucolite.model.Player;
 import com.lordalin.trucolite.model.MenuOptionBitmap;
 import com.lordalin.trucolite.utils.TrucoUtils;
 import com.lordalin.trucolite.views.MenuView;
@@ -26,7 +30,9 @@ import com.lordalin.trucolite.views.TrucoView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Drives the lite app the way a user does: launch, menu taps, and the game screen's touches. */
@@ -64,10 +70,19 @@ final class LiteApp {
 		view.draw(new Canvas(screen));
 	}
 
-	/** Waits (drawing the game screen, if any, as the device would) until the condition holds. */
+	/**
+	 * Waits (drawing the game screen, if any, as the device would) until the condition holds on
+	 * two looks 50 ms apart, so that the CPU's thread has finished what it was changing.
+	 */
 	static void waitFor(String what, View view, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
+		boolean held = false;
+		while (true) {
+			boolean holds = condition.getAsBoolean();
+			if (holds && held) {
+				return;
+			}
+			held = holds;
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
 			}
@@ -125,5 +140,47 @@ final class LiteApp {
 		touch(view, MotionEvent.ACTION_MOVE, TrucoUtils.dipToPixel(160), TrucoUtils.dipToPixel(200));
 		touch(view, MotionEvent.ACTION_UP, TrucoUtils.dipToPixel(160), TrucoUtils.dipToPixel(200));
 		assertTrue(card + " played", card.isPlayed());
+	}
+
+	/**
+	 * Deals these cards instead (user's first), as the round's deal does, while it is the user's
+	 * turn before anything is played; the CPU then plays by its hand alone (no bluff, no luck,
+	 * no fishing), so its calls follow from the cards.
+	 */
+	static void deal(Game game, Card... cards) {
+		List<Card> deck;
+		try {
+			Field field = Game.class.getDeclaredField("deck");
+			field.setAccessible(true);
+			deck = ((Deck) field.get(game)).getCards();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		Player user = game.getPlayerOne();
+		CpuPlayer cpu = (CpuPlayer) game.getPlayerTwo();
+		cpu.setLier(0);
+		cpu.setLuck(0);
+		cpu.setFishing(0);
+		game.returnPlayerCards();
+		for (int i = 0; i < cards.length; i++) {
+			Card card = deck.remove(deck.indexOf(cards[i]));
+			card.setPlayed(false);
+			(i < 3 ? user : cpu).getCards().add(card);
+		}
+		for (Player player : new Player[] { user, cpu }) {
+			player.calculateEnvido(game.isWithFlor());
+			player.calculateTruco();
+			player.setHasFlor(game.isWithFlor());
+		}
+		List<Card> hand = user.getCards();
+		int[] x = { 230, 140, 60 };
+		for (int i = 0; i < 3; i++) {
+			hand.get(i).setX(TrucoUtils.dipToPixel(x[i]));
+			hand.get(i).setY(TrucoUtils.dipToPixel(300));
+		}
+		user.setPlayedCardOne(hand.get(0));
+		user.setPlayedCardTwo(hand.get(1));
+		user.setPlayedCardThree(hand.get(2));
+		game.getMenuEngine().loadMainMenu();
 	}
 }
