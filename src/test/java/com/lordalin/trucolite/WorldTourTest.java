@@ -23,8 +23,12 @@ import com.lordalin.trucolite.activities.R;
 import com.lordalin.trucolite.activities.RankingActivity;
 import com.lordalin.trucolite.activities.TrucoActivity;
 import com.lordalin.trucolite.adapters.PlayerDbAdapter;
+import com.lordalin.trucolite.enums.CardRank;
+import com.lordalin.trucolite.enums.CardSuit;
 import com.lordalin.trucolite.enums.DialogType;
+import com.lordalin.trucolite.enums.MenuAction;
 import com.lordalin.trucolite.enums.StartMenuAction;
+import com.lordalin.trucolite.model.Card;
 import com.lordalin.trucolite.model.Game;
 import com.lordalin.trucolite.model.Player;
 import com.lordalin.trucolite.utils.DialogUtils;
@@ -66,26 +70,43 @@ public class WorldTourTest {
 		return Robolectric.buildActivity(PlayerDetailActivity.class, detail.intent).setup();
 	}
 
-	/** Challenges the player shown, wins the match and returns the game's result code. */
-	private static Intent challengeAndWin(PlayerDetailActivity detail, DialogType expected) {
+	/** Challenges the player shown: the match against it. */
+	private static ActivityController<TrucoActivity> challenge(PlayerDetailActivity detail) {
 		detail.findViewById(R.id.DetailChallengeButton).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowActivity.IntentForResult started = shadowOf(detail).getNextStartedActivityForResult();
+		assertEquals(100, started.requestCode);
 		assertTrue(started.intent.getBooleanExtra("worldTour", false));
-		ActivityController<TrucoActivity> match = Robolectric.buildActivity(TrucoActivity.class, started.intent).setup();
-		TrucoView view = (TrucoView) match.get().findViewById(R.id.TrucoView);
-		Game game = view.getGame();
-		game.getPlayerOne().setPoints(30);
-		LiteApp.waitFor("the end of the match", view, () -> game.dialogType == expected);
-		LiteApp.draw(view);
-		LiteApp.tapDialog(view, DialogUtils.getOKRect(LiteApp.dialogLeft(view), LiteApp.dialogTop(view)));
+		return Robolectric.buildActivity(TrucoActivity.class, started.intent).setup();
+	}
+
+	/** Hands the ended match's result to the detail screen and returns the detail's own result. */
+	private static int back(PlayerDetailActivity detail, ActivityController<TrucoActivity> match) {
 		assertTrue(match.get().isFinishing());
 		int code = shadowOf(match.get()).getResultCode();
 		match.pause().stop().destroy();
-		shadowOf(detail).receiveResult(started.intent, code, new Intent());
+		shadowOf(detail).receiveResult(match.getIntent(), code, new Intent());
 		assertTrue(detail.isFinishing());
-		return new Intent().putExtra("code", shadowOf(detail).getResultCode());
+		return shadowOf(detail).getResultCode();
+	}
+
+	/** Challenges the player shown and wins: 33 against 32 in a falta envido the CPU accepts. */
+	private static int challengeAndWin(PlayerDetailActivity detail, DialogType expected) {
+		ActivityController<TrucoActivity> match = challenge(detail);
+		TrucoView view = (TrucoView) match.get().findViewById(R.id.TrucoView);
+		Game game = view.getGame();
+		LiteApp.deal(game, new Card(CardSuit.CLUBS, CardRank.SEVEN), new Card(CardSuit.CLUBS, CardRank.SIX),
+				new Card(CardSuit.GOLDS, CardRank.FOUR), new Card(CardSuit.GOLDS, CardRank.SEVEN),
+				new Card(CardSuit.GOLDS, CardRank.FIVE), new Card(CardSuit.SWORDS, CardRank.TWELVE));
+		LiteApp.tapOption(view, MenuAction.ENVIDO);
+		LiteApp.tapOption(view, MenuAction.FALTAENVIDO);
+		LiteApp.waitFor("the envido", view, () -> game.dialogType == DialogType.ENVIDO);
+		LiteApp.tapDialog(view, DialogUtils.getOKRect(LiteApp.dialogLeft(view), LiteApp.dialogTop(view)));
+		LiteApp.waitFor("the end of the match", view, () -> game.dialogType == expected);
+		LiteApp.draw(view);
+		LiteApp.tapDialog(view, DialogUtils.getOKRect(LiteApp.dialogLeft(view), LiteApp.dialogTop(view)));
+		return back(detail, match);
 	}
 
 	/** The ranking from the database, a challenge won, the news, winning the tour and starting it again. */
@@ -103,13 +124,35 @@ public class WorldTourTest {
 		assertNotNull(arrow(list, 12));
 		assertNull(arrow(list, 11));
 
-		// challenge #14 and win: the stake moves from the CPU to the user
+		// challenge #15, think better of leaving, then withdraw: a loss
 		PlayerDbAdapter db = new PlayerDbAdapter(ranking).open();
+		Player fifteenth = db.fetchAllPlayers().get(14);
+		db.close();
+		ActivityController<PlayerDetailActivity> detail = openRow(ranking, 14);
+		ActivityController<TrucoActivity> match = challenge(detail.get());
+		TrucoView view = (TrucoView) match.get().findViewById(R.id.TrucoView);
+		LiteApp.tapOption(view, MenuAction.MENU);
+		assertEquals(DialogType.WITHDRAW, view.getGame().dialogType);
+		LiteApp.tapDialog(view, DialogUtils.getMenuMatchRect(LiteApp.dialogLeft(view), LiteApp.dialogTop(view)));
+		assertFalse(view.getGame().isBlocked());
+		LiteApp.tapOption(view, MenuAction.MENU);
+		LiteApp.tapDialog(view, DialogUtils.getPlayMatchRect(LiteApp.dialogLeft(view), LiteApp.dialogTop(view)));
+		assertEquals(100, back(detail.get(), match));
+		assertEquals(1, user(ranking).getLosses());
+		db = new PlayerDbAdapter(ranking).open();
+		Player winner = db.fetchPlayer(fifteenth.getId());
+		db.close();
+		assertEquals(fifteenth.getWins() + 1, winner.getWins());
+		assertEquals(fifteenth.getRankPoints() + GameUtils.applyFormula(15), winner.getRankPoints());
+		shadowOf(ranking).receiveResult(detail.getIntent(), 100, new Intent());
+
+		// challenge #14 and win: the stake moves from the CPU to the user
+		db = new PlayerDbAdapter(ranking).open();
 		Player rival = db.fetchAllPlayers().get(13);
 		db.close();
-		ActivityController<PlayerDetailActivity> detail = openRow(ranking, 13);
+		detail = openRow(ranking, 13);
 		assertEquals(rival.getName(), ((TextView) detail.get().findViewById(R.id.DetailName)).getText().toString());
-		int code = challengeAndWin(detail.get(), DialogType.WORLD_TOUR_END_MATCH).getIntExtra("code", 0);
+		int code = challengeAndWin(detail.get(), DialogType.WORLD_TOUR_END_MATCH);
 		assertEquals(200, code);
 		int stake = GameUtils.applyFormula(14);
 		assertEquals(stake, user(ranking).getRankPoints());
@@ -127,7 +170,7 @@ public class WorldTourTest {
 		db.close();
 		shadowOf(ranking).receiveResult(detail.getIntent(), 100, new Intent());
 		ActivityController<PlayerDetailActivity> top = openRow(ranking, 0);
-		code = challengeAndWin(top.get(), DialogType.WORLD_TOUR_END).getIntExtra("code", 0);
+		code = challengeAndWin(top.get(), DialogType.WORLD_TOUR_END);
 		assertEquals(300, code);
 		assertTrue(ranking.getSharedPreferences("TrucoPrefs", 0).getBoolean("endOfWorldTour", false));
 		shadowOf(ranking).receiveResult(top.getIntent(), code, new Intent());
