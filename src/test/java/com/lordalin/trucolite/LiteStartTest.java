@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.RelativeLayout;
@@ -20,6 +21,7 @@ import com.lordalin.trucolite.activities.TrucoActivity;
 import com.lordalin.trucolite.adapters.PlayerDbAdapter;
 import com.lordalin.trucolite.enums.CardRank;
 import com.lordalin.trucolite.enums.CardSuit;
+import com.lordalin.trucolite.enums.StartMenuAction;
 import com.lordalin.trucolite.model.Card;
 import com.lordalin.trucolite.utils.CardFactory;
 import com.lordalin.trucolite.views.MenuView;
@@ -31,16 +33,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiteStartTest {
 
-	/** InitActivity loads the images and the roster, then opens the menu, whose buttons work. */
+	/**
+	 * InitActivity loads the images and the roster, then opens the menu, whose buttons work and
+	 * whose music plays across the menu's screens, pauses for a match and stops with sounds off.
+	 */
 	@Test
 	public void initOpensTheMenuWhichDrawsItsButtons() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		ActivityController<InitActivity> init = Robolectric.buildActivity(InitActivity.class).setup();
 		assertNotNull(CardFactory.getLargeBitmap(new Card(CardSuit.SWORDS, CardRank.ONE)));
 		assertEquals("en", init.get().getSharedPreferences("TrucoPrefs", 0).getString("lang", null));
@@ -54,7 +65,16 @@ public class LiteStartTest {
 		init.pause().stop();
 		assertTrue(init.get().isFinishing());
 
-		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, menuIntent).setup().get();
+		ActivityController<MenuActivity> menuController = Robolectric.buildActivity(MenuActivity.class, menuIntent).setup();
+		MenuActivity menu = menuController.get();
+		ShadowMediaPlayer music = shadowOf(players.get(players.size() - 1));
+		assertEquals(ShadowMediaPlayer.State.STARTED, music.getState());
+		assertTrue(players.get(players.size() - 1).isLooping());
+		// the ranking is one of the menu's screens: the music goes on
+		LiteApp.tapMenu(menu, StartMenuAction.WORLD_TOUR);
+		menuController.pause();
+		assertEquals(ShadowMediaPlayer.State.STARTED, music.getState());
+		menuController.resume();
 		MenuView view = (MenuView) menu.findViewById(R.id.MenuView);
 		// the menu view and the ad banner
 		assertEquals(2, ((RelativeLayout) menu.findViewById(R.id.MenuLayout)).getChildCount());
@@ -69,5 +89,18 @@ public class LiteStartTest {
 		ShadowActivity.IntentForResult match = shadowOf(menu).getNextStartedActivityForResult();
 		assertEquals(TrucoActivity.class.getName(), match.intent.getComponent().getClassName());
 		assertEquals(20, match.requestCode);
+		menuController.pause();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, music.getState());
+		menuController.resume();
+		assertEquals(ShadowMediaPlayer.State.STARTED, music.getState());
+
+		// sounds turned off in the settings: back in the menu, the music is let go
+		LiteApp.tapMenu(menu, StartMenuAction.SETTINGS);
+		Intent settings = shadowOf(menu).getNextStartedActivityForResult().intent;
+		menuController.pause();
+		menu.getSharedPreferences("TrucoPrefs", 0).edit().putBoolean("withSounds", false).commit();
+		shadowOf(menu).receiveResult(settings, 10, new Intent());
+		menuController.resume();
+		assertEquals(ShadowMediaPlayer.State.END, music.getState());
 	}
 }
