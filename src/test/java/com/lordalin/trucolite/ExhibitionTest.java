@@ -18,6 +18,7 @@ import com.lordalin.trucolite.enums.MenuType;
 import com.lordalin.trucolite.enums.StartMenuAction;
 import com.lordalin.trucolite.enums.TalkAction;
 import com.lordalin.trucolite.model.Card;
+import com.lordalin.trucolite.model.CpuPlayer;
 import com.lordalin.trucolite.model.Game;
 import com.lordalin.trucolite.model.Player;
 import com.lordalin.trucolite.utils.DialogUtils;
@@ -241,5 +242,18 @@ public class ExhibitionTest {
 		assertEquals(userPoints + 6, user.getPoints().intValue());
 		tapOk();
 		assertEquals(null, game.dialogType);
+	}
+
+	/** A CPU with all the luck is dealt again until its cards are good (truco value at most 27). */
+	@Test
+	public void luckyCpuKeepsOnlyGoodCards() {
+		startMatch();
+		CpuPlayer lucky = (CpuPlayer) cpu;
+		game.setBlocked(true);
+		lucky.setLuck(100);
+		for (int round = 0; round < 40; round++) {
+			game.initGame(user, lucky);
+			assertTrue("truco value " + lucky.getTruco(), lucky.getTruco() <= 27);
+		}
 	}
 }

@@ -157,6 +157,7 @@ public class Game {
 			giveCardToPlayer(this.playerTwo);
 		}
 		CpuPlayer cpu = (CpuPlayer) this.playerTwo;
+		cpu.calculateTruco(); // the luck check judges the cards just dealt
 		analizeIfCardsAreGood(cpu);
 		cpu.setPossibleUserCards(new ArrayList<Card>());
 
