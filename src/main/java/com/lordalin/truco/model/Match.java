@@ -2811,10 +2811,16 @@ public class Match {
     }
 
 
+    private boolean endOfTour;
+
     /**
-     * The end-of-tour flag is stored, so this returns true only once per install.
+     * The end-of-tour flag is stored, so this returns true only for one match (each time it is
+     * asked there) until EndOfGameScreen clears the flag.
      */
     public boolean checkEndOfTour() {
+        if (endOfTour) {
+            return true;
+        }
         if (RegionEnum.MALVINAS.equals(region) && isNationalTour(mode)) {
             int rank = RankingUtils.getRegionRank(region);
             Preferences preferences = Gdx.app.getPreferences("PREFS_TRUCO");
@@ -2825,7 +2831,7 @@ public class Match {
                 preferences.putBoolean("prefs_end_of_game", true);
                 preferences.flush();
 
-                return true;
+                return endOfTour = true;
             }
         }
 

@@ -269,14 +269,14 @@ public class DatabaseService {
 		}
 		int myRegionRank = RankingUtils.getRegionRank(region) - 1;
 		Collections.sort(players, User.getComparator(User.SortParameter.POINTS));
-		int cpuIndex = MathUtils.random(myRegionRank - 1, players.size() - 1);
+		int cpuIndex = MathUtils.random(Math.max(0, Math.min(myRegionRank - 1, players.size() - 2)), players.size() - 1);
 		if (cpuIndex == -1) {
 			LogUtil.i("Region: " + region);
 			LogUtil.i("My region index: " + myRegionRank);
 			return null;
 		}
 		CPU user = players.get(cpuIndex);
-		// Redraws recursively. If the excluded CPU is the only one in range, this never ends.
+		// Redraws recursively; the range always holds at least two CPUs, so another one comes.
 		if (user.id == exceptCPU.id) {
 			return getRandomPlayer(region, exceptCPU);
 		}

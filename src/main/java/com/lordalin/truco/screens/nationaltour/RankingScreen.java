@@ -420,6 +420,9 @@ public class RankingScreen extends BaseScreen implements InputProcessor {
 
 			// Check for modals
 			checkAvatarsModal();
+			if (LocalCache.ENDED_MATCH_NATIONAL_TOUR) {
+				showOpponentsMatchModal();
+			}
 		}
 	}
 
@@ -431,6 +434,9 @@ public class RankingScreen extends BaseScreen implements InputProcessor {
 		LocalCache.ENDED_MATCH_NATIONAL_TOUR = false;
 
 		CPU challenger = DatabaseService.getRandomPlayer(mRegion);
+		if (challenger == null) {
+			return;
+		}
 		CPU defiant = DatabaseService
 				.getRandomPlayer(mRegion, challenger);
 

@@ -221,9 +221,7 @@ public class RegionsScreen extends BaseScreen implements InputProcessor {
     //called each time the screen is shown
     private void addRegions() {
         // Clears the stage so repeated show() calls do not stack duplicate actors.
-        for (Actor a : mStage.getActors()) {
-            a.remove();
-        }
+        mStage.getRoot().clearChildren();
 
         Group rgroup = new Group();
         rgroup.addActor(mBackgroundImage);
@@ -522,11 +520,11 @@ public class RegionsScreen extends BaseScreen implements InputProcessor {
 
     /**
      * mScreen 13 opens Gameplay2vs2Screen. The region is always CUYO for 2vs2, and the local
-     * player is a new User with id 1000.
+     * player is a new User with id 100000, as in a new match (Ranking2vs2Screen).
      */
     protected void doResumeMatch2vs2(GameState2vs2 state2vs) {
         User mUser = new User();
-        mUser.id = 1000;
+        mUser.id = 100000;
 
         mScreen = 13;
         mRegion = RegionEnum.CUYO;
