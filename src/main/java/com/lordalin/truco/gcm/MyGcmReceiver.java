@@ -217,9 +217,9 @@ public class MyGcmReceiver extends GcmReceiver {
         Intent intent = new Intent(context, ButtonReceiver.class);
         intent.putExtra("notificationId", NOTIFICATION_ID);
         intent.putExtra("email_id", emailId);
-        // Request code 0 with no flags means a PendingIntent that already exists is reused with
-        // its old extras, so the email may be the one from the first dismiss intent.
-        PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        // Request code 0 matches the PendingIntent of an earlier notification; FLAG_UPDATE_CURRENT
+        // gives it this opponent's email.
+        PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return dismissIntent;
     }
 
