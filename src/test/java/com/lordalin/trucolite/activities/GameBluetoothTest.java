@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -61,7 +63,7 @@ public class GameBluetoothTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
 				Manifest.permission.BLUETOOTH_SCAN);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setEnabled(false);
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
 		TrucoGame game = activity.createGame();
@@ -96,7 +98,13 @@ public class GameBluetoothTest {
 			}
 		});
 
+		// Bluetooth is off: the system asks the player to switch it on, and answers the activity
 		bluetooth.start();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+		shadowOf(adapter).setEnabled(true);
+		activity.onActivityResult(request.requestCode, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(IBluetooth.STATE_LISTEN, bluetooth.getStatus());
 		assertTrue(messages.contains("Esperando conexión..."));
