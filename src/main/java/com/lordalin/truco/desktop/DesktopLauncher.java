@@ -9,6 +9,9 @@ import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Input;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Window;
 import com.lordalin.truco.TrucoGame;
+import com.lordalin.truco.standins.AdsStandIn;
+import com.lordalin.truco.standins.FacebookStandIn;
+import com.lordalin.truco.standins.GooglePlayStandIn;
 
 /**
  * Starts the game on the desktop. Settings (Java system properties): truco.prefs, the folder of
@@ -17,11 +20,11 @@ import com.lordalin.truco.TrucoGame;
 public class DesktopLauncher {
 
 	public static TrucoGame createGame() {
-		TrucoGame game = new TrucoGame(new DesktopAdsHandler());
+		TrucoGame game = new TrucoGame(new AdsStandIn());
 		game.platformUtils = new DesktopPlatformUtils();
 		game.service = new DesktopMessageService();
-		game.facebookInterface = new DesktopFacebook();
-		game.googlePlayInterface = new DesktopGooglePlay();
+		game.facebookInterface = new FacebookStandIn();
+		game.googlePlayInterface = new GooglePlayStandIn();
 		game.bluetoothInterface = new DesktopBluetooth();
 		return game;
 	}

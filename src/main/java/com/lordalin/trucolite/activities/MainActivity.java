@@ -13,9 +13,9 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.lordalin.truco.TrucoGame;
-import com.lordalin.truco.android.AndroidAdsHandler;
-import com.lordalin.truco.android.AndroidFacebook;
-import com.lordalin.truco.android.AndroidGooglePlay;
+import com.lordalin.truco.standins.AdsStandIn;
+import com.lordalin.truco.standins.FacebookStandIn;
+import com.lordalin.truco.standins.GooglePlayStandIn;
 import com.lordalin.truco.billing.AndroidBillingHelper;
 import com.lordalin.truco.bluetooth.BluetoothAndroidImpl;
 import com.lordalin.truco.model.Content;
@@ -74,12 +74,12 @@ public class MainActivity extends AndroidApplication {
 		mBluetooth = new BluetoothAndroidImpl(this);
 		mService = new TrucoAndroidMessageService();
 
-		TrucoGame game = new TrucoGame(new AndroidAdsHandler());
+		TrucoGame game = new TrucoGame(new AdsStandIn());
 		game.platformUtils = mPlatformUtils;
 		game.bluetoothInterface = mBluetooth;
 		game.service = mService;
-		game.facebookInterface = new AndroidFacebook();
-		game.googlePlayInterface = new AndroidGooglePlay();
+		game.facebookInterface = new FacebookStandIn();
+		game.googlePlayInterface = new GooglePlayStandIn();
 		return game;
 	}
 

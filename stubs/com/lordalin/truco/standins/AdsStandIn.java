@@ -1,12 +1,12 @@
-package com.lordalin.truco.android;
+package com.lordalin.truco.standins;
 
 import com.lordalin.truco.utils.IActivityRequestHandler;
 
 /**
- * Stand-in for the ad service on Android (its SDK is not served here): no banner or interstitial
- * ever shows, and a rewarded video "plays" at once and rewards.
+ * Stand-in for the ad service: no banner or interstitial ever shows, and a rewarded
+ * video "plays" at once and rewards.
  */
-public class AndroidAdsHandler implements IActivityRequestHandler {
+public class AdsStandIn implements IActivityRequestHandler {
 
 	@Override
 	public void showAds(boolean show) {

@@ -1,14 +1,13 @@
-package com.lordalin.truco.android;
+package com.lordalin.truco.standins;
 
 import com.lordalin.truco.model.Rank;
 import com.lordalin.truco.ui.IFacebook;
 import com.lordalin.truco.utils.Callback;
 
 /**
- * Stand-in for Facebook sign-in on Android (its SDK is not served here): it is not available,
- * and a login answers ERROR.
+ * Stand-in for Facebook sign-in: it is not available, and a login answers ERROR.
  */
-public class AndroidFacebook implements IFacebook {
+public class FacebookStandIn implements IFacebook {
 
 	private Callback<Object> mCallback;
 
