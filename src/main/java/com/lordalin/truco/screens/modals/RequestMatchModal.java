@@ -299,7 +299,7 @@ public class RequestMatchModal {
         mModalGroup.setVisible(true);
         // The local avatar region is set first, so the frame already shows something while any
         // Facebook image is still loading.
-        mImageAvatar.setDrawable(new TextureRegionDrawable(AssetsHandler.getInstance().findRegion(pProfile.avatar)));
+        mImageAvatar.setDrawable(new TextureRegionDrawable(AssetsHandler.getInstance().findRegion(pProfile.getAvatar())));
 
         // Only a facebookId equal to "" skips the download. A null id goes through this check and
         // reaches loadFacebookImage.
@@ -322,15 +322,15 @@ public class RequestMatchModal {
         new Thread() {
             @Override
             public void run() {
-                final long rank = JedisService.zrevrank("ranking", pProfile.emailId);
+                final Long rank = JedisService.zrevrank("ranking", pProfile.emailId);
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        // Only a rank greater than 0 replaces the "-". A rank of 0 leaves the "-"
-                        // as it is. If show() is called again before the lookup finishes, the late
+                        // Only a ranked player replaces the "-" with the position (ZREVRANK counts
+                        // from 0). If show() is called again before the lookup finishes, the late
                         // result can still write into the label for the new profile.
-                        if (rank > 0) {
-                            mRankDynamicLabel.setText("#" + Tools.getSimplifiedPoints((int) rank));
+                        if (rank != null) {
+                            mRankDynamicLabel.setText("#" + Tools.getSimplifiedPoints((int) (rank + 1)));
                         }
                     }
                 });
