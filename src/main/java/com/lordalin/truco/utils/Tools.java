@@ -854,10 +854,10 @@ public class Tools {
 
 		header.addActor(band);
 		header.addActor(label);
-		header.addActor(bottomBar);
 		stage.addActor(header);
-		// The bar's y is read by the screens in stage coordinates.
-		bottomBar.setY(stage.getHeight() - height - bottomBar.getHeight() - header.getY());
+		// The bar's y is read by the screens in stage coordinates, so it lies on the stage itself.
+		stage.addActor(bottomBar);
+		bottomBar.setY(stage.getHeight() - height - bottomBar.getHeight());
 		return header;
 	}
 

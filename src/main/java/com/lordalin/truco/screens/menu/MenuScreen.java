@@ -193,6 +193,7 @@ public class MenuScreen extends BaseScreen implements InputProcessor {
 			if (Tools.isLoggedIn()) {
 				ScreenManager.getInstance().pushScreen(new MultiplayerMenuScreen());
 			} else {
+				LoginUtils.stage = mStage;
 				LoginUtils.showLoginModal(mLoadingModal, mLoginModal, mEmailModal, new Callback<Object>() {
 					@Override
 					public void onCallback(Object data) {
