@@ -1,0 +1,114 @@
+package com.lordalin.truco.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.lordalin.truco.Headless;
+import com.lordalin.truco.OnlineGame;
+import com.lordalin.truco.enums.ConnectionMode;
+import com.lordalin.truco.enums.Mode;
+import com.lordalin.truco.model.CPU;
+import com.lordalin.truco.model.Match;
+import com.lordalin.truco.model.Pair;
+import com.lordalin.truco.model.Profile;
+import com.lordalin.truco.model.User;
+import com.lordalin.truco.services.JedisService;
+
+/**
+ * Finished online matches move the rankings as RankingUtils computes, and the ranking screens'
+ * reads give each player's position: 1 vs 1 (historic and weekly), 2 vs 2 (pairs, a player's own
+ * pairs, individual).
+ */
+public class RankingJobTest {
+
+	private static final String ANA = "ana@example.com", BOB = "bob@example.com", CARLA = "carla@example.com", DANI = "dani@example.com";
+	private static HeadlessApplication app;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		app = OnlineGame.start(ANA, "Ana Alvarez");
+		for (String e : new String[] { BOB, CARLA, DANI }) OnlineGame.player(e, e.substring(0, 4));
+	}
+
+	@AfterClass
+	public static void stop() {
+		app.exit();
+		OnlineGame.flush();
+	}
+
+	private static CPU seat(Profile p, int points) {
+		CPU u = new CPU();
+		u.profile = p;
+		u.points = points;
+		return u;
+	}
+
+	private static Profile profile(String email) {
+		return Profile.toProfile(JedisService.getProfile(email));
+	}
+
+	private static void awaitScore(String key, String member) throws InterruptedException {
+		for (int i = 0; i < 100 && JedisService.zscore(key, member) == 0; i++) Thread.sleep(50);
+	}
+
+	@Test
+	public void aWonOneVsOneMovesTheHistoricAndWeeklyRankings() throws Exception {
+		JedisService.zincrby("weekly_ranking", 40, BOB);
+		Profile ana = Headless.onGameThread(() -> {
+			LocalCache.connectionMode = ConnectionMode.REDIS;
+			Match match = new Match(30, true, Mode.MULTIPLAYER);
+			match.users.add(seat(Profile.getProfile(), 30));
+			match.users.add(seat(profile(BOB), 10));
+			ArrayList<com.lordalin.truco.model.Point> win = new ArrayList<>(), loss = new ArrayList<>();
+			RankingUtils.calculatePlayerMatchPoints(match, win, loss);
+			int expected = RankingUtils.getTotalPoints(win);
+			RankingUtils.updateRankings(match);
+			assertEquals(expected, match.getUser().profile.multiplayerTotalPts);
+			return match.getUser().profile;
+		});
+		assertTrue(ana.multiplayerTotalPts > 40);
+		awaitScore("weekly_ranking", ANA);
+
+		assertEquals(ana.multiplayerTotalPts, profile(ANA).multiplayerTotalPts);
+		assertEquals(1, profile(ANA).multiplayerTotalWon);
+		assertEquals(ana.multiplayerTotalPts, JedisService.zscore("ranking", ANA), 0);
+		Object[] weekly = JedisService.getRanks("weekly_ranking", ANA);
+		assertEquals(0L, weekly[0]);
+		assertEquals((double) ana.multiplayerTotalPts, (Double) weekly[1], 0);
+		assertEquals(ANA, JedisService.getCompleteRanking("weekly_ranking").get(0).profile.emailId);
+		assertEquals(1L, JedisService.getRanks("weekly_ranking", BOB)[0]);
+	}
+
+	@Test
+	public void aWonTwoVsTwoMovesThePairsRankings() throws Exception {
+		int total = Headless.onGameThread(() -> {
+			Match match = new Match(30, true, Mode.TWOVSTWO_MULTIPLAYER);
+			match.users.add(seat(Profile.getProfile(), 30));
+			match.users.add(seat(profile(BOB), 12));
+			match.users.add(seat(profile(CARLA), 30));
+			match.users.add(seat(profile(DANI), 12));
+			match.originalUsers = new ArrayList<User>(match.users);
+			RankingUtils.updateRankings(match);
+			return RankingUtils.TOTAL_2VS2_POINTS;
+		});
+		assertTrue(total > 0);
+		awaitScore("individual_ranking_pairs", CARLA);
+
+		String pair = ANA + "/" + CARLA;
+		assertEquals(total, JedisService.zscore("ranking_pairs", pair), 0);
+		assertEquals(0L, JedisService.getRanks("ranking_pairs", pair)[0]);
+		ArrayList<Pair> pairs = JedisService.get22Ranking("ranking_pairs");
+		assertEquals(CARLA, pairs.get(0).playerTwo.profile.emailId);
+		assertEquals(total, JedisService.zscore("player_ranking_pairs_" + ANA, pair), 0);
+		assertEquals(total, JedisService.zscore("player_ranking_pairs_" + CARLA, CARLA + "/" + ANA), 0);
+		assertEquals(total, JedisService.zscore("individual_ranking_pairs", ANA), 0);
+		assertEquals(0, JedisService.zscore("individual_ranking_pairs", BOB), 0);
+	}
+}
