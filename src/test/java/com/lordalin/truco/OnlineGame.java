@@ -1,6 +1,7 @@
 package com.lordalin.truco;
 
 import java.nio.file.Files;
+import java.util.EmptyStackException;
 
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.lordalin.truco.desktop.DesktopLauncher;
@@ -30,7 +31,13 @@ public final class OnlineGame {
 		System.setProperty("shot.url", "http://127.0.0.1:1");
 		flush();
 		HeadlessApplication app = Headless.start(DesktopLauncher.createGame(), Files.createTempDirectory("prefs").toString() + "/");
-		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof MenuScreen);
+		Headless.await(() -> {
+			try {
+				return ScreenManager.getInstance().peekScreen() instanceof MenuScreen;
+			} catch (EmptyStackException e) {
+				return false; // until the splash is pushed
+			}
+		});
 		Headless.onGameThread(() -> {
 			Profile p = Profile.getProfile();
 			p.emailId = email;
