@@ -30,7 +30,8 @@ public class DesktopLauncher {
 		Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
 		config.setTitle("Truco");
 		config.setWindowedMode(Integer.getInteger("truco.width", 450), Integer.getInteger("truco.height", 800));
-		config.setPreferencesConfig(System.getProperty("truco.prefs", ".prefs/"), FileType.External);
+		String prefs = System.getProperty("truco.prefs", ".prefs/");
+		config.setPreferencesConfig(prefs, new java.io.File(prefs).isAbsolute() ? FileType.Absolute : FileType.External);
 
 		new Lwjgl3Application(createGame(), config) {
 			@Override

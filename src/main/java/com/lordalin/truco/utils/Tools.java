@@ -601,7 +601,7 @@ public class Tools {
 		profile.gender = Gender.MALE.toString();
 		profile.speech = Speech.MALE_ORIGINAL.toString();
 		profile.lang = LanguagesManager.getInstance().getLanguageName();
-		profile.avatar = "";
+		profile.avatar = "default_man";
 		profile.flor = true;
 		profile.toThirty = true;
 		profile.notifications = true;

@@ -322,15 +322,15 @@ public class RequestMatchModal {
         new Thread() {
             @Override
             public void run() {
-                final long rank = JedisService.zrevrank("ranking", pProfile.emailId);
+                final Long rank = JedisService.zrevrank("ranking", pProfile.emailId);
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        // Only a rank greater than 0 replaces the "-". A rank of 0 leaves the "-"
-                        // as it is. If show() is called again before the lookup finishes, the late
-                        // result can still write into the label for the new profile.
-                        if (rank > 0) {
-                            mRankDynamicLabel.setText("#" + Tools.getSimplifiedPoints((int) rank));
+                        // Only a ranked player (0-based rank) replaces the "-". If show() is called
+                        // again before the lookup finishes, the late result can still write into
+                        // the label for the new profile.
+                        if (rank != null) {
+                            mRankDynamicLabel.setText("#" + Tools.getSimplifiedPoints((int) (rank + 1)));
                         }
                     }
                 });

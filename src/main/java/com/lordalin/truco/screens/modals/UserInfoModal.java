@@ -717,18 +717,18 @@ public class UserInfoModal {
     /**
      * Looks up the profile's position in the given sorted set on a background thread. The label is
      * then updated on the render thread through postRunnable, because scene2d actors must only be
-     * touched there. A result of 0 or less leaves the current text as it is.
+     * touched there. An unranked profile leaves the current text as it is.
      */
     private void loadRanking(final Profile pProfile, final String pRankString){
         new Thread(){
             @Override
             public void run() {
-                final long rank =  JedisService.zrevrank(pRankString, pProfile.emailId);
+                final Long rank =  JedisService.zrevrank(pRankString, pProfile.emailId);
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        if(rank > 0){
-                            mRankDynamicLabel.setText("#" + Tools.getSimplifiedPoints((int)rank));
+                        if(rank != null){
+                            mRankDynamicLabel.setText("#" + Tools.getSimplifiedPoints((int) (rank + 1)));
                         }
                     }
                 });
