@@ -376,6 +376,8 @@ public class MultiplayerMenuScreen extends BaseScreen implements InputProcessor 
     }
 
     private void listenMessages() {
+        if (!JedisService.isShotAvailable())
+            return;
         // Connected / playing counters, refreshed every few updates
         JedisService.shot.tagList(Tag.Online, new Shot.Callback() {
             @Override
