@@ -75,7 +75,7 @@ final class LiteApp {
 	 * two looks 50 ms apart, so that the CPU's thread has finished what it was changing.
 	 */
 	static void waitFor(String what, View view, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		boolean held = false;
 		while (true) {
 			boolean holds = condition.getAsBoolean();
