@@ -1065,6 +1065,7 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
         mInvisibleRect.setPosition(0, Tools.getAdsHeight());
         mInvisibleRect.setWidth(Tools.getScreenPixels(127));
         mInvisibleRect.setHeight(mStage.getHeight());
+        mInvisibleRect.setTouchable(Touchable.disabled);
         mInvisibleRect.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
