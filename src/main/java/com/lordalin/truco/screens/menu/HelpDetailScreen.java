@@ -6,6 +6,7 @@ import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
@@ -41,7 +42,7 @@ public class HelpDetailScreen extends BaseScreen implements InputProcessor {
 		body.setAlignment(Align.topLeft);
 
 		float margin = Tools.getScreenPixels(30);
-		float top = header != null ? header.getY() : mStage.getHeight();
+		float top = header != null ? header.localToStageCoordinates(new Vector2()).y : mStage.getHeight();
 		Actor back = mStage.getRoot().findActor("back_button");
 		float bottom = back != null ? back.getY() + back.getHeight() : 0;
 		ScrollPane pane = new ScrollPane(body, Tools.getScrollPane());

@@ -15,6 +15,8 @@ import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.lordalin.truco.enums.CardRank;
+import com.lordalin.truco.enums.CardSuit;
 import com.lordalin.truco.enums.HelpType;
 import com.lordalin.truco.enums.Mode;
 import com.lordalin.truco.enums.RegionEnum;
@@ -241,6 +243,16 @@ public class MenuScreen extends BaseScreen implements InputProcessor {
 		profile.saveLocal();
 		LanguagesManager.getInstance().setLanguage(code);
 		DatabaseService.setupInPrefs();
+		// The labels that enums read when their classes loaded follow the new language too.
+		for (HelpType type : HelpType.values()) {
+			type.text = Tools.getString(HelpType.PRIZE_TOURNY.equals(type) ? "prize_tourny_rules" : type.name().toLowerCase());
+		}
+		for (CardSuit suit : CardSuit.values()) {
+			suit.text = Tools.getString(suit.value);
+		}
+		for (CardRank rank : CardRank.values()) {
+			rank.text = Tools.getString(rank.name().toLowerCase());
+		}
 		ScreenManager.getInstance().changeScreen(new MenuScreen());
 	}
 
