@@ -20,6 +20,9 @@ import org.json.JSONObject;
 
 public class NotificationService {
 
+    /** Where the notifications come from unless the "notification.url" setting (a Java system property) says otherwise. */
+    private static final String DEFAULT_URL = "http://127.0.0.1/service/notification/index.php";
+
     private static NotificationService instance;
     private static Stage mStage;
     private GenericModal modal;
@@ -73,7 +76,7 @@ public class NotificationService {
                     }
 
                     Net.HttpRequest httpGet = new Net.HttpRequest(Net.HttpMethods.POST);
-                    httpGet.setUrl("https://notifications.example/service/notification/index.php");
+                    httpGet.setUrl(System.getProperty("notification.url", DEFAULT_URL));
                     httpGet.setContent(HttpParametersUtils.convertHttpParameters(parameters));
 
                     Gdx.net.sendHttpRequest(httpGet, new Net.HttpResponseListener() {
@@ -194,11 +197,8 @@ public class NotificationService {
             } else if ("info".equals(type)) {
                 modal.setPositiveButtonText(text);
                 modal.hideNegative();
-                modal.positiveCallback = new Callback<Object>() {
-                    public void onCallback(Object p_data) {
-                        modal.close();
-                    }
-                };
+                // No callback: the only button closes the modal, and show() keeps the negative hidden.
+                modal.positiveCallback = null;
             } else if ("cancel".equals(type) || "not_again".equals(type)) {
                 modal.setNegativeButtonText(text);
                 modal.negativeCallback = new Callback<Object>() {

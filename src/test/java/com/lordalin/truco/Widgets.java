@@ -1,0 +1,49 @@
+package com.lordalin.truco;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.EventListener;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+/** Finds what a person sees on a stage (call on the game's thread). */
+public final class Widgets {
+
+	private Widgets() {
+	}
+
+	/** A visible label (or button text) that reads the text. */
+	public static boolean shows(Actor actor, String text) {
+		if (!actor.isVisible()) return false;
+		if (actor instanceof Label) return text.contentEquals(((Label) actor).getText());
+		if (actor instanceof Group) {
+			for (Actor child : ((Group) actor).getChildren()) {
+				if (shows(child, text)) return true;
+			}
+		}
+		return false;
+	}
+
+	/** Clicks the visible button that reads the text; false when there is none. */
+	public static boolean click(Actor actor, String text) {
+		if (!actor.isVisible()) return false;
+		if (actor instanceof TextButton && text.contentEquals(((TextButton) actor).getText())) {
+			return click(actor);
+		}
+		if (actor instanceof Group) {
+			for (Actor child : ((Group) actor).getChildren()) {
+				if (click(child, text)) return true;
+			}
+		}
+		return false;
+	}
+
+	/** Runs the actor's click listeners. */
+	public static boolean click(Actor actor) {
+		for (EventListener listener : actor.getListeners()) {
+			if (listener instanceof ClickListener) ((ClickListener) listener).clicked(null, 0, 0);
+		}
+		return true;
+	}
+}
