@@ -1,16 +1,31 @@
 package com.lordalin.truco;
 
+import java.lang.reflect.Field;
+
+import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.EventListener;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.lordalin.truco.screens.BaseScreen;
+import com.lordalin.truco.utils.ScreenManager;
 
 /** Finds what a person sees on a stage (call on the game's thread). */
 public final class Widgets {
 
 	private Widgets() {
+	}
+
+	/** The stage of the screen on top (its own mStage where the screen leaves BaseScreen.stage unset). */
+	public static Stage stage() throws ReflectiveOperationException {
+		Screen screen = ScreenManager.getInstance().peekScreen();
+		if (screen instanceof BaseScreen && ((BaseScreen) screen).stage != null) return ((BaseScreen) screen).stage;
+		Field field = screen.getClass().getDeclaredField("mStage");
+		field.setAccessible(true);
+		return (Stage) field.get(screen);
 	}
 
 	/** A visible label (or button text) that reads the text. */
