@@ -7,9 +7,14 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.EventListener;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.lordalin.truco.utils.AssetsHandler;
 import com.lordalin.truco.screens.BaseScreen;
 import com.lordalin.truco.utils.ScreenManager;
 
@@ -52,6 +57,24 @@ public final class Widgets {
 			}
 		}
 		return false;
+	}
+
+	/** The visible image or image button that shows the atlas region (for controls without text). */
+	public static Actor withRegion(Actor actor, String region) {
+		if (!actor.isVisible()) return null;
+		Drawable drawable = actor instanceof Image ? ((Image) actor).getDrawable()
+				: actor instanceof ImageButton ? ((ImageButton) actor).getStyle().imageUp : null;
+		if (drawable instanceof TextureRegionDrawable
+				&& ((TextureRegionDrawable) drawable).getRegion() == AssetsHandler.getInstance().findRegion(region)) {
+			return actor;
+		}
+		if (actor instanceof Group && !(actor instanceof ImageButton)) {
+			for (Actor child : ((Group) actor).getChildren()) {
+				Actor found = withRegion(child, region);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	/** Runs the actor's click listeners. */

@@ -16,9 +16,7 @@ import org.junit.Test;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
-import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.Widgets;
 import com.lordalin.truco.desktop.DesktopLauncher;
@@ -30,7 +28,6 @@ import com.lordalin.truco.screens.menu.HelpDetailScreen;
 import com.lordalin.truco.screens.menu.MenuScreen;
 import com.lordalin.truco.server.PrizeTournyMailer;
 import com.lordalin.truco.services.JedisService;
-import com.lordalin.truco.utils.AssetsHandler;
 import com.lordalin.truco.utils.LocalCache;
 import com.lordalin.truco.utils.ScreenManager;
 import com.lordalin.truco.utils.Tools;
@@ -81,21 +78,6 @@ public class PrizeTournamentTest {
 		if (actor instanceof Group) for (Actor child : ((Group) actor).getChildren()) fields(child, found);
 	}
 
-	/** The image that shows the atlas region (the terms switch has no text). */
-	private static Actor image(Actor actor, String region) {
-		if (actor instanceof Image && ((Image) actor).getDrawable() instanceof TextureRegionDrawable
-				&& ((TextureRegionDrawable) ((Image) actor).getDrawable()).getRegion() == AssetsHandler.getInstance().findRegion(region)) {
-			return actor;
-		}
-		if (actor instanceof Group) {
-			for (Actor child : ((Group) actor).getChildren()) {
-				Actor found = image(child, region);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void registerConfirmPlayAndReachTheRanking() throws Exception {
 		MenuScreen menu = Headless.onGameThread(() -> (MenuScreen) ScreenManager.getInstance().peekScreen());
@@ -115,7 +97,7 @@ public class PrizeTournamentTest {
 		});
 		click("save");
 		awaitText(Headless.onGameThread(() -> Tools.getString("terms_not_accepted")));
-		Headless.onGameThread(() -> Widgets.click(image(Widgets.stage().getRoot(), "base_small")));
+		Headless.onGameThread(() -> Widgets.click(Widgets.withRegion(Widgets.stage().getRoot(), "base_small")));
 		click("save");
 		click("ok");
 

@@ -1,0 +1,166 @@
+package com.lordalin.truco.screens.tournypublic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.lordalin.shot.server.ShotServer;
+import com.lordalin.truco.Headless;
+import com.lordalin.truco.Widgets;
+import com.lordalin.truco.desktop.DesktopLauncher;
+import com.lordalin.truco.enums.GameStatus;
+import com.lordalin.truco.enums.MessageType;
+import com.lordalin.truco.enums.TournamentRound;
+import com.lordalin.truco.model.Match;
+import com.lordalin.truco.model.Profile;
+import com.lordalin.truco.model.TournamentData;
+import com.lordalin.truco.screens.gameplay.GameplayScreen;
+import com.lordalin.truco.screens.menu.MenuScreen;
+import com.lordalin.truco.screens.multiplayer.MultiplayerMenuScreen;
+import com.lordalin.truco.services.JedisService;
+import com.lordalin.truco.utils.JSONUtils;
+import com.lordalin.truco.utils.ScreenManager;
+import com.lordalin.truco.utils.Tools;
+
+import redis.clients.jedis.Jedis;
+
+/**
+ * The public tournament as one player sees it, the other player answering through Redis as his
+ * game would: registration (the first match puts the player in the round of 32), the draw of a
+ * rival from the round's waiting list, a won match that advances to the round of 16, the draw
+ * screen and the champions' ranking.
+ */
+public class PublicTournamentTest {
+
+	private static final int TEST_DB = 15;
+	private static final String ME = "ana@example.com";
+	private static final String RIVAL = "beto@example.com";
+	private static HeadlessApplication app;
+	private static ShotServer shot;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		System.setProperty("redis.db", String.valueOf(TEST_DB));
+		emptyTestDatabase();
+		shot = new ShotServer("127.0.0.1", 3793, "s");
+		shot.start();
+		System.setProperty("shot.url", "http://127.0.0.1:3793");
+		System.setProperty("shot.secret", "s");
+		app = Headless.start(DesktopLauncher.createGame(), Files.createTempDirectory("prefs").toString() + "/");
+		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof MenuScreen);
+	}
+
+	@AfterClass
+	public static void stop() {
+		app.exit();
+		shot.stop();
+		System.clearProperty("shot.url");
+		emptyTestDatabase();
+	}
+
+	private static void emptyTestDatabase() {
+		try (Jedis j = new Jedis("127.0.0.1", 6379)) {
+			j.select(TEST_DB);
+			j.flushDB();
+		}
+	}
+
+	private static Profile profile(String email, String name) {
+		Profile p = Tools.createNewProfile();
+		p.emailId = email;
+		p.name = name;
+		return p;
+	}
+
+	/** The next message in the rival's inbox, waited for. */
+	private static JSONObject rivalInbox() throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		String message;
+		while ((message = JedisService.lpop("queue_" + RIVAL)) == null) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("no message for the rival");
+			Thread.sleep(100);
+		}
+		return new JSONObject(message);
+	}
+
+	private static void awaitText(String text) throws Exception {
+		Headless.await(() -> Widgets.shows(Widgets.stage().getRoot(), text));
+	}
+
+	@Test
+	public void drawARivalWinTheMatchAndAdvance() throws Exception {
+		Profile rival = profile(RIVAL, "Beto Gomez");
+		Headless.onGameThread(() -> {
+			Profile me = profile(ME, "Ana Diaz");
+			me.saveLocal();
+			Profile.saveInRedis(me);
+			Profile.saveInRedis(rival);
+			JedisService.instance();
+			return null;
+		});
+		Headless.await(() -> JedisService.isShotConnected());
+		// the rival waits in the first round's list, and a past champion is in the ranking
+		JedisService.rpush(Tools.getTournamentWaitingString() + "_" + TournamentRound.NO_START.val, RIVAL);
+		JedisService.zincrby(Tools.getTournamentRankString(), 2, RIVAL);
+
+		// the multiplayer menu's "Torneos", public ones
+		Headless.onGameThread(() -> { ScreenManager.getInstance().pushScreen(new MultiplayerMenuScreen()); return null; });
+		Headless.onGameThread(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString("tournys")));
+		Headless.onGameThread(() -> Widgets.click(Widgets.withRegion(Widgets.stage().getRoot(), "tf_modal_box_public")));
+		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof MultiplayerTournamentScreen);
+		awaitText(Headless.onGameThread(() -> Tools.getString("no_start")));
+		Headless.onGameThread(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString("play")));
+		Headless.onGameThread(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString("ok")));
+
+		// the rival is challenged, accepts, and the match starts
+		JSONObject request = rivalInbox();
+		assertEquals(MessageType.TOURNY.toString(), request.getString("type"));
+		assertEquals(GameStatus.REQUEST_GAME.toString(), request.getString("value"));
+		JSONObject start = JSONUtils.getObject(MessageType.TOURNY, GameStatus.START_GAME.toString());
+		start.put("data", new JSONObject(rival.getJson()));
+		JedisService.rpush("queue_" + ME, start.toString());
+		assertEquals(GameStatus.CONFIRM_GAME.toString(), rivalInbox().getString("value"));
+		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof GameplayScreen);
+		assertEquals(TournamentRound.ROUND_32, JedisService.getTournament(Tools.getTournamentString() + ME).currentRound);
+
+		// won 30 to 10
+		Headless.onGameThread(() -> {
+			GameplayScreen gameplay = (GameplayScreen) ScreenManager.getInstance().peekScreen();
+			Field field = GameplayScreen.class.getDeclaredField("mMatch");
+			field.setAccessible(true);
+			Match match = (Match) field.get(gameplay);
+			match.getUser().points = match.totalPoints;
+			match.getOpponent().points = 10;
+			Method end = GameplayScreen.class.getDeclaredMethod("showEndOfMatch", boolean.class);
+			end.setAccessible(true);
+			end.invoke(gameplay, true);
+			return null;
+		});
+		assertEquals(MessageType.ACK.toString(), rivalInbox().getString("type"));
+		TournamentData data = JedisService.getTournament(Tools.getTournamentString() + ME);
+		assertEquals(TournamentRound.ROUND_16, data.currentRound);
+		assertTrue(data.draw.contains(RIVAL, false));
+
+		// back in the tournament: the round reached, and the draw with the beaten rival
+		Headless.onGameThread(() -> { ScreenManager.getInstance().popScreen(); return null; });
+		awaitText(Headless.onGameThread(() -> Tools.getString("tourny_round_body", Tools.getString("round_16_reach"))));
+		Headless.onGameThread(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString("ok")));
+		awaitText(Headless.onGameThread(() -> Tools.getString("round_16")));
+		Headless.onGameThread(() -> { ScreenManager.getInstance().pushScreen(new MultiplayerTournamentDrawScreen(data)); return null; });
+		awaitText("Beto");
+		Headless.onGameThread(() -> { ScreenManager.getInstance().popScreen(); return null; });
+
+		Headless.onGameThread(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString("rankings")));
+		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof MultiplayerTournamentRankingScreen);
+		awaitText(rival.getName());
+	}
+}
