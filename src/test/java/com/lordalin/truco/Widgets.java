@@ -3,6 +3,7 @@ package com.lordalin.truco;
 import java.lang.reflect.Field;
 
 import com.badlogic.gdx.Screen;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.EventListener;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -11,6 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
@@ -45,10 +47,11 @@ public final class Widgets {
 		return false;
 	}
 
-	/** Clicks the visible button that reads the text; false when there is none. */
+	/** Clicks the visible button (or label that listens) that reads the text; false when there is none. */
 	public static boolean click(Actor actor, String text) {
 		if (!actor.isVisible()) return false;
-		if (actor instanceof TextButton && text.contentEquals(((TextButton) actor).getText())) {
+		if (actor instanceof TextButton && text.contentEquals(((TextButton) actor).getText())
+				|| actor instanceof Label && !actor.getListeners().isEmpty() && text.contentEquals(((Label) actor).getText())) {
 			return click(actor);
 		}
 		if (actor instanceof Group) {
@@ -64,8 +67,7 @@ public final class Widgets {
 		if (!actor.isVisible()) return null;
 		Drawable drawable = actor instanceof Image ? ((Image) actor).getDrawable()
 				: actor instanceof ImageButton ? ((ImageButton) actor).getStyle().imageUp : null;
-		if (drawable instanceof TextureRegionDrawable
-				&& ((TextureRegionDrawable) drawable).getRegion() == AssetsHandler.getInstance().findRegion(region)) {
+		if (drawable instanceof TextureRegionDrawable && same(((TextureRegionDrawable) drawable).getRegion(), AssetsHandler.getInstance().findRegion(region))) {
 			return actor;
 		}
 		if (actor instanceof Group && !(actor instanceof ImageButton)) {
@@ -75,6 +77,22 @@ public final class Widgets {
 			}
 		}
 		return null;
+	}
+
+	/** Types the text into the field as the keyboard would: the field's listener hears the last key. */
+	public static void type(TextField field, String text) throws ReflectiveOperationException {
+		field.setText(text);
+		Field listener = TextField.class.getDeclaredField("listener");
+		listener.setAccessible(true);
+		if (listener.get(field) != null) {
+			((TextField.TextFieldListener) listener.get(field)).keyTyped(field, text.charAt(text.length() - 1));
+		}
+	}
+
+	/** The same part of the same texture (the screens often copy a region). */
+	private static boolean same(TextureRegion a, TextureRegion b) {
+		return a != null && b != null && a.getTexture() == b.getTexture() && a.getRegionX() == b.getRegionX()
+				&& a.getRegionY() == b.getRegionY() && a.getRegionWidth() == b.getRegionWidth() && a.getRegionHeight() == b.getRegionHeight();
 	}
 
 	/** Runs the actor's click listeners. */

@@ -601,7 +601,8 @@ public class Tools {
 		profile.gender = Gender.MALE.toString();
 		profile.speech = Speech.MALE_ORIGINAL.toString();
 		profile.lang = LanguagesManager.getInstance().getLanguageName();
-		profile.avatar = "";
+		// The modals draw the region named by avatar, so a new profile starts on its gender's default.
+		profile.avatar = profile.getAvatar();
 		profile.flor = true;
 		profile.toThirty = true;
 		profile.notifications = true;

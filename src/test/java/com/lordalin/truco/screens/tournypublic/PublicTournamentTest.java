@@ -104,6 +104,8 @@ public class PublicTournamentTest {
 			me.saveLocal();
 			Profile.saveInRedis(me);
 			Profile.saveInRedis(rival);
+			// as a login does: the inbox and the Shot client follow the player's e-mail
+			ScreenManager.getTrucoService().updateEmail(ME);
 			JedisService.instance();
 			return null;
 		});
