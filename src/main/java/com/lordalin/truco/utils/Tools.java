@@ -601,8 +601,7 @@ public class Tools {
 		profile.gender = Gender.MALE.toString();
 		profile.speech = Speech.MALE_ORIGINAL.toString();
 		profile.lang = LanguagesManager.getInstance().getLanguageName();
-		// The modals draw the region named by avatar, so a new profile starts on its gender's default.
-		profile.avatar = profile.getAvatar();
+		profile.avatar = "default_man";
 		profile.flor = true;
 		profile.toThirty = true;
 		profile.notifications = true;
