@@ -222,7 +222,8 @@ public class FriendsTournamentTest {
 		Headless.await(() -> Widgets.shows(Widgets.stage().getRoot(), "«Beto» " + Tools.getString("says") + ": \"Gracias\""));
 		Headless.await(() -> Widgets.shows(Widgets.stage().getRoot(), "«Ana» " + Tools.getString("says") + ": \"Buena suerte\""));
 		ArrayList<String> said = JedisService.checkFriendsTournyChat(tourny.getKey(), ME);
-		assertTrue(said.get(0).contains("Buena suerte"));
+		assertEquals(2, said.size());
+		assertTrue(said.toString().contains("Buena suerte"));
 		Headless.onGameThread(() -> { ScreenManager.getInstance().popScreen(); return null; });
 		Headless.onGameThread(() -> { ScreenManager.getInstance().popScreen(); return null; });
 
