@@ -299,7 +299,7 @@ public class RequestMatchModal {
         mModalGroup.setVisible(true);
         // The local avatar region is set first, so the frame already shows something while any
         // Facebook image is still loading.
-        mImageAvatar.setDrawable(new TextureRegionDrawable(AssetsHandler.getInstance().findRegion(pProfile.avatar)));
+        mImageAvatar.setDrawable(new TextureRegionDrawable(AssetsHandler.getInstance().findRegion(pProfile.getAvatar())));
 
         // Only a facebookId equal to "" skips the download. A null id goes through this check and
         // reaches loadFacebookImage.
@@ -326,9 +326,9 @@ public class RequestMatchModal {
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        // Only a ranked player (0-based rank) replaces the "-". If show() is called
-                        // again before the lookup finishes, the late result can still write into
-                        // the label for the new profile.
+                        // Only a ranked player replaces the "-" with the position (ZREVRANK counts
+                        // from 0). If show() is called again before the lookup finishes, the late
+                        // result can still write into the label for the new profile.
                         if (rank != null) {
                             mRankDynamicLabel.setText("#" + Tools.getSimplifiedPoints((int) (rank + 1)));
                         }

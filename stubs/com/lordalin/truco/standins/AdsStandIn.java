@@ -1,12 +1,12 @@
-package com.lordalin.truco.desktop;
+package com.lordalin.truco.standins;
 
 import com.lordalin.truco.utils.IActivityRequestHandler;
 
 /**
- * Stand-in for the ad service on the desktop: no banner or interstitial ever shows, and a rewarded
+ * Stand-in for the ad service: no banner or interstitial ever shows, and a rewarded
  * video "plays" at once and rewards.
  */
-public class DesktopAdsHandler implements IActivityRequestHandler {
+public class AdsStandIn implements IActivityRequestHandler {
 
 	@Override
 	public void showAds(boolean show) {

@@ -1,13 +1,13 @@
-package com.lordalin.truco.desktop;
+package com.lordalin.truco.standins;
 
 import com.lordalin.truco.model.Rank;
 import com.lordalin.truco.ui.IFacebook;
 import com.lordalin.truco.utils.Callback;
 
 /**
- * Stand-in for Facebook sign-in on the desktop: it is not available, and a login answers ERROR.
+ * Stand-in for Facebook sign-in: it is not available, and a login answers ERROR.
  */
-public class DesktopFacebook implements IFacebook {
+public class FacebookStandIn implements IFacebook {
 
 	private Callback<Object> mCallback;
 
