@@ -23,6 +23,17 @@ public final class Headless {
 	}
 
 	public static HeadlessApplication start(ApplicationListener listener, String prefsDir) {
+		// An earlier test class's app.exit() disposes its game later, on its own thread, and that
+		// drops the ScreenManager the new game sets up: wait until it has ended.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if ("HeadlessApplication".equals(thread.getName())) {
+				try {
+					thread.join(30000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
 		Gdx.gl = Gdx.gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[] { GL20.class },
 				(proxy, method, args) -> {
 					String name = method.getName();

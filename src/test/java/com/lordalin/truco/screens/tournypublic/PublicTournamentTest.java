@@ -42,7 +42,7 @@ import redis.clients.jedis.Jedis;
 public class PublicTournamentTest {
 
 	private static final int TEST_DB = 15;
-	private static final String ME = "ana@example.com";
+	private static final String ME = "ana.public@example.com";
 	private static final String RIVAL = "beto@example.com";
 	private static HeadlessApplication app;
 	private static ShotServer shot;
