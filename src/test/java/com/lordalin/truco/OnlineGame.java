@@ -27,9 +27,14 @@ public final class OnlineGame {
 	}
 
 	public static HeadlessApplication start(String email, String name) throws Exception {
-		System.setProperty("redis.db", String.valueOf(TEST_DB));
 		System.setProperty("shot.url", "http://127.0.0.1:1");
 		flush();
+		return open(email, name);
+	}
+
+	/** The game logged in as the player, with the Shot settings as they are; Redis is kept. */
+	public static HeadlessApplication open(String email, String name) throws Exception {
+		System.setProperty("redis.db", String.valueOf(TEST_DB));
 		HeadlessApplication app = Headless.start(DesktopLauncher.createGame(), Files.createTempDirectory("prefs").toString() + "/");
 		Headless.await(() -> {
 			try {
@@ -62,8 +67,13 @@ public final class OnlineGame {
 		return p;
 	}
 
+	/** The test Redis server (redis.port, 6379 by default), as JedisService reaches it. */
+	public static Jedis redis() {
+		return new Jedis("127.0.0.1", Integer.parseInt(System.getProperty("redis.port", "6379")));
+	}
+
 	public static void flush() {
-		try (Jedis j = new Jedis("127.0.0.1", 6379)) {
+		try (Jedis j = redis()) {
 			j.select(TEST_DB);
 			j.flushDB();
 		}

@@ -712,6 +712,7 @@ public class MultiplayerFriendsScreen extends BaseScreen implements InputProcess
 
 					user.frame = newFrame;
 					frame.setDrawable(new TextureRegionDrawable(AssetsHandler.getInstance().findRegion(newFrame)));
+					((Label) row.findActor("label_name")).setStyle(user.playing ? mLblStyleRed : user.connected ? mLblStyleGreen : mLblStyleGray);
 				}
 			}
 		});
@@ -844,6 +845,7 @@ public class MultiplayerFriendsScreen extends BaseScreen implements InputProcess
 		});
 
 		Label userNameLabel = new Label(user.profile.name, mLblStyleGray);
+		userNameLabel.setName("label_name");
 		userNameLabel.setPosition(avatar.getX() + avatar.getWidth() * 0.55f + Tools.getScreenPixels(35), matchRow.getHeight() / 2
 				- userNameLabel.getHeight() / 2);
 

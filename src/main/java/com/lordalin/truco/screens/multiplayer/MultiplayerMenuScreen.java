@@ -494,9 +494,10 @@ public class MultiplayerMenuScreen extends BaseScreen implements InputProcessor 
         new Thread() {
             @Override
             public void run() {
-                // The body is refreshed with a fresh TTL for as long as the modal stays open. The
-                // thread ends when the modal is closed.
+                // The body is refreshed with a fresh TTL each second for as long as the modal stays
+                // open. The thread ends when the modal is closed.
                 while (mGenericModal.isShowing()) {
+                    try { Thread.sleep(1000); } catch (InterruptedException e) { return; }
                     final String time = Tools.timeConversion(JedisService.ttl("ttl_" + mProfile.emailId));
 
                     Gdx.app.postRunnable(new Runnable() {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -17,21 +19,28 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.EventListener;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.ui.VerticalGroup;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.OnlineGame;
+import com.lordalin.truco.enums.GameStatus;
 import com.lordalin.truco.enums.MessageType;
+import com.lordalin.truco.enums.RegionEnum;
 import com.lordalin.truco.model.Profile;
+import com.lordalin.truco.model.User;
 import com.lordalin.truco.screens.modals.GenericModal;
 import com.lordalin.truco.services.JedisService;
 import com.lordalin.truco.utils.JSONUtils;
 import com.lordalin.truco.utils.ScreenManager;
 import com.lordalin.truco.utils.Tools;
 
+import redis.clients.jedis.Jedis;
+
 /**
  * Ana in the global chat: Bob's message (as his chat sends it) shows, hers reaches the list; the
  * twentieth insult bans her for a day, and the menu's chat
- * entry then shows the time left instead of the chat.
+ * entry then shows the time left instead of the chat. And a private chat with Bob, whose side is
+ * what his chat screen puts in Redis.
  */
 public class ChatJobTest {
 
@@ -66,6 +75,14 @@ public class ChatJobTest {
 			} else if (a instanceof Group) {
 				clickOk((Group) a);
 			}
+		}
+	}
+
+	/** TTL commands the Redis server has run. */
+	private static long ttlCalls() {
+		try (Jedis j = OnlineGame.redis()) {
+			Matcher m = Pattern.compile("cmdstat_ttl:calls=(\\d+)").matcher(j.info("commandstats"));
+			return m.find() ? Long.parseLong(m.group(1)) : 0;
 		}
 	}
 
@@ -108,6 +125,72 @@ public class ChatJobTest {
 		Headless.onGameThread(() -> { menu.checkTTL(); return null; });
 		Headless.await(() -> timeLeft.isShowing());
 		assertFalse(Headless.onGameThread(() -> ScreenManager.getInstance().peekScreen() instanceof MultiplayerChatScreen));
+		// While it shows, the time left is asked for again about once a second.
+		long asked = ttlCalls();
+		Thread.sleep(2000);
+		assertTrue(ttlCalls() - asked < 20);
 		Headless.onGameThread(() -> { timeLeft.close(); return null; });
+	}
+
+	/** A LOBBY message from Bob's chat screen (START_CHAT, CLOSE_CHAT). */
+	private static void bobSends(GameStatus status) {
+		JSONObject json = JSONUtils.getObject(MessageType.LOBBY, status.toString());
+		json.put("data", new JSONObject(Profile.toProfile(JedisService.getProfile(BOB)).getJson()));
+		JedisService.rpush("queue_" + ANA, json.toString());
+	}
+
+	private static String popBobsQueue() throws InterruptedException {
+		String message = null;
+		for (int i = 0; i < 100 && message == null; i++, Thread.sleep(50)) {
+			message = JedisService.lpop("queue_" + BOB);
+		}
+		return message;
+	}
+
+	@Test
+	public void aPrivateChatOpenedTalkedAndClosed() throws Exception {
+		MultiplayerChatScreen chat = Headless.onGameThread(() -> {
+			MultiplayerChatScreen c = new MultiplayerChatScreen(RegionEnum.CUYO);
+			ScreenManager.getInstance().pushScreen(c);
+			return c;
+		});
+		// Ana asks Bob in the global chat; his accepting opens a channel with him on her screen.
+		User bob = new User();
+		bob.profile = Profile.toProfile(JedisService.getProfile(BOB));
+		Headless.onGameThread(() -> { chat.sendPrivateChatRequest(bob); return null; });
+		Thread.sleep(1000);
+		List<String> global = JedisService.checkGlobalChat(ANA);
+		JSONObject request = new JSONObject(global.get(global.size() - 1));
+		assertTrue(request.getBoolean("private"));
+		assertEquals(ANA, Profile.toProfile(request.getString("data")).emailId);
+		bobSends(GameStatus.START_CHAT);
+		Headless.await(() -> !chat.isMainGroupActive());
+		Group channel = Headless.onGameThread(() -> (Group) field(chat, "mCurrentGroup"));
+		VerticalGroup bubbles = (VerticalGroup) channel.findActor("table_chat");
+
+		// What she writes goes to Bob alone; his answer shows in the channel.
+		Headless.onGameThread(() -> { chat.sendGlobalMessage("hola Bob"); return null; });
+		JSONObject toBob = new JSONObject(popBobsQueue());
+		assertEquals(MessageType.PRIVATE_CHAT.toString(), toBob.getString("type"));
+		assertEquals("hola Bob", toBob.getString("value"));
+		assertEquals(ANA, toBob.getString("from"));
+		JSONObject fromBob = JSONUtils.getObject(MessageType.PRIVATE_CHAT, "hola Ana");
+		fromBob.put("data", Profile.toProfile(JedisService.getProfile(BOB)).getJson());
+		fromBob.put("from", BOB);
+		JedisService.rpush("queue_" + ANA, fromBob.toString());
+		Headless.await(() -> bubbles.getChildren().size == 2);
+
+		// Bob closes it: Ana can no longer write there.
+		bobSends(GameStatus.CLOSE_CHAT);
+		Headless.await(() -> Boolean.FALSE.equals(channel.getUserObject()));
+		Headless.onGameThread(() -> { chat.sendGlobalMessage("sigues?"); return null; });
+		assertEquals(null, popBobsQueue());
+		Headless.onGameThread(() -> { ScreenManager.getInstance().popScreen(); return null; });
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 }

@@ -14,10 +14,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.lordalin.shot.Shot;
+import com.lordalin.shot.server.ShotServer;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.OnlineGame;
 import com.lordalin.truco.enums.GameStatus;
 import com.lordalin.truco.enums.MessageType;
+import com.lordalin.truco.enums.Tag;
 import com.lordalin.truco.model.Profile;
 import com.lordalin.truco.screens.gameplay.GameplayScreen;
 import com.lordalin.truco.screens.modals.UserInfoModal;
@@ -27,19 +34,28 @@ import com.lordalin.truco.utils.JSONUtils;
 import com.lordalin.truco.utils.ScreenManager;
 
 /**
- * Ana's friends screen against Bob, whose side is what his game puts in Redis: search and add
- * (both lists), Ana's challenge reaching Bob's inbox, Bob's rejection and acceptance reaching
+ * Ana's friends screen against Bob, whose side is what his game puts in Redis and his Shot client
+ * (the Shot stand-in runs here): search and add (both lists), Bob online, playing and back online
+ * in Ana's list, Ana's challenge reaching Bob's inbox, Bob's rejection and acceptance reaching
  * Ana's screen (the accepted one starts the online match), removal.
  */
 public class FriendsJobTest {
 
-	private static final String ANA = "ana@example.com", BOB = "bob@example.com";
+	private static final String ANA = "ana.friends@example.com", BOB = "bob@example.com";
+	private static final String URL = "http://127.0.0.1:3798", SECRET = "f";
+	private static ShotServer server;
+	private static Shot bobsShot;
 	private static HeadlessApplication app;
 	private static MultiplayerFriendsScreen screen;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		app = OnlineGame.start(ANA, "Ana Alvarez");
+		System.setProperty("shot.url", URL);
+		System.setProperty("shot.secret", SECRET);
+		OnlineGame.flush();
+		server = new ShotServer("127.0.0.1", 3798, SECRET);
+		server.start();
+		app = OnlineGame.open(ANA, "Ana Alvarez");
 		OnlineGame.player(BOB, "Bob Benitez");
 		screen = Headless.onGameThread(() -> {
 			MultiplayerFriendsScreen s = new MultiplayerFriendsScreen();
@@ -51,7 +67,24 @@ public class FriendsJobTest {
 	@AfterClass
 	public static void stop() {
 		app.exit();
+		if (bobsShot != null) {
+			bobsShot.disconnect();
+		}
+		JedisService.shot.disconnect();
+		JedisService.shot = null;
+		server.stop();
+		System.clearProperty("shot.url");
+		System.clearProperty("shot.secret");
 		OnlineGame.flush();
+	}
+
+	/** Bob's row shows him with the frame and the name colour of his state. */
+	private static void awaitBobShown(String frame, String nameStyle) throws Exception {
+		Color colour = ((Label.LabelStyle) field(nameStyle)).fontColor;
+		Headless.await(() -> {
+			Group row = (Group) ((Table) field("mTable")).findActor("row_" + BOB);
+			return frame.equals(screen.mUsers.get(0).frame) && colour.equals(((Label) row.findActor("label_name")).getStyle().fontColor);
+		});
 	}
 
 	private static Object field(String name) throws Exception {
@@ -78,10 +111,19 @@ public class FriendsJobTest {
 		assertNotNull(JedisService.zrank("friends_" + ANA, BOB));
 		assertNotNull(JedisService.zrank("friends_" + BOB, ANA));
 
-		// Bob is online (the Shot Online tag): the challenge goes to his inbox.
+		// Bob's game comes online, plays a match, and is back: Ana's list shows each state.
+		bobsShot = new Shot(URL, BOB, SECRET);
+		bobsShot.connect();
+		bobsShot.tagSet(Tag.Online);
+		awaitBobShown("f_connected", "mLblStyleGreen");
+		bobsShot.tagSet(Tag.Online, Tag.Playing);
+		awaitBobShown("f_playing", "mLblStyleRed");
+		bobsShot.tagSet(Tag.Online);
+		awaitBobShown("f_connected", "mLblStyleGreen");
+
+		// Bob is online: the challenge goes to his inbox.
 		WaitingModal waiting = (WaitingModal) field("mWaitingModal");
 		Headless.onGameThread(() -> {
-			screen.mUsers.get(0).connected = true;
 			screen.doClickRow(screen.mUsers.get(0), false);
 			info.positiveCallback.onCallback(null);
 			return null;
