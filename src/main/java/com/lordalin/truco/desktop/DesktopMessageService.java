@@ -45,6 +45,8 @@ public class DesktopMessageService implements TrucoMessageService {
 						Thread.sleep(1000);
 					} catch (Exception e) {
 						LogUtil.e(e);
+						// Once the game is closed (disposed) the loop ends with it.
+						mRunThread = ScreenManager.getInstance().getGame() != null;
 					}
 				}
 			}

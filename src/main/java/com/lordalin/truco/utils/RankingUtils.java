@@ -134,13 +134,13 @@ public class RankingUtils {
 					//Remove extra objects for 50 limit in my ranking 
 					long myPartnersRankings = JedisService.zcard(myPartnerRankingKey);					
 					if(myPartnersRankings > 50){
-						JedisService.zremrangebyrank(myPartnerRankingKey, 0, (int) Math.abs(myPartnersRankings - 50));
+						JedisService.zremrangebyrank(myPartnerRankingKey, 0, (int) Math.abs(myPartnersRankings - 51));
 					}
 					
 					//Remove extra objects for 50 limit in partner ranking 
 					long partnersRankings = JedisService.zcard(partnerRankingKey);					
 					if(partnersRankings > 50){
-						JedisService.zremrangebyrank(partnerRankingKey, 0, (int) Math.abs(partnersRankings - 50));
+						JedisService.zremrangebyrank(partnerRankingKey, 0, (int) Math.abs(partnersRankings - 51));
 					}
 					
 					JedisService.zincrby("individual_ranking_pairs", totalPoints, user.profile.emailId);
