@@ -982,7 +982,6 @@ public class PairsLobbyScreen extends BaseScreen implements InputProcessor {
 
 	@Override
 	public void hide() {
-		leaveUserFromTable();
 		pauseGame();
 		mStarting = false;
 	}
@@ -1129,9 +1128,10 @@ public class PairsLobbyScreen extends BaseScreen implements InputProcessor {
 		
 		SoundsPlayer.getInstance().pauseMenuMusic();
 		
+		TableGame table = mTableGame; // leaving it on hide() clears mTableGame
 		ScreenManager.getInstance().pushScreen(new Gameplay2vs2Screen(mUsers, Mode.TWOVSTWO_MULTIPLAYER, mRegion, mHost, mTableGame));
 		
-		deleteTable(mTableGame);
+		deleteTable(table);
 	}
 	
 	private Array<String> getOpponentKeys() {
