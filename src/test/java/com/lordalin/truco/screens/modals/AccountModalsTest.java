@@ -15,6 +15,7 @@ import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.lordalin.truco.OnlineGame;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.Widgets;
 import com.lordalin.truco.desktop.DesktopLauncher;
@@ -40,7 +41,7 @@ public class AccountModalsTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
 		System.setProperty("redis.db", String.valueOf(TEST_DB));
-		emptyTestDatabase();
+		OnlineGame.flush();
 		app = Headless.start(DesktopLauncher.createGame(), Files.createTempDirectory("prefs").toString() + "/");
 		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof MenuScreen);
 		Headless.onGameThread(() -> {
@@ -55,15 +56,9 @@ public class AccountModalsTest {
 	@AfterClass
 	public static void stop() {
 		app.exit();
-		emptyTestDatabase();
+		OnlineGame.flush();
 	}
 
-	private static void emptyTestDatabase() {
-		try (Jedis j = new Jedis("127.0.0.1", 6379)) {
-			j.select(TEST_DB);
-			j.flushDB();
-		}
-	}
 
 	private static TextField field(Actor actor) {
 		if (actor instanceof TextField && actor.isVisible()) return (TextField) actor;

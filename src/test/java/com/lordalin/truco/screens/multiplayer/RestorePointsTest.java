@@ -14,6 +14,7 @@ import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.lordalin.shot.Shot;
 import com.lordalin.shot.server.ShotServer;
+import com.lordalin.truco.OnlineGame;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.Widgets;
 import com.lordalin.truco.desktop.DesktopLauncher;
@@ -30,7 +31,6 @@ import com.lordalin.truco.utils.LocalCache;
 import com.lordalin.truco.utils.ScreenManager;
 import com.lordalin.truco.utils.Tools;
 
-import redis.clients.jedis.Jedis;
 
 /**
  * Restoring the points of an interrupted match with a friend: from the friend's card, the two
@@ -48,7 +48,7 @@ public class RestorePointsTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
 		System.setProperty("redis.db", String.valueOf(TEST_DB));
-		emptyTestDatabase();
+		OnlineGame.flush();
 		shot = new ShotServer("127.0.0.1", 3795, "s");
 		shot.start();
 		System.setProperty("shot.url", "http://127.0.0.1:3795");
@@ -63,15 +63,9 @@ public class RestorePointsTest {
 		betosShot.disconnect();
 		shot.stop();
 		System.clearProperty("shot.url");
-		emptyTestDatabase();
+		OnlineGame.flush();
 	}
 
-	private static void emptyTestDatabase() {
-		try (Jedis j = new Jedis("127.0.0.1", 6379)) {
-			j.select(TEST_DB);
-			j.flushDB();
-		}
-	}
 
 	@Test
 	public void theChallengeCarriesTheScoresAndTheMatchStartsFromThem() throws Exception {

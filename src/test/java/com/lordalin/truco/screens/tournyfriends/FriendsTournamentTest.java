@@ -21,6 +21,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.lordalin.shot.server.ShotServer;
+import com.lordalin.truco.OnlineGame;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.Widgets;
 import com.lordalin.truco.desktop.DesktopLauncher;
@@ -38,7 +39,6 @@ import com.lordalin.truco.utils.JSONUtils;
 import com.lordalin.truco.utils.ScreenManager;
 import com.lordalin.truco.utils.Tools;
 
-import redis.clients.jedis.Jedis;
 
 /**
  * A tournament among friends, as its creator sees it, the friends answering through Redis as
@@ -58,7 +58,7 @@ public class FriendsTournamentTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
 		System.setProperty("redis.db", String.valueOf(TEST_DB));
-		emptyTestDatabase();
+		OnlineGame.flush();
 		shot = new ShotServer("127.0.0.1", 3794, "s");
 		shot.start();
 		System.setProperty("shot.url", "http://127.0.0.1:3794");
@@ -72,15 +72,9 @@ public class FriendsTournamentTest {
 		app.exit();
 		shot.stop();
 		System.clearProperty("shot.url");
-		emptyTestDatabase();
+		OnlineGame.flush();
 	}
 
-	private static void emptyTestDatabase() {
-		try (Jedis j = new Jedis("127.0.0.1", 6379)) {
-			j.select(TEST_DB);
-			j.flushDB();
-		}
-	}
 
 	private static Profile profile(String email, String name) {
 		Profile p = Tools.createNewProfile();

@@ -17,6 +17,7 @@ import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.lordalin.truco.OnlineGame;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.Widgets;
 import com.lordalin.truco.desktop.DesktopLauncher;
@@ -32,7 +33,6 @@ import com.lordalin.truco.utils.LocalCache;
 import com.lordalin.truco.utils.ScreenManager;
 import com.lordalin.truco.utils.Tools;
 
-import redis.clients.jedis.Jedis;
 
 /**
  * The prize tournament from the menu's "Torneo": presentation, registration (confirmed by the
@@ -47,7 +47,7 @@ public class PrizeTournamentTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
 		System.setProperty("redis.db", String.valueOf(TEST_DB));
-		emptyTestDatabase();
+		OnlineGame.flush();
 		app = Headless.start(DesktopLauncher.createGame(), Files.createTempDirectory("prefs").toString() + "/");
 		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof MenuScreen);
 	}
@@ -55,15 +55,9 @@ public class PrizeTournamentTest {
 	@AfterClass
 	public static void stop() {
 		app.exit();
-		emptyTestDatabase();
+		OnlineGame.flush();
 	}
 
-	private static void emptyTestDatabase() {
-		try (Jedis j = new Jedis("127.0.0.1", 6379)) {
-			j.select(TEST_DB);
-			j.flushDB();
-		}
-	}
 
 	private static void click(String key) throws Exception {
 		assertTrue(key, Headless.onGameThread(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString(key))));

@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.lordalin.shot.server.ShotServer;
+import com.lordalin.truco.OnlineGame;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.Widgets;
 import com.lordalin.truco.desktop.DesktopLauncher;
@@ -31,7 +32,6 @@ import com.lordalin.truco.utils.JSONUtils;
 import com.lordalin.truco.utils.ScreenManager;
 import com.lordalin.truco.utils.Tools;
 
-import redis.clients.jedis.Jedis;
 
 /**
  * The public tournament as one player sees it, the other player answering through Redis as his
@@ -50,7 +50,7 @@ public class PublicTournamentTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
 		System.setProperty("redis.db", String.valueOf(TEST_DB));
-		emptyTestDatabase();
+		OnlineGame.flush();
 		shot = new ShotServer("127.0.0.1", 3793, "s");
 		shot.start();
 		System.setProperty("shot.url", "http://127.0.0.1:3793");
@@ -64,15 +64,9 @@ public class PublicTournamentTest {
 		app.exit();
 		shot.stop();
 		System.clearProperty("shot.url");
-		emptyTestDatabase();
+		OnlineGame.flush();
 	}
 
-	private static void emptyTestDatabase() {
-		try (Jedis j = new Jedis("127.0.0.1", 6379)) {
-			j.select(TEST_DB);
-			j.flushDB();
-		}
-	}
 
 	private static Profile profile(String email, String name) {
 		Profile p = Tools.createNewProfile();
