@@ -330,6 +330,8 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
     private boolean mProcessedOpponentPlaying;
 
     private boolean mCheckingMessages;
+
+    private final ArrayList<String[]> mHeldMessages = new ArrayList<String[]>();
     
     /**
      * Subscribes to private and room messages and checks the Playing tag. It does nothing outside
@@ -6288,6 +6290,12 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
 				LogUtil.i("Got cards in processing. Cache cards size is: " + mLocalCardsCache.size());
 				break;
 			case GAME:
+				// A player whose game has dealt the new round can play before this one has: the
+				// play waits until this game has dealt too (processMultiplayerCards).
+				if (mWaitingCards || mUpdatingDealing || mMatch.endOfRound) {
+					mHeldMessages.add(new String[] { senderId, s });
+					return;
+				}
 				User sender = mMatch.getPlayerFromEmail(senderId);
 				if (sender == null) {
 					LogUtil.remark("NO USER FOUND FOR THIS SENDER: " + senderId);
@@ -6634,6 +6642,9 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
                     mLoadingModal.close();
 
                     doDeal();
+                    ArrayList<String[]> held = new ArrayList<String[]>(mHeldMessages);
+                    mHeldMessages.clear();
+                    for (String[] m : held) processMessage(m[0], m[1]);
                 }
             });
         } catch (Exception e) {

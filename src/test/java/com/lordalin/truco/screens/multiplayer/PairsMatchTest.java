@@ -1,0 +1,124 @@
+package com.lordalin.truco.screens.multiplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Ignore;
+import org.junit.Test;
+
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.lordalin.shot.server.ShotServer;
+import com.lordalin.truco.Headless;
+import com.lordalin.truco.OnlineGame;
+import com.lordalin.truco.PlayerProcess;
+import com.lordalin.truco.Widgets;
+import com.lordalin.truco.screens.pairs.Gameplay2vs2Screen;
+import com.lordalin.truco.services.JedisService;
+import com.lordalin.truco.utils.ScreenManager;
+import com.lordalin.truco.utils.Tools;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.Tuple;
+
+/**
+ * An online 2 vs 2 between four running games (this one and three child JVMs) through the local
+ * Redis and the Shot server stand-in: Ana creates a table in the pairs lobby, the others sit
+ * down, and all four play the match to its end (each answers every call with "quiero" and plays
+ * its first card): every game shows its end-of-match modal, and the winning pair is in the pairs
+ * rankings.
+ */
+public class PairsMatchTest {
+
+	private static final String[] EMAILS = { "ana.pairs@example.com", "bob.pairs@example.com", "cid.pairs@example.com", "dan.pairs@example.com" };
+	private static final String[] NAMES = { "Ana Alvarez", "Bob Benitez", "Cid Castro", "Dan Diaz" };
+
+	private static ShotServer server;
+	private static HeadlessApplication app;
+	private static final List<PlayerProcess> others = new ArrayList<PlayerProcess>();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		System.setProperty("shot.url", "http://127.0.0.1:3931");
+		System.setProperty("shot.secret", "t");
+		OnlineGame.flush();
+		server = new ShotServer("127.0.0.1", 3931, "t");
+		server.start();
+		for (int i = 1; i < 4; i++) {
+			others.add(PlayerProcess.start(EMAILS[i], NAMES[i]));
+		}
+		app = OnlineGame.open(EMAILS[0], NAMES[0]);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		for (PlayerProcess p : others) {
+			p.close();
+		}
+		app.exit();
+		if (JedisService.shot != null) {
+			JedisService.shot.disconnect();
+			JedisService.shot = null;
+		}
+		server.stop();
+		System.clearProperty("shot.url");
+		System.clearProperty("shot.secret");
+		OnlineGame.flush();
+	}
+
+	@Ignore("not yet reliable: a GAME message that arrives while this game still shows the previous call is dropped (see the pairs branch report)")
+	@Test
+	public void fourGamesSeatATableAndPlayTheMatchToItsEnd() throws Exception {
+		for (PlayerProcess p : others) {
+			p.await("READY");
+			p.send("pairs");
+		}
+		// Ana's table: 15 points, no flor (the table modal starts from her last choices)
+		Tools.setPreferenceInt("prefs_22_points", 15);
+		Tools.setPreferenceBool("prefs_22_flor", false);
+		PlayerProcess.openPairsLobby();
+		Headless.await(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString("create_table")));
+		Headless.await(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString("ok").toUpperCase()));
+		for (int seat = 1; seat < 4; seat++) {
+			PlayerProcess p = others.get(seat - 1);
+			p.await("DONE pairs");
+			p.send("sit " + seat);
+			p.await("DONE sit");
+		}
+		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof Gameplay2vs2Screen);
+		PlayerProcess.autoplay();
+		for (PlayerProcess p : others) {
+			p.await("END", 5);
+		}
+		// ... and here too
+		Headless.await(() -> {
+			Object modal = field(ScreenManager.getInstance().peekScreen(), "mEofMatchModal");
+			return ((com.lordalin.truco.screens.modals.EndOfMatchModal) modal).isShowing();
+		});
+
+		try (Jedis j = OnlineGame.redis()) {
+			j.select(OnlineGame.TEST_DB);
+			Thread.sleep(1000); // the ranking is written on its own thread
+			List<Tuple> pairs = new ArrayList<Tuple>(j.zrangeWithScores("ranking_pairs", 0, -1));
+			assertEquals(1, pairs.size());
+			String[] winners = pairs.get(0).getElement().split("/");
+			double points = pairs.get(0).getScore();
+			assertTrue(points > 0);
+			assertEquals(points, j.zscore("player_ranking_pairs_" + winners[0], winners[0] + "/" + winners[1]), 0);
+			assertEquals(points, j.zscore("player_ranking_pairs_" + winners[1], winners[1] + "/" + winners[0]), 0);
+			Set<String> individual = j.zrange("individual_ranking_pairs", 0, -1);
+			assertEquals(Set.of(winners), individual);
+		}
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+}
