@@ -26,6 +26,7 @@ import com.lordalin.truco.model.menu.BaseMenu;
 import com.lordalin.truco.model.menu.ResponseMenuBar;
 import com.lordalin.truco.screens.modals.EndOfMatchModal;
 import com.lordalin.truco.screens.modals.EnvidoModal;
+import com.lordalin.truco.screens.modals.LoadingModal;
 import com.lordalin.truco.screens.multiplayer.MultiplayerMenuScreen;
 import com.lordalin.truco.screens.pairs.Gameplay2vs2Screen;
 import com.lordalin.truco.screens.pairs.PairsLobbyScreen;
@@ -221,7 +222,9 @@ public final class PlayerProcess implements AutoCloseable {
 						return;
 					}
 					Match match = (Match) field(screen, "mMatch");
-					if (match == null || !match.isUserTurn() || match.isOver()) {
+					// a person can do nothing while the cards are dealt (the loading modal covers the table)
+					if (match == null || !match.isUserTurn() || match.isOver() || match.endOfRound
+							|| ((LoadingModal) field(screen, "mLoadingModal")).isShowing()) {
 						turnSeen = 0;
 						return;
 					}
@@ -236,7 +239,7 @@ public final class PlayerProcess implements AutoCloseable {
 						return;
 					}
 					Card card = match.getUser().getNonPlayedCard();
-					if (card == null || match.endOfRound || ((EnvidoModal) field(screen, "mEnvidoModal")).isShowing()
+					if (card == null || ((EnvidoModal) field(screen, "mEnvidoModal")).isShowing()
 							|| !JedisService.isShotConnected()) {
 						return;
 					}

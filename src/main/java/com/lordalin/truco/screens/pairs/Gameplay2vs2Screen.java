@@ -6024,6 +6024,10 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
 				executeOpponentVoiceAction(actionMessage);
 			}
 			mActionMessages.clear();
+		} else if (!mHeldMessages.isEmpty() && !mStage.getRoot().hasActions()) {
+			ArrayList<String[]> held = new ArrayList<String[]>(mHeldMessages);
+			mHeldMessages.clear();
+			for (String[] m : held) processMessage(m[0], m[1]);
 		}
 	}
 
@@ -6302,8 +6306,6 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
 					return;
 				}
 
-				mMatch.latestTalker = sender;
-
 				boolean isFromBot = false;
 				try {
 					if (json.has("bot")) {
@@ -6328,7 +6330,14 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
 				// A game message is applied only if it comes from the player whose turn it is, or
 				// from a bot while a bot holds the turn, and never while the envido modal is open.
 				if ((currentUserTurn.equals(sender) || isBotTurn) && !mEnvidoModal.isShowing()) {
+					// The talker of a move that is played (a held or dropped one is not): the
+					// truco and envido starters are read from it once the call's voice ends.
+					mMatch.latestTalker = sender;
 					processGameMessage(json.getString("value"));
+				} else if (!mMatch.playerMessages.isEmpty() || !mActionMessages.isEmpty() || mStage.getRoot().hasActions()) {
+					// This game is still playing out earlier moves (their voices and the turn
+					// changes that follow them): the move waits for them (updateMessagesView).
+					mHeldMessages.add(new String[] { senderId, s });
 				}
 				break;
 			case CONNECTION:

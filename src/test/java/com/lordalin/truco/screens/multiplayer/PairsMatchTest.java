@@ -9,7 +9,6 @@ import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
@@ -71,7 +70,6 @@ public class PairsMatchTest {
 		OnlineGame.flush();
 	}
 
-	@Ignore("not yet reliable: a GAME message that arrives while this game still shows the previous call is dropped (see the pairs branch report)")
 	@Test
 	public void fourGamesSeatATableAndPlayTheMatchToItsEnd() throws Exception {
 		for (PlayerProcess p : others) {
@@ -103,7 +101,7 @@ public class PairsMatchTest {
 
 		try (Jedis j = OnlineGame.redis()) {
 			j.select(OnlineGame.TEST_DB);
-			Thread.sleep(1000); // the ranking is written on its own thread
+			Headless.await(() -> j.zcard("individual_ranking_pairs") == 2); // written on its own thread
 			List<Tuple> pairs = new ArrayList<Tuple>(j.zrangeWithScores("ranking_pairs", 0, -1));
 			assertEquals(1, pairs.size());
 			String[] winners = pairs.get(0).getElement().split("/");
