@@ -330,6 +330,8 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
     private boolean mProcessedOpponentPlaying;
 
     private boolean mCheckingMessages;
+
+    private final ArrayList<String[]> mHeldMessages = new ArrayList<String[]>();
     
     /**
      * Subscribes to private and room messages and checks the Playing tag. It does nothing outside
@@ -6022,6 +6024,10 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
 				executeOpponentVoiceAction(actionMessage);
 			}
 			mActionMessages.clear();
+		} else if (!mHeldMessages.isEmpty() && !mStage.getRoot().hasActions()) {
+			ArrayList<String[]> held = new ArrayList<String[]>(mHeldMessages);
+			mHeldMessages.clear();
+			for (String[] m : held) processMessage(m[0], m[1]);
 		}
 	}
 
@@ -6288,13 +6294,17 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
 				LogUtil.i("Got cards in processing. Cache cards size is: " + mLocalCardsCache.size());
 				break;
 			case GAME:
+				// A player whose game has dealt the new round can play before this one has: the
+				// play waits until this game has dealt too (processMultiplayerCards).
+				if (mWaitingCards || mUpdatingDealing || mMatch.endOfRound) {
+					mHeldMessages.add(new String[] { senderId, s });
+					return;
+				}
 				User sender = mMatch.getPlayerFromEmail(senderId);
 				if (sender == null) {
 					LogUtil.remark("NO USER FOUND FOR THIS SENDER: " + senderId);
 					return;
 				}
-
-				mMatch.latestTalker = sender;
 
 				boolean isFromBot = false;
 				try {
@@ -6320,7 +6330,14 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
 				// A game message is applied only if it comes from the player whose turn it is, or
 				// from a bot while a bot holds the turn, and never while the envido modal is open.
 				if ((currentUserTurn.equals(sender) || isBotTurn) && !mEnvidoModal.isShowing()) {
+					// The talker of a move that is played (a held or dropped one is not): the
+					// truco and envido starters are read from it once the call's voice ends.
+					mMatch.latestTalker = sender;
 					processGameMessage(json.getString("value"));
+				} else if (!mMatch.playerMessages.isEmpty() || !mActionMessages.isEmpty() || mStage.getRoot().hasActions()) {
+					// This game is still playing out earlier moves (their voices and the turn
+					// changes that follow them): the move waits for them (updateMessagesView).
+					mHeldMessages.add(new String[] { senderId, s });
 				}
 				break;
 			case CONNECTION:
@@ -6634,6 +6651,9 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
                     mLoadingModal.close();
 
                     doDeal();
+                    ArrayList<String[]> held = new ArrayList<String[]>(mHeldMessages);
+                    mHeldMessages.clear();
+                    for (String[] m : held) processMessage(m[0], m[1]);
                 }
             });
         } catch (Exception e) {
