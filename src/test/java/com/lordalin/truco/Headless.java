@@ -61,6 +61,8 @@ public final class Headless {
 		Gdx.app.postRunnable(() -> {
 			try {
 				result.set(call.call());
+			} catch (AssertionError e) { // a failed check on the game's thread fails the test
+				error.set(new Exception(e.getMessage(), e));
 			} catch (Exception e) {
 				error.set(e);
 			} finally {

@@ -337,6 +337,7 @@ public class ExhibitionMatchTest {
 			assertEquals(15, user.points);
 			assertEquals(20, cpu.points);
 			// won by the leader, it ends the match
+			user.points = 21;
 			match.trucoActions.clear();
 			userSays(TrucoAction.FALTAENVIDO);
 			match.trucoActions.add(TrucoAction.QUIERO);
