@@ -1,12 +1,17 @@
 package com.lordalin.truco;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.EmptyStackException;
 
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.lordalin.shot.server.ShotServer;
 import com.lordalin.truco.desktop.DesktopLauncher;
 import com.lordalin.truco.enums.LoginMode;
+import com.lordalin.truco.model.Match;
 import com.lordalin.truco.model.Profile;
+import com.lordalin.truco.screens.gameplay.GameplayScreen;
 import com.lordalin.truco.screens.menu.MenuScreen;
 import com.lordalin.truco.services.JedisService;
 import com.lordalin.truco.utils.ScreenManager;
@@ -34,15 +39,7 @@ public final class OnlineGame {
 
 	/** The game logged in as the player, with the Shot settings as they are; Redis is kept. */
 	public static HeadlessApplication open(String email, String name) throws Exception {
-		System.setProperty("redis.db", String.valueOf(TEST_DB));
-		HeadlessApplication app = Headless.start(DesktopLauncher.createGame(), Files.createTempDirectory("prefs").toString() + "/");
-		Headless.await(() -> {
-			try {
-				return ScreenManager.getInstance().peekScreen() instanceof MenuScreen;
-			} catch (EmptyStackException e) {
-				return false; // until the splash is pushed
-			}
-		});
+		HeadlessApplication app = menu();
 		Headless.onGameThread(() -> {
 			Profile p = Profile.getProfile();
 			p.emailId = email;
@@ -56,6 +53,45 @@ public final class OnlineGame {
 			return null;
 		});
 		return app;
+	}
+
+	/** The desktop game at its menu, not logged in, against database 15. */
+	public static HeadlessApplication menu() throws Exception {
+		System.setProperty("redis.db", String.valueOf(TEST_DB));
+		HeadlessApplication app = Headless.start(DesktopLauncher.createGame(), Files.createTempDirectory("prefs").toString() + "/");
+		Headless.await(() -> {
+			try {
+				return ScreenManager.getInstance().peekScreen() instanceof MenuScreen;
+			} catch (EmptyStackException e) {
+				return false; // until the splash is pushed
+			}
+		});
+		return app;
+	}
+
+	/** The Shot server stand-in on the port, started, and the settings that point the game at it. */
+	public static ShotServer shot(int port) {
+		ShotServer server = new ShotServer("127.0.0.1", port, "s");
+		server.start();
+		System.setProperty("shot.url", "http://127.0.0.1:" + port);
+		System.setProperty("shot.secret", "s");
+		return server;
+	}
+
+	/** Ends the match on top as won by the player, the rival on the points given (as the game does at 30). */
+	public static void winMatch(int rivalPoints) throws Exception {
+		Headless.onGameThread(() -> {
+			GameplayScreen gameplay = (GameplayScreen) ScreenManager.getInstance().peekScreen();
+			Field field = GameplayScreen.class.getDeclaredField("mMatch");
+			field.setAccessible(true);
+			Match match = (Match) field.get(gameplay);
+			match.getUser().points = match.totalPoints;
+			match.getOpponent().points = rivalPoints;
+			Method end = GameplayScreen.class.getDeclaredMethod("showEndOfMatch", boolean.class);
+			end.setAccessible(true);
+			end.invoke(gameplay, true);
+			return null;
+		});
 	}
 
 	/** Another player, as the game saves one. */

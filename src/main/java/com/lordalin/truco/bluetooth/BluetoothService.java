@@ -89,15 +89,7 @@ public class BluetoothService {
 	}
 
 	private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
-		cancelConnecting();
-		if (mSecureAcceptThread != null) {
-			mSecureAcceptThread.cancel();
-			mSecureAcceptThread = null;
-		}
-		if (mInsecureAcceptThread != null) {
-			mInsecureAcceptThread.cancel();
-			mInsecureAcceptThread = null;
-		}
+		stopAll();
 		mConnectedThread = new ConnectedThread(socket);
 		mConnectedThread.start();
 
@@ -112,6 +104,11 @@ public class BluetoothService {
 
 	/** Ends every connection and stops listening. */
 	public synchronized void close() {
+		stopAll();
+		setState(0);
+	}
+
+	private void stopAll() {
 		cancelConnecting();
 		if (mSecureAcceptThread != null) {
 			mSecureAcceptThread.cancel();
@@ -121,7 +118,6 @@ public class BluetoothService {
 			mInsecureAcceptThread.cancel();
 			mInsecureAcceptThread = null;
 		}
-		setState(0);
 	}
 
 	/** Sends the bytes to the connected device; nothing happens while not connected. */

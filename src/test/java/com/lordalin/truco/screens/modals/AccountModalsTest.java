@@ -3,7 +3,6 @@ package com.lordalin.truco.screens.modals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -18,9 +17,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.lordalin.truco.OnlineGame;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.Widgets;
-import com.lordalin.truco.desktop.DesktopLauncher;
 import com.lordalin.truco.model.Profile;
-import com.lordalin.truco.screens.menu.MenuScreen;
 import com.lordalin.truco.services.JedisService;
 import com.lordalin.truco.utils.OldVersionUtils;
 import com.lordalin.truco.utils.ScreenManager;
@@ -40,10 +37,8 @@ public class AccountModalsTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		System.setProperty("redis.db", String.valueOf(TEST_DB));
 		OnlineGame.flush();
-		app = Headless.start(DesktopLauncher.createGame(), Files.createTempDirectory("prefs").toString() + "/");
-		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof MenuScreen);
+		app = OnlineGame.menu();
 		Headless.onGameThread(() -> {
 			Profile me = Tools.createNewProfile();
 			me.emailId = ME;
@@ -58,7 +53,6 @@ public class AccountModalsTest {
 		app.exit();
 		OnlineGame.flush();
 	}
-
 
 	private static TextField field(Actor actor) {
 		if (actor instanceof TextField && actor.isVisible()) return (TextField) actor;

@@ -3,7 +3,6 @@ package com.lordalin.truco.screens.multiplayer;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -17,13 +16,11 @@ import com.lordalin.shot.server.ShotServer;
 import com.lordalin.truco.OnlineGame;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.Widgets;
-import com.lordalin.truco.desktop.DesktopLauncher;
 import com.lordalin.truco.enums.GameStatus;
 import com.lordalin.truco.enums.MessageType;
 import com.lordalin.truco.enums.Tag;
 import com.lordalin.truco.model.Profile;
 import com.lordalin.truco.screens.gameplay.GameplayScreen;
-import com.lordalin.truco.screens.menu.MenuScreen;
 import com.lordalin.truco.screens.modals.UserInfoModal;
 import com.lordalin.truco.services.JedisService;
 import com.lordalin.truco.utils.JSONUtils;
@@ -31,14 +28,12 @@ import com.lordalin.truco.utils.LocalCache;
 import com.lordalin.truco.utils.ScreenManager;
 import com.lordalin.truco.utils.Tools;
 
-
 /**
  * Restoring the points of an interrupted match with a friend: from the friend's card, the two
  * scores go with the challenge, and the accepted match takes them.
  */
 public class RestorePointsTest {
 
-	private static final int TEST_DB = 15;
 	private static final String ME = "ana.restore@example.com";
 	private static final String BETO = "beto.restore@example.com";
 	private static HeadlessApplication app;
@@ -47,14 +42,9 @@ public class RestorePointsTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		System.setProperty("redis.db", String.valueOf(TEST_DB));
 		OnlineGame.flush();
-		shot = new ShotServer("127.0.0.1", 3795, "s");
-		shot.start();
-		System.setProperty("shot.url", "http://127.0.0.1:3795");
-		System.setProperty("shot.secret", "s");
-		app = Headless.start(DesktopLauncher.createGame(), Files.createTempDirectory("prefs").toString() + "/");
-		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof MenuScreen);
+		shot = OnlineGame.shot(3795);
+		app = OnlineGame.menu();
 	}
 
 	@AfterClass
@@ -66,19 +56,11 @@ public class RestorePointsTest {
 		OnlineGame.flush();
 	}
 
-
 	@Test
 	public void theChallengeCarriesTheScoresAndTheMatchStartsFromThem() throws Exception {
 		Headless.onGameThread(() -> {
-			Profile me = Tools.createNewProfile();
-			me.emailId = ME;
-			me.name = "Ana Diaz";
-			me.saveLocal();
-			Profile.saveInRedis(me);
-			Profile beto = Tools.createNewProfile();
-			beto.emailId = BETO;
-			beto.name = "Beto Gomez";
-			Profile.saveInRedis(beto);
+			OnlineGame.player(ME, "Ana Diaz").saveLocal();
+			OnlineGame.player(BETO, "Beto Gomez");
 			JedisService.addFriend(ME, BETO);
 			ScreenManager.getTrucoService().updateEmail(ME);
 			JedisService.instance();

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -24,21 +21,17 @@ import com.lordalin.shot.server.ShotServer;
 import com.lordalin.truco.OnlineGame;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.Widgets;
-import com.lordalin.truco.desktop.DesktopLauncher;
 import com.lordalin.truco.enums.GameStatus;
 import com.lordalin.truco.enums.MessageType;
 import com.lordalin.truco.model.FriendsTourny;
-import com.lordalin.truco.model.Match;
 import com.lordalin.truco.model.Profile;
 import com.lordalin.truco.screens.gameplay.GameplayScreen;
-import com.lordalin.truco.screens.menu.MenuScreen;
 import com.lordalin.truco.screens.multiplayer.MultiplayerMenuScreen;
 import com.lordalin.truco.services.JedisService;
 import com.lordalin.truco.utils.AssetsHandler;
 import com.lordalin.truco.utils.JSONUtils;
 import com.lordalin.truco.utils.ScreenManager;
 import com.lordalin.truco.utils.Tools;
-
 
 /**
  * A tournament among friends, as its creator sees it, the friends answering through Redis as
@@ -48,7 +41,6 @@ import com.lordalin.truco.utils.Tools;
  */
 public class FriendsTournamentTest {
 
-	private static final int TEST_DB = 15;
 	private static final String ME = "ana.diaz@example.com";
 	private static final String BETO = "beto@example.com";
 	private static final String CARLA = "carla@example.com";
@@ -57,14 +49,9 @@ public class FriendsTournamentTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		System.setProperty("redis.db", String.valueOf(TEST_DB));
 		OnlineGame.flush();
-		shot = new ShotServer("127.0.0.1", 3794, "s");
-		shot.start();
-		System.setProperty("shot.url", "http://127.0.0.1:3794");
-		System.setProperty("shot.secret", "s");
-		app = Headless.start(DesktopLauncher.createGame(), Files.createTempDirectory("prefs").toString() + "/");
-		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof MenuScreen);
+		shot = OnlineGame.shot(3794);
+		app = OnlineGame.menu();
 	}
 
 	@AfterClass
@@ -73,14 +60,6 @@ public class FriendsTournamentTest {
 		shot.stop();
 		System.clearProperty("shot.url");
 		OnlineGame.flush();
-	}
-
-
-	private static Profile profile(String email, String name) {
-		Profile p = Tools.createNewProfile();
-		p.emailId = email;
-		p.name = name;
-		return p;
 	}
 
 	/** The next message in a friend's inbox, waited for. */
@@ -107,14 +86,10 @@ public class FriendsTournamentTest {
 
 	@Test
 	public void createPlayChatAndAbandon() throws Exception {
-		Profile beto = profile(BETO, "Beto Gomez");
-		Profile carla = profile(CARLA, "Carla Ruiz");
+		Profile beto = OnlineGame.player(BETO, "Beto Gomez");
+		Profile carla = OnlineGame.player(CARLA, "Carla Ruiz");
 		Headless.onGameThread(() -> {
-			Profile me = profile(ME, "Ana Diaz");
-			me.saveLocal();
-			Profile.saveInRedis(me);
-			Profile.saveInRedis(beto);
-			Profile.saveInRedis(carla);
+			OnlineGame.player(ME, "Ana Diaz").saveLocal();
 			JedisService.addFriend(ME, BETO);
 			JedisService.addFriend(ME, CARLA);
 			// as a login does: the inbox and the Shot client follow the player's e-mail
@@ -180,18 +155,7 @@ public class FriendsTournamentTest {
 		Headless.await(() -> JedisService.zscore("denounces", BETO) == 1);
 		assertEquals(1, Profile.toProfile(JedisService.getProfile(BETO)).denouncesCheat);
 
-		Headless.onGameThread(() -> {
-			GameplayScreen gameplay = (GameplayScreen) ScreenManager.getInstance().peekScreen();
-			Field field = GameplayScreen.class.getDeclaredField("mMatch");
-			field.setAccessible(true);
-			Match match = (Match) field.get(gameplay);
-			match.getUser().points = match.totalPoints;
-			match.getOpponent().points = 8;
-			Method end = GameplayScreen.class.getDeclaredMethod("showEndOfMatch", boolean.class);
-			end.setAccessible(true);
-			end.invoke(gameplay, true);
-			return null;
-		});
+		OnlineGame.winMatch(8);
 		assertEquals(MessageType.ACK.toString(), inbox(BETO).getString("type"));
 		FriendsTourny played = JedisService.getFriendsTourny(tourny.getKey());
 		assertEquals(1, played.matches.size());

@@ -3,9 +3,6 @@ package com.lordalin.truco.screens.tournyprizes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,8 +17,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.lordalin.truco.OnlineGame;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.Widgets;
-import com.lordalin.truco.desktop.DesktopLauncher;
-import com.lordalin.truco.model.Match;
 import com.lordalin.truco.model.PrizeTourny;
 import com.lordalin.truco.screens.BaseScreen;
 import com.lordalin.truco.screens.gameplay.GameplayScreen;
@@ -33,23 +28,19 @@ import com.lordalin.truco.utils.LocalCache;
 import com.lordalin.truco.utils.ScreenManager;
 import com.lordalin.truco.utils.Tools;
 
-
 /**
  * The prize tournament from the menu's "Torneo": presentation, registration (confirmed by the
  * backend's stand-in), the tournament screen and its rules, a won match, and the ranking.
  */
 public class PrizeTournamentTest {
 
-	private static final int TEST_DB = 15;
 	private static final String EMAIL = "ana@example.com";
 	private static HeadlessApplication app;
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		System.setProperty("redis.db", String.valueOf(TEST_DB));
 		OnlineGame.flush();
-		app = Headless.start(DesktopLauncher.createGame(), Files.createTempDirectory("prefs").toString() + "/");
-		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof MenuScreen);
+		app = OnlineGame.menu();
 	}
 
 	@AfterClass
@@ -57,7 +48,6 @@ public class PrizeTournamentTest {
 		app.exit();
 		OnlineGame.flush();
 	}
-
 
 	private static void click(String key) throws Exception {
 		assertTrue(key, Headless.onGameThread(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString(key))));
@@ -115,18 +105,7 @@ public class PrizeTournamentTest {
 		click("play");
 		click("start");
 		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof GameplayScreen);
-		Headless.onGameThread(() -> {
-			GameplayScreen gameplay = (GameplayScreen) ScreenManager.getInstance().peekScreen();
-			Field field = GameplayScreen.class.getDeclaredField("mMatch");
-			field.setAccessible(true);
-			Match match = (Match) field.get(gameplay);
-			match.getUser().points = match.totalPoints;
-			match.getOpponent().points = 12;
-			Method end = GameplayScreen.class.getDeclaredMethod("showEndOfMatch", boolean.class);
-			end.setAccessible(true);
-			end.invoke(gameplay, true);
-			return null;
-		});
+		OnlineGame.winMatch(12);
 		Headless.await(() -> LocalCache.ranksUpdated);
 		PrizeTourny after = JedisService.getPrizeTourny("prize_tourny_quarantine" + EMAIL);
 		assertEquals(1, after.played);

@@ -3,10 +3,6 @@ package com.lordalin.truco.screens.tournypublic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
-
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,21 +13,17 @@ import com.lordalin.shot.server.ShotServer;
 import com.lordalin.truco.OnlineGame;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.Widgets;
-import com.lordalin.truco.desktop.DesktopLauncher;
 import com.lordalin.truco.enums.GameStatus;
 import com.lordalin.truco.enums.MessageType;
 import com.lordalin.truco.enums.TournamentRound;
-import com.lordalin.truco.model.Match;
 import com.lordalin.truco.model.Profile;
 import com.lordalin.truco.model.TournamentData;
 import com.lordalin.truco.screens.gameplay.GameplayScreen;
-import com.lordalin.truco.screens.menu.MenuScreen;
 import com.lordalin.truco.screens.multiplayer.MultiplayerMenuScreen;
 import com.lordalin.truco.services.JedisService;
 import com.lordalin.truco.utils.JSONUtils;
 import com.lordalin.truco.utils.ScreenManager;
 import com.lordalin.truco.utils.Tools;
-
 
 /**
  * The public tournament as one player sees it, the other player answering through Redis as his
@@ -41,7 +33,6 @@ import com.lordalin.truco.utils.Tools;
  */
 public class PublicTournamentTest {
 
-	private static final int TEST_DB = 15;
 	private static final String ME = "ana.public@example.com";
 	private static final String RIVAL = "beto@example.com";
 	private static HeadlessApplication app;
@@ -49,14 +40,9 @@ public class PublicTournamentTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		System.setProperty("redis.db", String.valueOf(TEST_DB));
 		OnlineGame.flush();
-		shot = new ShotServer("127.0.0.1", 3793, "s");
-		shot.start();
-		System.setProperty("shot.url", "http://127.0.0.1:3793");
-		System.setProperty("shot.secret", "s");
-		app = Headless.start(DesktopLauncher.createGame(), Files.createTempDirectory("prefs").toString() + "/");
-		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof MenuScreen);
+		shot = OnlineGame.shot(3793);
+		app = OnlineGame.menu();
 	}
 
 	@AfterClass
@@ -65,14 +51,6 @@ public class PublicTournamentTest {
 		shot.stop();
 		System.clearProperty("shot.url");
 		OnlineGame.flush();
-	}
-
-
-	private static Profile profile(String email, String name) {
-		Profile p = Tools.createNewProfile();
-		p.emailId = email;
-		p.name = name;
-		return p;
 	}
 
 	/** The next message in the rival's inbox, waited for. */
@@ -92,12 +70,9 @@ public class PublicTournamentTest {
 
 	@Test
 	public void drawARivalWinTheMatchAndAdvance() throws Exception {
-		Profile rival = profile(RIVAL, "Beto Gomez");
+		Profile rival = OnlineGame.player(RIVAL, "Beto Gomez");
 		Headless.onGameThread(() -> {
-			Profile me = profile(ME, "Ana Diaz");
-			me.saveLocal();
-			Profile.saveInRedis(me);
-			Profile.saveInRedis(rival);
+			OnlineGame.player(ME, "Ana Diaz").saveLocal();
 			// as a login does: the inbox and the Shot client follow the player's e-mail
 			ScreenManager.getTrucoService().updateEmail(ME);
 			JedisService.instance();
@@ -129,18 +104,7 @@ public class PublicTournamentTest {
 		assertEquals(TournamentRound.ROUND_32, JedisService.getTournament(Tools.getTournamentString() + ME).currentRound);
 
 		// won 30 to 10
-		Headless.onGameThread(() -> {
-			GameplayScreen gameplay = (GameplayScreen) ScreenManager.getInstance().peekScreen();
-			Field field = GameplayScreen.class.getDeclaredField("mMatch");
-			field.setAccessible(true);
-			Match match = (Match) field.get(gameplay);
-			match.getUser().points = match.totalPoints;
-			match.getOpponent().points = 10;
-			Method end = GameplayScreen.class.getDeclaredMethod("showEndOfMatch", boolean.class);
-			end.setAccessible(true);
-			end.invoke(gameplay, true);
-			return null;
-		});
+		OnlineGame.winMatch(10);
 		assertEquals(MessageType.ACK.toString(), rivalInbox().getString("type"));
 		TournamentData data = JedisService.getTournament(Tools.getTournamentString() + ME);
 		assertEquals(TournamentRound.ROUND_16, data.currentRound);
