@@ -6025,10 +6025,15 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
 			}
 			mActionMessages.clear();
 		} else if (!mHeldMessages.isEmpty() && !mStage.getRoot().hasActions()) {
-			ArrayList<String[]> held = new ArrayList<String[]>(mHeldMessages);
-			mHeldMessages.clear();
-			for (String[] m : held) processMessage(m[0], m[1]);
+			processHeldMessages();
 		}
+	}
+
+	/** Runs the moves held back until this game was ready for them, in their order. */
+	private void processHeldMessages() {
+		ArrayList<String[]> held = new ArrayList<String[]>(mHeldMessages);
+		mHeldMessages.clear();
+		for (String[] m : held) processMessage(m[0], m[1]);
 	}
 
 	@Override
@@ -6651,9 +6656,7 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
                     mLoadingModal.close();
 
                     doDeal();
-                    ArrayList<String[]> held = new ArrayList<String[]>(mHeldMessages);
-                    mHeldMessages.clear();
-                    for (String[] m : held) processMessage(m[0], m[1]);
+                    processHeldMessages();
                 }
             });
         } catch (Exception e) {
