@@ -175,7 +175,7 @@ public class FriendsTournamentTest {
 		});
 		JSONObject chat = JSONUtils.getObject(MessageType.CHAT, "Gracias");
 		chat.put("data", beto.getJson());
-		chat.put("player", "" + System.currentTimeMillis());
+		chat.put("player", "beto" + System.currentTimeMillis()); // its key: not the one Ana's message took in the same millisecond
 		JedisService.rpush("chat_ft_" + tourny.getKey(), chat.toString());
 		Headless.await(() -> Widgets.shows(Widgets.stage().getRoot(), "«Beto» " + Tools.getString("says") + ": \"Gracias\""));
 		Headless.await(() -> Widgets.shows(Widgets.stage().getRoot(), "«Ana» " + Tools.getString("says") + ": \"Buena suerte\""));
