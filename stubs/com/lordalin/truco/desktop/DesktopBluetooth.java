@@ -1,3 +1,5 @@
+// Stand-in for the Bluetooth device on the desktop: there is none, so it is not available and
+// never connects.
 package com.lordalin.truco.desktop;
 
 import java.util.ArrayList;
@@ -6,10 +8,6 @@ import com.lordalin.truco.model.BluetoothDevice;
 import com.lordalin.truco.ui.IBluetooth;
 import com.lordalin.truco.utils.Callback;
 
-/**
- * Stand-in for the Bluetooth device on the desktop: there is none, so it is not available and
- * never connects.
- */
 public class DesktopBluetooth implements IBluetooth {
 
 	@Override

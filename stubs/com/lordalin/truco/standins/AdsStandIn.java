@@ -1,11 +1,9 @@
+// Stand-in for the ad service: no banner or interstitial ever shows, and there is no rewarded
+// video to show, so asking for one answers through onFailed.
 package com.lordalin.truco.standins;
 
 import com.lordalin.truco.utils.IActivityRequestHandler;
 
-/**
- * Stand-in for the ad service: no banner or interstitial ever shows, and a rewarded
- * video "plays" at once and rewards.
- */
 public class AdsStandIn implements IActivityRequestHandler {
 
 	@Override
@@ -44,8 +42,6 @@ public class AdsStandIn implements IActivityRequestHandler {
 
 	@Override
 	public void showRewardVideo(Runnable onReward, Runnable onClose, Runnable onLoaded, Runnable onFailed) {
-		onLoaded.run();
-		onReward.run();
-		onClose.run();
+		onFailed.run();
 	}
 }

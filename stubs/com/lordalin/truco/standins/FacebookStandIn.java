@@ -1,12 +1,10 @@
+// Stand-in for Facebook sign-in: it is not available, and a login answers ERROR.
 package com.lordalin.truco.standins;
 
 import com.lordalin.truco.model.Rank;
 import com.lordalin.truco.ui.IFacebook;
 import com.lordalin.truco.utils.Callback;
 
-/**
- * Stand-in for Facebook sign-in: it is not available, and a login answers ERROR.
- */
 public class FacebookStandIn implements IFacebook {
 
 	private Callback<Object> mCallback;

@@ -1,10 +1,8 @@
+// Stand-in for Google Play sign-in: it is not available.
 package com.lordalin.truco.standins;
 
 import com.lordalin.truco.ui.IGooglePlayServices;
 
-/**
- * Stand-in for Google Play sign-in: it is not available.
- */
 public class GooglePlayStandIn implements IGooglePlayServices {
 
 	@Override

@@ -1,5 +1,5 @@
 // Stand-in for Google Analytics (com.google.android.gms:play-services-analytics), which is not
-// served here (and its service is gone): trackers keep their hits on the device only.
+// served here (and its service is gone): its trackers send their hits nowhere.
 package com.google.android.gms.analytics;
 
 import android.content.Context;

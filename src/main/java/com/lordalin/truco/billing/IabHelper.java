@@ -7,9 +7,9 @@ import android.content.IntentSender;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import com.android.vending.billing.InAppBillingService;
+import com.lordalin.truco.utils.LogUtil;
 
 import java.util.ArrayList;
 
@@ -60,7 +60,7 @@ public class IabHelper {
 
 	private void logDebug(String msg) {
 		if (mDebugLog) {
-			Log.d("IabHelper", msg);
+			LogUtil.d(msg);
 		}
 	}
 

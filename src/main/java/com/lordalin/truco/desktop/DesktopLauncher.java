@@ -14,8 +14,8 @@ import com.lordalin.truco.standins.FacebookStandIn;
 import com.lordalin.truco.standins.GooglePlayStandIn;
 
 /**
- * Starts the game on the desktop. Settings (Java system properties): truco.prefs, the folder of
- * the preferences (one per running game); truco.width and truco.height, the window's size.
+ * Starts the game on the desktop, in a 450x800 window. Setting (Java system property): truco.prefs,
+ * the folder of the preferences (one per running game).
  */
 public class DesktopLauncher {
 
@@ -32,7 +32,7 @@ public class DesktopLauncher {
 	public static void main(String[] args) {
 		Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
 		config.setTitle("Truco");
-		config.setWindowedMode(Integer.getInteger("truco.width", 450), Integer.getInteger("truco.height", 800));
+		config.setWindowedMode(450, 800);
 		String prefs = System.getProperty("truco.prefs", ".prefs/");
 		config.setPreferencesConfig(prefs, new java.io.File(prefs).isAbsolute() ? FileType.Absolute : FileType.External);
 

@@ -46,14 +46,15 @@ public class GamePurchaseTest {
 		Gdx.app = null;
 	}
 
-	/** The owned items come from another thread, then the main one. */
-	private void startBillingAndWait(boolean owned) throws InterruptedException {
+	/** The store's answer: the owned items come from the helper's "inventory" thread, then its listener runs on the main one. */
+	private void startBillingAndWait() throws InterruptedException {
 		activity.startBilling();
-		long end = System.currentTimeMillis() + (owned ? 10000 : 500);
-		while (Tools.hasPurchased() != owned && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if ("inventory".equals(thread.getName())) {
+				thread.join(10000);
+			}
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void buy() throws Exception {
@@ -70,7 +71,7 @@ public class GamePurchaseTest {
 	@Test
 	public void purchaseAnswersUnpaidAndTheGameKeepsItsAds() throws Exception {
 		assertTrue(Tools.showAds());
-		startBillingAndWait(false);
+		startBillingAndWait();
 
 		buy();
 
@@ -83,7 +84,7 @@ public class GamePurchaseTest {
 	@Test
 	public void purchaseMadeEarlierIsRestoredAndTheAdsGo() throws Exception {
 		InAppBillingService.setPurchased("truco_ad_free", true);
-		startBillingAndWait(true);
+		startBillingAndWait();
 
 		assertTrue(Tools.hasPurchased());
 		assertFalse(Tools.showAds());

@@ -13,7 +13,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
  */
 public class OverlayerActor extends Actor {
 
-	private ShapeRenderer shapeRenderer;
+	private ShapeRenderer mShapeRenderer;
 	private final Color mDrawColor = new Color();
 
 	public OverlayerActor(float x, float y, float width, float height, Color color) {
@@ -26,21 +26,21 @@ public class OverlayerActor extends Actor {
 	@Override
 	public void draw(Batch batch, float parentAlpha) {
 		// Created on the first draw, so modals can be built without a GL context.
-		if (shapeRenderer == null)
-			shapeRenderer = new ShapeRenderer();
+		if (mShapeRenderer == null)
+			mShapeRenderer = new ShapeRenderer();
 
 		batch.end();
 		Gdx.gl.glEnable(GL20.GL_BLEND);
 		Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
-		shapeRenderer.setProjectionMatrix(batch.getProjectionMatrix());
-		shapeRenderer.setTransformMatrix(batch.getTransformMatrix());
-		shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
+		mShapeRenderer.setProjectionMatrix(batch.getProjectionMatrix());
+		mShapeRenderer.setTransformMatrix(batch.getTransformMatrix());
+		mShapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
 		mDrawColor.set(getColor());
 		mDrawColor.a *= parentAlpha;
-		shapeRenderer.setColor(mDrawColor);
+		mShapeRenderer.setColor(mDrawColor);
 		// The batch matrices carry the parent groups' transform, as they do for an Image.
-		shapeRenderer.rect(getX(), getY(), getWidth(), getHeight());
-		shapeRenderer.end();
+		mShapeRenderer.rect(getX(), getY(), getWidth(), getHeight());
+		mShapeRenderer.end();
 		Gdx.gl.glDisable(GL20.GL_BLEND);
 		batch.begin();
 	}
