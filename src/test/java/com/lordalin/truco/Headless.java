@@ -1,17 +1,24 @@
 package com.lordalin.truco;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
+import java.nio.file.Files;
+import java.util.EmptyStackException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.graphics.GL20;
+import com.lordalin.truco.desktop.DesktopLauncher;
+import com.lordalin.truco.screens.menu.MenuScreen;
+import com.lordalin.truco.utils.ScreenManager;
 
 /**
  * Runs the game's classes on libGDX's headless backend with a GL that draws nothing: shaders
@@ -51,6 +58,25 @@ public final class Headless {
 		HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
 		config.preferencesDirectory = prefsDir;
 		return new HeadlessApplication(listener, config);
+	}
+
+	/** The game as the desktop launcher builds it, at its menu once the splash is done, its preferences in a new folder. */
+	public static HeadlessApplication menu() throws Exception {
+		HeadlessApplication app = start(DesktopLauncher.createGame(), Files.createTempDirectory("prefs").toString() + "/");
+		await(() -> {
+			try {
+				return ScreenManager.getInstance().peekScreen() instanceof MenuScreen;
+			} catch (EmptyStackException e) {
+				return false; // until the splash is pushed
+			}
+		});
+		return app;
+	}
+
+	/** The backend with no game, for the game's files and preferences alone, its preferences in a new folder. */
+	public static HeadlessApplication app() throws IOException {
+		return start(new ApplicationAdapter() {
+		}, Files.createTempDirectory("prefs").toString() + "/");
 	}
 
 	/** Runs the call on the game's thread and waits for its result. */

@@ -2,17 +2,13 @@ package com.lordalin.truco;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.util.EmptyStackException;
 
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.lordalin.shot.server.ShotServer;
-import com.lordalin.truco.desktop.DesktopLauncher;
 import com.lordalin.truco.enums.LoginMode;
 import com.lordalin.truco.model.Match;
 import com.lordalin.truco.model.Profile;
 import com.lordalin.truco.screens.gameplay.GameplayScreen;
-import com.lordalin.truco.screens.menu.MenuScreen;
 import com.lordalin.truco.services.JedisService;
 import com.lordalin.truco.utils.ScreenManager;
 import com.lordalin.truco.utils.Tools;
@@ -27,6 +23,8 @@ import redis.clients.jedis.Jedis;
 public final class OnlineGame {
 
 	public static final int TEST_DB = 15;
+
+	private static ShotServer sShot;
 
 	private OnlineGame() {
 	}
@@ -58,15 +56,25 @@ public final class OnlineGame {
 	/** The desktop game at its menu, not logged in, against database 15. */
 	public static HeadlessApplication menu() throws Exception {
 		System.setProperty("redis.db", String.valueOf(TEST_DB));
-		HeadlessApplication app = Headless.start(DesktopLauncher.createGame(), Files.createTempDirectory("prefs").toString() + "/");
-		Headless.await(() -> {
-			try {
-				return ScreenManager.getInstance().peekScreen() instanceof MenuScreen;
-			} catch (EmptyStackException e) {
-				return false; // until the splash is pushed
-			}
-		});
-		return app;
+		return Headless.menu();
+	}
+
+	/** An empty database 15, the Shot server stand-in on the port, and the game at its menu, not logged in. */
+	public static HeadlessApplication menuWithShot(int port) throws Exception {
+		flush();
+		sShot = shot(port);
+		return menu();
+	}
+
+	/** Ends the game and the Shot server stand-in, where one was started, and empties database 15. */
+	public static void stop(HeadlessApplication app) {
+		app.exit();
+		if (sShot != null) {
+			sShot.stop();
+			sShot = null;
+			System.clearProperty("shot.url");
+		}
+		flush();
 	}
 
 	/** The Shot server stand-in on the port, started, and the settings that point the game at it. */
@@ -103,14 +111,15 @@ public final class OnlineGame {
 		return p;
 	}
 
-	/** The test Redis server (redis.port, 6379 by default), as JedisService reaches it. */
+	/** Database 15 of the test Redis server (redis.port, 6379 by default), as JedisService reaches it. */
 	public static Jedis redis() {
-		return new Jedis("127.0.0.1", Integer.parseInt(System.getProperty("redis.port", "6379")));
+		Jedis j = new Jedis("127.0.0.1", Integer.parseInt(System.getProperty("redis.port", "6379")));
+		j.select(TEST_DB);
+		return j;
 	}
 
 	public static void flush() {
 		try (Jedis j = redis()) {
-			j.select(TEST_DB);
 			j.flushDB();
 		}
 	}

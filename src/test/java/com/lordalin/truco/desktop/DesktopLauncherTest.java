@@ -3,7 +3,6 @@ package com.lordalin.truco.desktop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,8 +30,7 @@ public class DesktopLauncherTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		app = Headless.start(DesktopLauncher.createGame(), Files.createTempDirectory("prefs").toString() + "/");
-		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof MenuScreen);
+		app = Headless.menu();
 	}
 
 	@AfterClass

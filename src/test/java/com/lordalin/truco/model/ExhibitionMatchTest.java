@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
@@ -15,15 +14,12 @@ import org.junit.Test;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.math.MathUtils;
 import com.lordalin.truco.Headless;
-import com.lordalin.truco.desktop.DesktopLauncher;
 import com.lordalin.truco.enums.Mode;
 import com.lordalin.truco.enums.RegionEnum;
 import com.lordalin.truco.enums.TrucoAction;
-import com.lordalin.truco.screens.menu.MenuScreen;
 import com.lordalin.truco.services.DatabaseService;
 import com.lordalin.truco.utils.Configuration;
 import com.lordalin.truco.utils.LocalCache;
-import com.lordalin.truco.utils.ScreenManager;
 
 /**
  * The exhibition match against a CPU, driven through Match and CPU with the calls GameplayScreen
@@ -41,8 +37,7 @@ public class ExhibitionMatchTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		app = Headless.start(DesktopLauncher.createGame(), Files.createTempDirectory("prefs").toString() + "/");
-		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof MenuScreen);
+		app = Headless.menu();
 	}
 
 	@AfterClass

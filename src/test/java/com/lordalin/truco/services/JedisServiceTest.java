@@ -10,28 +10,23 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.lordalin.truco.OnlineGame;
 import com.lordalin.truco.enums.TournamentRound;
 import com.lordalin.truco.model.Profile;
 import com.lordalin.truco.model.User;
 
-import redis.clients.jedis.Jedis;
 
-/** Against the local redis-server (127.0.0.1:6379), in database 15, which is emptied after each test. */
+/** Against the local redis-server (redis.port, 6379 by default), in database 15, which is emptied after each test. */
 public class JedisServiceTest {
-
-	private static final int TEST_DB = 15;
 
 	@BeforeClass
 	public static void useTestDatabase() {
-		System.setProperty("redis.db", String.valueOf(TEST_DB));
+		System.setProperty("redis.db", String.valueOf(OnlineGame.TEST_DB));
 	}
 
 	@After
 	public void emptyTestDatabase() {
-		try (Jedis j = new Jedis("127.0.0.1", 6379)) {
-			j.select(TEST_DB);
-			j.flushDB();
-		}
+		OnlineGame.flush();
 	}
 
 	private static Profile profile(String email, String name) {

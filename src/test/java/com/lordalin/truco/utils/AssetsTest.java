@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.graphics.Pixmap;
@@ -46,8 +45,7 @@ public class AssetsTest {
 
 	@BeforeClass
 	public static void loadEverything() throws IOException {
-		app = Headless.start(new ApplicationAdapter() {
-		}, java.nio.file.Files.createTempDirectory("prefs") + "/");
+		app = Headless.app();
 
 		AssetsHandler.instance = null;
 		assets = AssetsHandler.getInstance();

@@ -3,39 +3,27 @@ package com.lordalin.truco.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
-import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+import com.lordalin.truco.Headless;
 import com.lordalin.truco.enums.CasualAction;
 import com.lordalin.truco.enums.TrucoAction;
 
 public class LanguagesManagerTest {
 	private static HeadlessApplication app;
-	private static File prefs;
 
 	@BeforeClass
 	public static void startApp() throws Exception {
-		// Preferences go to a temporary folder (the backend resolves it against user.home).
-		prefs = Files.createTempDirectory("truco-prefs").toFile();
-		HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
-		config.preferencesDirectory = Paths.get(System.getProperty("user.home")).relativize(prefs.toPath()) + "/";
-		app = new HeadlessApplication(new ApplicationAdapter() {}, config);
+		app = Headless.app();
 	}
 
 	@AfterClass
 	public static void stopApp() {
 		LanguagesManager.getInstance().setLanguage("es");
 		app.exit();
-		for (File f : prefs.listFiles()) f.delete();
-		prefs.delete();
 	}
 
 	@Test

@@ -39,8 +39,7 @@ public class RankingJobTest {
 
 	@AfterClass
 	public static void stop() {
-		app.exit();
-		OnlineGame.flush();
+		OnlineGame.stop(app);
 	}
 
 	private static CPU seat(Profile p, int points) {

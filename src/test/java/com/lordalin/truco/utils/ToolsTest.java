@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -16,9 +13,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
-import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+import com.lordalin.truco.Headless;
 import com.lordalin.truco.enums.ConnectionMode;
 import com.lordalin.truco.enums.Mode;
 import com.lordalin.truco.enums.TrucoAction;
@@ -28,22 +24,16 @@ import com.lordalin.truco.model.GameState2vs2;
 
 public class ToolsTest {
 	private static HeadlessApplication app;
-	private static File prefs;
 
 	@BeforeClass
 	public static void startApp() throws Exception {
-		prefs = Files.createTempDirectory("truco-prefs").toFile();
-		HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
-		config.preferencesDirectory = Paths.get(System.getProperty("user.home")).relativize(prefs.toPath()) + "/";
-		app = new HeadlessApplication(new ApplicationAdapter() {}, config);
+		app = Headless.app();
 	}
 
 	@AfterClass
 	public static void stopApp() {
 		LocalCache.connectionMode = ConnectionMode.REDIS;
 		app.exit();
-		for (File f : prefs.listFiles()) f.delete();
-		prefs.delete();
 	}
 
 	@Before

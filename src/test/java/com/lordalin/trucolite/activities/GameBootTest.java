@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.badlogic.gdx.Gdx;
+import com.lordalin.truco.OnlineGame;
 import com.lordalin.truco.TrucoGame;
 import com.lordalin.truco.services.TrucoAndroidMessageService;
 import com.lordalin.truco.utils.LocalCache;
@@ -34,7 +35,6 @@ import redis.clients.jedis.Jedis;
 @RunWith(RobolectricTestRunner.class)
 public class GameBootTest {
 
-	private static final int TEST_DB = 15;
 
 	private ServiceController<TrucoAndroidMessageService> service;
 
@@ -47,15 +47,12 @@ public class GameBootTest {
 		LocalCache.multiplayerTournyFriendsQueue.clear();
 		ScreenManager.getInstance().dispose();
 		Gdx.app = null;
-		try (Jedis j = new Jedis("127.0.0.1", 6379)) {
-			j.select(TEST_DB);
-			j.flushDB();
-		}
+		OnlineGame.flush();
 	}
 
 	@Test
 	public void bootStartsTheServiceWhichDeliversTheQueue() throws Exception {
-		System.setProperty("redis.db", String.valueOf(TEST_DB));
+		System.setProperty("redis.db", String.valueOf(OnlineGame.TEST_DB));
 		Application app = RuntimeEnvironment.getApplication();
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -75,8 +72,7 @@ public class GameBootTest {
 		assertTrue(service.get().isRunning());
 
 		String reject = "{\"type\":\"TOURNY_FRIENDS\",\"value\":\"REJECT_GAME\",\"data\":\"\"}";
-		try (Jedis j = new Jedis("127.0.0.1", 6379)) {
-			j.select(TEST_DB);
+		try (Jedis j = OnlineGame.redis()) {
 			j.rpush("queue_ana@example.com", reject);
 		}
 		long end = System.currentTimeMillis() + 10000;

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.lordalin.truco.OnlineGame;
 import com.lordalin.truco.model.Content;
 import com.lordalin.truco.utils.LocalCache;
 
@@ -33,14 +34,13 @@ import redis.clients.jedis.Jedis;
 @RunWith(RobolectricTestRunner.class)
 public class GamePushTest {
 
-	private static final int TEST_DB = 15;
 
 	private Application app;
 	private NotificationManager notifications;
 
 	@Before
 	public void setUp() {
-		System.setProperty("redis.db", String.valueOf(TEST_DB));
+		System.setProperty("redis.db", String.valueOf(OnlineGame.TEST_DB));
 		app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("PREFS_TRUCO", Context.MODE_PRIVATE).edit()
 				.putString("prefs_profile", "{\"emailId\":\"ana@example.com\",\"name\":\"Ana\"}").commit();
@@ -51,10 +51,7 @@ public class GamePushTest {
 
 	@After
 	public void emptyTestDatabase() {
-		try (Jedis j = new Jedis("127.0.0.1", 6379)) {
-			j.select(TEST_DB);
-			j.flushDB();
-		}
+		OnlineGame.flush();
 	}
 
 	private void push(String matchId, String from, String to) {
@@ -71,8 +68,7 @@ public class GamePushTest {
 
 	private static String waitForPop(String key) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
-		try (Jedis j = new Jedis("127.0.0.1", 6379)) {
-			j.select(TEST_DB);
+		try (Jedis j = OnlineGame.redis()) {
 			while (System.currentTimeMillis() < end) {
 				String value = j.lpop(key);
 				if (value != null) {
@@ -103,8 +99,7 @@ public class GamePushTest {
 		JSONObject reject = new JSONObject(waitForPop("queue_carol@example.com"));
 		assertEquals("TOURNY_FRIENDS", reject.getString("type"));
 		assertEquals("REJECT_GAME", reject.getString("value"));
-		try (Jedis j = new Jedis("127.0.0.1", 6379)) {
-			j.select(TEST_DB);
+		try (Jedis j = OnlineGame.redis()) {
 			assertFalse(j.exists("queue_bob@example.com"));
 		}
 	}

@@ -31,7 +31,6 @@ import redis.clients.jedis.Jedis;
  */
 public class AccountModalsTest {
 
-	private static final int TEST_DB = 15;
 	private static final String ME = "ana.report@example.com";
 	private static HeadlessApplication app;
 
@@ -50,8 +49,7 @@ public class AccountModalsTest {
 
 	@AfterClass
 	public static void stop() {
-		app.exit();
-		OnlineGame.flush();
+		OnlineGame.stop(app);
 	}
 
 	private static TextField field(Actor actor) {
@@ -74,8 +72,7 @@ public class AccountModalsTest {
 		});
 		Headless.await(() -> Widgets.shows(Widgets.stage().getRoot(), Tools.getString("error_report_sent")));
 		List<String> reports;
-		try (Jedis j = new Jedis("127.0.0.1", 6379)) {
-			j.select(TEST_DB);
+		try (Jedis j = OnlineGame.redis()) {
 			reports = j.lrange("user_reports", 0, -1);
 		}
 		assertEquals(1, reports.size());

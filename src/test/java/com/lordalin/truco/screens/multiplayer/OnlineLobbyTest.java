@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -26,9 +25,8 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
-import com.lordalin.shot.server.ShotServer;
 import com.lordalin.truco.Headless;
-import com.lordalin.truco.desktop.DesktopLauncher;
+import com.lordalin.truco.OnlineGame;
 import com.lordalin.truco.model.Profile;
 import com.lordalin.truco.screens.BaseScreen;
 import com.lordalin.truco.screens.gameplay.GameplayScreen;
@@ -48,48 +46,22 @@ import redis.clients.jedis.Jedis;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineLobbyTest {
 
-	private static final int TEST_DB = 15;
 	private static final String ANA = "ana.lobby@example.com";
 
-	private static ShotServer server;
 	private static HeadlessApplication app;
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		System.setProperty("redis.db", String.valueOf(TEST_DB));
-		System.setProperty("shot.url", "http://127.0.0.1:3793");
-		System.setProperty("shot.secret", "t");
-		flush();
-		server = new ShotServer("127.0.0.1", 3793, "t");
-		server.start();
-		app = Headless.start(DesktopLauncher.createGame(), Files.createTempDirectory("prefs").toString() + "/");
-		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof MenuScreen);
+		app = OnlineGame.menuWithShot(3793);
 	}
 
 	@AfterClass
 	public static void stopGame() {
-		app.exit();
 		if (JedisService.shot != null) {
 			JedisService.shot.disconnect();
 			JedisService.shot = null;
 		}
-		server.stop();
-		System.clearProperty("shot.url");
-		System.clearProperty("shot.secret");
-		flush();
-	}
-
-	private static void flush() {
-		try (Jedis j = new Jedis("127.0.0.1", 6379)) {
-			j.select(TEST_DB);
-			j.flushDB();
-		}
-	}
-
-	private static Jedis redis() {
-		Jedis j = new Jedis("127.0.0.1", 6379);
-		j.select(TEST_DB);
-		return j;
+		OnlineGame.stop(app);
 	}
 
 	/** A shown actor of the top screen's stage that passes the test (on the game's thread). */
@@ -155,7 +127,7 @@ public class OnlineLobbyTest {
 		Profile me = Headless.onGameThread(() -> Profile.getProfile());
 		assertTrue(me.emailId, me.emailId.matches("guest_[0-9]+@truco\\.com"));
 		assertTrue(Headless.onGameThread(() -> Tools.isGuestLoginMode()));
-		try (Jedis j = redis()) {
+		try (Jedis j = OnlineGame.redis()) {
 			Profile saved = Profile.toProfile(j.hget("profile", me.emailId));
 			assertEquals(me.name, saved.name);
 			assertNotNull(saved.speech);
@@ -167,7 +139,7 @@ public class OnlineLobbyTest {
 		Profile ana = Tools.createNewProfile();
 		ana.emailId = ANA;
 		ana.name = "Ana";
-		try (Jedis j = redis()) {
+		try (Jedis j = OnlineGame.redis()) {
 			j.hset("profile", ANA, ana.getJson());
 			j.zadd("waiting_shot_b", System.currentTimeMillis(), ANA);
 		}
@@ -188,7 +160,7 @@ public class OnlineLobbyTest {
 		click(() -> button(Tools.getString("challenge").toUpperCase() + "!"));
 
 		String me = Headless.onGameThread(() -> Profile.getProfile().emailId);
-		try (Jedis j = redis()) {
+		try (Jedis j = OnlineGame.redis()) {
 			Headless.await(() -> j.llen("queue_" + ANA) >= 2);
 			List<String> queue = j.lrange("queue_" + ANA, 0, -1);
 			assertEquals("BLOCK_LIST", new JSONObject(queue.get(0)).getString("value"));

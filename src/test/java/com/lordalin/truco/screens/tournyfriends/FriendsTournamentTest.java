@@ -17,7 +17,6 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
-import com.lordalin.shot.server.ShotServer;
 import com.lordalin.truco.OnlineGame;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.Widgets;
@@ -45,21 +44,15 @@ public class FriendsTournamentTest {
 	private static final String BETO = "beto@example.com";
 	private static final String CARLA = "carla@example.com";
 	private static HeadlessApplication app;
-	private static ShotServer shot;
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		OnlineGame.flush();
-		shot = OnlineGame.shot(3794);
-		app = OnlineGame.menu();
+		app = OnlineGame.menuWithShot(3794);
 	}
 
 	@AfterClass
 	public static void stop() {
-		app.exit();
-		shot.stop();
-		System.clearProperty("shot.url");
-		OnlineGame.flush();
+		OnlineGame.stop(app);
 	}
 
 	/** The next message in a friend's inbox, waited for. */

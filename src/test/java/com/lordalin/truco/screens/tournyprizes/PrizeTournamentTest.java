@@ -45,8 +45,7 @@ public class PrizeTournamentTest {
 
 	@AfterClass
 	public static void stop() {
-		app.exit();
-		OnlineGame.flush();
+		OnlineGame.stop(app);
 	}
 
 	private static void click(String key) throws Exception {

@@ -9,7 +9,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
-import com.lordalin.shot.server.ShotServer;
 import com.lordalin.truco.OnlineGame;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.Widgets;
@@ -36,21 +35,15 @@ public class PublicTournamentTest {
 	private static final String ME = "ana.public@example.com";
 	private static final String RIVAL = "beto@example.com";
 	private static HeadlessApplication app;
-	private static ShotServer shot;
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		OnlineGame.flush();
-		shot = OnlineGame.shot(3793);
-		app = OnlineGame.menu();
+		app = OnlineGame.menuWithShot(3793);
 	}
 
 	@AfterClass
 	public static void stop() {
-		app.exit();
-		shot.stop();
-		System.clearProperty("shot.url");
-		OnlineGame.flush();
+		OnlineGame.stop(app);
 	}
 
 	/** The next message in the rival's inbox, waited for. */
