@@ -18,10 +18,12 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.lordalin.shot.Shot;
 import com.lordalin.shot.server.ShotServer;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.OnlineGame;
+import com.lordalin.truco.Widgets;
 import com.lordalin.truco.enums.GameStatus;
 import com.lordalin.truco.enums.MessageType;
 import com.lordalin.truco.enums.Tag;
@@ -57,6 +59,8 @@ public class FriendsJobTest {
 		server.start();
 		app = OnlineGame.open(ANA, "Ana Alvarez");
 		OnlineGame.player(BOB, "Bob Benitez");
+		// an Enter typed in a match's chat left the platform's Enter flag set
+		ScreenManager.getPlatformUtils().setKeyEnterPressed(true);
 		screen = Headless.onGameThread(() -> {
 			MultiplayerFriendsScreen s = new MultiplayerFriendsScreen();
 			ScreenManager.getInstance().pushScreen(s);
@@ -103,6 +107,14 @@ public class FriendsJobTest {
 	@Test
 	public void searchAddChallengeAndRemoveAFriend() throws Exception {
 		UserInfoModal info = (UserInfoModal) field("mUserInfoModal");
+		// the first key typed into the search does not search (nor take the field's focus)
+		TextField search = (TextField) field("mTextFieldSearch");
+		Headless.onGameThread(() -> {
+			Widgets.stage().setKeyboardFocus(search);
+			Widgets.type(search, "b");
+			assertEquals(search, Widgets.stage().getKeyboardFocus());
+			return null;
+		});
 		Headless.onGameThread(() -> { screen.doSearch(BOB, false); return null; });
 		Headless.await(() -> info.isShowing());
 		Headless.onGameThread(() -> { info.positiveCallback.onCallback(null); return null; });
