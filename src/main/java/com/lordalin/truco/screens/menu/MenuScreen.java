@@ -50,6 +50,8 @@ import com.lordalin.truco.utils.ScreenManager;
 import com.lordalin.truco.utils.SoundsPlayer;
 import com.lordalin.truco.utils.Tools;
 
+import java.util.ArrayList;
+
 /**
  * The main menu, at the bottom of the screen stack: every other screen comes back to it with
  * popScreen(). Its entries load what their screen needs (mScreen + mLoadingResources, finished in
@@ -236,14 +238,19 @@ public class MenuScreen extends BaseScreen implements InputProcessor {
 	}
 
 	/**
-	 * The texts and the CPU roster follow the language; the menu is built again in it.
+	 * The texts and the CPUs' names and descriptions follow the language (the CPUs keep their
+	 * tour results); the menu is built again in it.
 	 */
 	private void changeLanguage(String code) {
 		Profile profile = Profile.getProfile();
 		profile.lang = code;
 		profile.saveLocal();
 		LanguagesManager.getInstance().setLanguage(code);
+		ArrayList<CPU> cpus = DatabaseService.getAllPlayers();
 		DatabaseService.setupInPrefs();
+		for (CPU cpu : cpus) {
+			DatabaseService.updatePlayer(cpu);
+		}
 		// The labels that enums read when their classes loaded follow the new language too.
 		for (HelpType type : HelpType.values()) {
 			type.text = Tools.getString(HelpType.PRIZE_TOURNY.equals(type) ? "prize_tourny_rules" : type.name().toLowerCase());

@@ -29,6 +29,7 @@ import com.lordalin.truco.desktop.DesktopLauncher;
 import com.lordalin.truco.enums.CardRank;
 import com.lordalin.truco.enums.HelpType;
 import com.lordalin.truco.enums.TrucoAction;
+import com.lordalin.truco.model.CPU;
 import com.lordalin.truco.model.Card;
 import com.lordalin.truco.model.Match;
 import com.lordalin.truco.model.menu.EnvidoMenuBar;
@@ -157,6 +158,15 @@ public class MenuJobsTest {
 		for (String lang : new String[] { "pt", "es" }) {
 			MenuScreen menu = menu();
 			String firstCpu = Headless.onGameThread(() -> DatabaseService.getAllPlayers().get(0).profile.name);
+			// a tour match's result for that CPU, saved as the tour saves it
+			CPU played = Headless.onGameThread(() -> DatabaseService.getAllPlayers().get(0));
+			played.tourPoints += 105;
+			played.profile.singleTotalWon++;
+			played.profile.singleTotalPlayed++;
+			Headless.onGameThread(() -> {
+				DatabaseService.updatePlayer(played);
+				return null;
+			});
 			String rules = HelpType.RULES.text;
 			Headless.onGameThread(() -> {
 				menu.openEntry(BaseScreen.PROFILE);
@@ -174,6 +184,9 @@ public class MenuJobsTest {
 				assertEquals(Tools.getString("rules"), HelpType.RULES.text);
 				assertNotEquals(rules, HelpType.RULES.text);
 				assertNotEquals("the roster follows the language", firstCpu, DatabaseService.getAllPlayers().get(0).profile.name);
+				CPU kept = (CPU) DatabaseService.getPlayer(played.id);
+				assertEquals("the CPU keeps its points", played.tourPoints, kept.tourPoints);
+				assertEquals("and its wins", played.profile.singleTotalWon, kept.profile.singleTotalWon);
 				return null;
 			});
 		}
