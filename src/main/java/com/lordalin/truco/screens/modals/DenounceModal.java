@@ -289,8 +289,10 @@ public class DenounceModal  {
 		mModalGroup.setVisible(false);
 		mModalGroup.setName("denounce_modal");
 		// Created after the modal group is built; it receives the higher z-index (400) so the
-		// error message is drawn above this modal (300).
+		// error message is drawn above this modal (300). A name of its own keeps it on the stage
+		// when the screen makes its own bar later (a new bar removes the one named "notifications_bar").
 		mNotificationsBar = new NotificationsBar(mStage);
+		mNotificationsBar.setName("denounce_notifications_bar");
 		mStage.addActor(mModalGroup);
 		mModalGroup.setZIndex(300);
 		

@@ -150,6 +150,9 @@ public class FriendsTournamentTest {
 			return false;
 		});
 		Headless.onGameThread(() -> Widgets.click(Widgets.withRegion(Widgets.stage().getRoot(), "warning")));
+		// with no reason ticked, DENUNCIAR asks for one
+		assertTrue(Headless.onGameThread(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString("denounce").toUpperCase())));
+		Headless.await(() -> Widgets.shows(Widgets.stage().getRoot(), Tools.getString("denounce_error")));
 		assertTrue(Headless.onGameThread(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString("denounce_cheat"))));
 		assertTrue(Headless.onGameThread(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString("denounce").toUpperCase())));
 		Headless.await(() -> JedisService.zscore("denounces", BETO) == 1);
