@@ -3,7 +3,6 @@ package com.lordalin.truco.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -13,7 +12,6 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.Widgets;
-import com.lordalin.truco.desktop.DesktopLauncher;
 import com.lordalin.truco.enums.HelpType;
 import com.lordalin.truco.screens.menu.HelpDetailScreen;
 import com.lordalin.truco.screens.menu.MenuScreen;
@@ -37,7 +35,7 @@ public class NotificationServiceTest {
 	public static void startGame() throws Exception {
 		server = new NotificationServer(0, NEWS);
 		System.setProperty("notification.url", server.getUrl());
-		app = Headless.start(DesktopLauncher.createGame(), Files.createTempDirectory("prefs").toString() + "/");
+		app = Headless.menu();
 	}
 
 	@AfterClass

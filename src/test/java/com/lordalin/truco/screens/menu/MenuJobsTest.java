@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,7 +24,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.lordalin.truco.Headless;
-import com.lordalin.truco.desktop.DesktopLauncher;
 import com.lordalin.truco.enums.CardRank;
 import com.lordalin.truco.enums.HelpType;
 import com.lordalin.truco.enums.TrucoAction;
@@ -52,8 +50,7 @@ public class MenuJobsTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		app = Headless.start(DesktopLauncher.createGame(), Files.createTempDirectory("prefs").toString() + "/");
-		menu();
+		app = Headless.menu();
 	}
 
 	@AfterClass

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -22,7 +21,6 @@ import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.lordalin.truco.Headless;
-import com.lordalin.truco.desktop.DesktopLauncher;
 import com.lordalin.truco.enums.Mode;
 import com.lordalin.truco.enums.RegionEnum;
 import com.lordalin.truco.enums.TrucoAction;
@@ -57,8 +55,7 @@ public class TourTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		app = Headless.start(DesktopLauncher.createGame(), Files.createTempDirectory("prefs").toString() + "/");
-		Headless.await(() -> top() instanceof MenuScreen);
+		app = Headless.menu();
 	}
 
 	@AfterClass
