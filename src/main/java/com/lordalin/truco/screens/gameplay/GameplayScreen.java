@@ -5004,7 +5004,9 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
 		this.mMatch.opponentAbandoned = false;
 		this.mMatch.userAbandoned = false;
 
-		// A value of -1 in LocalCache means no cached score, so the current points are kept.
+		// A value of -1 in LocalCache means no cached score, so the current points are kept. A
+		// restored match's score is taken once, as its start; a debug deal's (HardcodedCardsModal,
+		// with its cards) is kept for every deal.
 		if (LocalCache.POINTS_USER != -1) {
 			this.mUser.points = LocalCache.POINTS_USER;
 			this.updateViewPoints();
@@ -5012,6 +5014,9 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
 		if (LocalCache.POINTS_OPP != -1) {
 			this.mOpponent.points = LocalCache.POINTS_OPP;
 			this.updateViewPoints();
+		}
+		if (!Tools.isValidString(LocalCache.cards)) {
+			LocalCache.POINTS_USER = LocalCache.POINTS_OPP = -1;
 		}
 
 		LogUtil.i("CPU cards: " + this.mOpponent.cards);

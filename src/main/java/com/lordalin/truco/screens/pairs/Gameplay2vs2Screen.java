@@ -5610,7 +5610,8 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
         mBotMsg = false;
 
         // -1 means no cached score; otherwise cached points override the user's and seat 1's
-        // points.
+        // points: a restored score once, as the match's start, a debug deal's (HardcodedCardsModal,
+        // with its cards) every deal.
         if(LocalCache.POINTS_USER != -1) {
             mUser.points = LocalCache.POINTS_USER;
             updateViewPoints();
@@ -5619,6 +5620,9 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
         if(LocalCache.POINTS_OPP != -1) {
             mMatch.getPlayer(1).points = LocalCache.POINTS_OPP;
             updateViewPoints();
+        }
+        if(!Tools.isValidString(LocalCache.cards)) {
+            LocalCache.POINTS_USER = LocalCache.POINTS_OPP = -1;
         }
 
         logCards();

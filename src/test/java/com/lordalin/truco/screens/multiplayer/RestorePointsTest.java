@@ -3,7 +3,9 @@ package com.lordalin.truco.screens.multiplayer;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -11,6 +13,7 @@ import org.junit.Test;
 
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.eclipsesource.json.Json;
 import com.lordalin.shot.Shot;
 import com.lordalin.shot.server.ShotServer;
 import com.lordalin.truco.OnlineGame;
@@ -19,18 +22,19 @@ import com.lordalin.truco.Widgets;
 import com.lordalin.truco.enums.GameStatus;
 import com.lordalin.truco.enums.MessageType;
 import com.lordalin.truco.enums.Tag;
+import com.lordalin.truco.enums.TrucoAction;
+import com.lordalin.truco.model.Match;
 import com.lordalin.truco.model.Profile;
 import com.lordalin.truco.screens.gameplay.GameplayScreen;
 import com.lordalin.truco.screens.modals.UserInfoModal;
 import com.lordalin.truco.services.JedisService;
 import com.lordalin.truco.utils.JSONUtils;
-import com.lordalin.truco.utils.LocalCache;
 import com.lordalin.truco.utils.ScreenManager;
 import com.lordalin.truco.utils.Tools;
 
 /**
  * Restoring the points of an interrupted match with a friend: from the friend's card, the two
- * scores go with the challenge, and the accepted match takes them.
+ * scores go with the challenge, and the accepted match starts from them and goes on to its end.
  */
 public class RestorePointsTest {
 
@@ -78,7 +82,7 @@ public class RestorePointsTest {
 		});
 		Headless.await(() -> friends.mUsers != null && friends.mUsers.size() == 1 && friends.mUsers.get(0).connected);
 
-		// Beto's card: "restore points", then 12 for me and 20 for him
+		// Beto's card: "restore points", then 12 for me and 27 for him
 		Field infoField = MultiplayerFriendsScreen.class.getDeclaredField("mUserInfoModal");
 		infoField.setAccessible(true);
 		UserInfoModal info = (UserInfoModal) infoField.get(friends);
@@ -86,7 +90,7 @@ public class RestorePointsTest {
 		Headless.onGameThread(() -> { info.middleCallback.onCallback(null); return null; });
 		Headless.onGameThread(() -> {
 			((TextField) Widgets.stage().getRoot().findActor("textFieldYou")).setText("12");
-			((TextField) Widgets.stage().getRoot().findActor("textFieldOpp")).setText("20");
+			((TextField) Widgets.stage().getRoot().findActor("textFieldOpp")).setText("27");
 			return Widgets.click(Widgets.stage().getRoot(), Tools.getString("challenge").toUpperCase());
 		});
 
@@ -97,15 +101,47 @@ public class RestorePointsTest {
 		JSONObject request = new JSONObject(sent);
 		assertEquals(MessageType.FRIEND_REQUEST.toString(), request.getString("type"));
 		assertEquals("12", request.getJSONObject("info_points").getString(ME));
-		assertEquals("20", request.getJSONObject("info_points").getString(BETO));
+		assertEquals("27", request.getJSONObject("info_points").getString(BETO));
 
-		// Beto's game accepts: the match starts 12 to 20
+		// Beto's game accepts: the match starts 12 to 27 and goes on from there to its end at 30,
+		// Beto's game dealing each hand and mine going to the deck.
 		JSONObject accept = JSONUtils.getObject(MessageType.FRIENDS, GameStatus.START_GAME.toString());
 		accept.put("data", new JSONObject(Profile.toProfile(JedisService.getProfile(BETO)).getJson()));
 		JedisService.rpush("queue_" + ME, accept.toString());
 		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof GameplayScreen);
-		// the scores the match takes at its first deal (GameplayScreen.doDeal)
-		assertEquals(12, LocalCache.POINTS_USER);
-		assertEquals(20, LocalCache.POINTS_OPP);
+		GameplayScreen gameplay = Headless.onGameThread(() -> (GameplayScreen) ScreenManager.getInstance().peekScreen());
+		Match match = (Match) field(gameplay, "mMatch");
+		Method fold = GameplayScreen.class.getDeclaredMethod("doActionMenuUser", TrucoAction.class);
+		fold.setAccessible(true);
+		betosShot.tagSet(Tag.Online, Tag.Playing, Tag.Playing_Check);
+		for (int hand = 0; hand < 6 && !match.endOfMatch; hand++) {
+			Headless.await(() -> match.endOfMatch || (Boolean) field(gameplay, "mUpdatingDealing"));
+			if (match.endOfMatch) break;
+			betoDeals("user", "SWORDS_FOUR", "CUPS_FIVE", "GOLDS_SIX");
+			betoDeals("opponent", "CLUBS_FOUR", "SWORDS_FIVE", "CUPS_SIX");
+			Headless.await(() -> !(Boolean) field(gameplay, "mUpdatingDealing"));
+			if (hand == 0) {
+				assertEquals(12, match.getUser().points);
+				assertEquals(27, match.getOpponent().points);
+			}
+			Headless.onGameThread(() -> fold.invoke(gameplay, TrucoAction.MAZO));
+		}
+		Headless.await(() -> match.endOfMatch);
+		assertEquals(30, match.getOpponent().points);
+		assertEquals(12, match.getUser().points);
+	}
+
+	/** A hand as Beto's game deals it, named from my side (user: mine). */
+	private static void betoDeals(String player, String... cards) {
+		JSONObject json = JSONUtils.getObject(MessageType.CARDS, new JSONArray(cards).toString());
+		json.put("player", player);
+		json.put("from", BETO);
+		betosShot.userSend(ME, Json.parse(json.toString()));
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 }
