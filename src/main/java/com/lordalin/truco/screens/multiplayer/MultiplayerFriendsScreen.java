@@ -284,9 +284,7 @@ public class MultiplayerFriendsScreen extends BaseScreen implements InputProcess
 					user.connected = false;
 					for (String emailId : connecteds) {
 						if (user.profile.emailId.equals(emailId)) {
-							if (!user.playing) {
-								user.connected = true;
-							}
+							user.connected = true;
 						}
 					}
 				}

@@ -120,6 +120,19 @@ public class FriendsJobTest {
 		awaitBobShown("f_playing", "mLblStyleRed");
 		bobsShot.tagSet(Tag.Online);
 		awaitBobShown("f_connected", "mLblStyleGreen");
+		// Ana's screen shown again (back from her own match) while Bob plays: his match over, he
+		// shows online, whether he is back after it shows or before.
+		for (boolean backFirst : new boolean[] { false, true }) {
+			bobsShot.tagSet(Tag.Online, Tag.Playing, Tag.Playing_Check);
+			awaitBobShown("f_playing", "mLblStyleRed");
+			Headless.onGameThread(() -> { screen.hide(); return null; });
+			if (backFirst) bobsShot.tagSet(Tag.Online);
+			Thread.sleep(500);
+			Headless.onGameThread(() -> { screen.show(); return null; });
+			Thread.sleep(500);
+			bobsShot.tagSet(Tag.Online);
+			awaitBobShown("f_connected", "mLblStyleGreen");
+		}
 
 		// Bob is online: the challenge goes to his inbox.
 		WaitingModal waiting = (WaitingModal) field("mWaitingModal");
