@@ -39,8 +39,8 @@ import com.lordalin.shot.Shot;
  * <li>joins / leaves [hash…]: joins or leaves rooms and tag lists; cast (room, data): the event
  * room (sender, data) to the room's other members;</li>
  * <li>tags [hash…]: the client's whole tag set; list (hash, name): the event hash ("merge",
- * {user:1,…}) with the users that have the tag, then ("set", user) and ("remove", user) as they
- * gain or lose it (also when they leave);</li>
+ * {user:1,…}) with the users that have the tag, then ("remove", user) as they lose it (also when
+ * they leave) and ("set", user) each time they set a tag set that has it;</li>
  * <li>restore (rooms and lists, tags, last messages): after a reconnection; reset: no tags, no
  * rooms.</li>
  * </ul>
@@ -184,7 +184,10 @@ public class ShotServer {
 		client.sendEvent(hash, "merge", users.toString());
 	}
 
-	/** Gives the client this tag set and tells each changed tag's list. */
+	/**
+	 * Gives the client this tag set and tells the list of each tag it lost ("remove"), then the list
+	 * of each tag of the new set ("set"), also of a tag it already had.
+	 */
 	private void setTags(SocketIOClient client, Collection<String> tags) {
 		Set<String> added = new HashSet<String>(tags);
 		Set<String> removed;
@@ -196,16 +199,15 @@ public class ShotServer {
 			}
 			removed = new HashSet<String>(old);
 			removed.removeAll(tags);
-			added.removeAll(old);
 			old.clear();
 			old.addAll(tags);
 			user = mUsers.get(client.getSessionId());
 		}
-		for (String hash : added) {
-			mServer.getRoomOperations("T:" + hash).sendEvent(hash, "set", user);
-		}
 		for (String hash : removed) {
 			mServer.getRoomOperations("T:" + hash).sendEvent(hash, "remove", user);
+		}
+		for (String hash : added) {
+			mServer.getRoomOperations("T:" + hash).sendEvent(hash, "set", user);
 		}
 	}
 
