@@ -1615,6 +1615,7 @@ public class MultiplayerChatScreen extends BaseScreen implements InputProcessor 
 			case START_CHAT:
 				mCancelled = false;
 				closeWaitingModal();
+				deleteRequestMessage();
 				mPrivateChat = false;
 				activateNewChannel(profile, false);
 				break;

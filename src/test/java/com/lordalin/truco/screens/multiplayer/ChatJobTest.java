@@ -165,6 +165,10 @@ public class ChatJobTest {
 		assertEquals(ANA, Profile.toProfile(request.getString("data")).emailId);
 		bobSends(GameStatus.START_CHAT);
 		Headless.await(() -> !chat.isMainGroupActive());
+		// The accepted request leaves the global chat, so it does not show again.
+		String stored = global.get(global.size() - 1);
+		for (int i = 0; i < 100 && JedisService.checkGlobalChat(ANA).contains(stored); i++) Thread.sleep(50);
+		assertFalse(JedisService.checkGlobalChat(ANA).contains(stored));
 		Group channel = Headless.onGameThread(() -> (Group) field(chat, "mCurrentGroup"));
 		VerticalGroup bubbles = (VerticalGroup) channel.findActor("table_chat");
 
