@@ -62,13 +62,17 @@ public final class OnlineGame {
 	/** An empty database 15, the Shot server stand-in on the port, and the game at its menu, not logged in. */
 	public static HeadlessApplication menuWithShot(int port) throws Exception {
 		flush();
-		sShot = shot(port);
+		shot(port);
 		return menu();
 	}
 
-	/** Ends the game and the Shot server stand-in, where one was started, and empties database 15. */
+	/** Ends the game, its Shot client and the Shot server stand-in, where one was started, and empties database 15. */
 	public static void stop(HeadlessApplication app) {
 		app.exit();
+		if (JedisService.shot != null) {
+			JedisService.shot.disconnect();
+			JedisService.shot = null;
+		}
 		if (sShot != null) {
 			sShot.stop();
 			sShot = null;
@@ -79,11 +83,11 @@ public final class OnlineGame {
 
 	/** The Shot server stand-in on the port, started, and the settings that point the game at it. */
 	public static ShotServer shot(int port) {
-		ShotServer server = new ShotServer("127.0.0.1", port, "s");
-		server.start();
+		sShot = new ShotServer("127.0.0.1", port, "s");
+		sShot.start();
 		System.setProperty("shot.url", "http://127.0.0.1:" + port);
 		System.setProperty("shot.secret", "s");
-		return server;
+		return sShot;
 	}
 
 	/** Ends the match on top as won by the player, the rival on the points given (as the game does at 30). */

@@ -20,7 +20,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.lordalin.shot.Shot;
-import com.lordalin.shot.server.ShotServer;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.OnlineGame;
 import com.lordalin.truco.Widgets;
@@ -44,19 +43,14 @@ import com.lordalin.truco.utils.ScreenManager;
 public class FriendsJobTest {
 
 	private static final String ANA = "ana.friends@example.com", BOB = "bob@example.com";
-	private static final String URL = "http://127.0.0.1:3798", SECRET = "f";
-	private static ShotServer server;
 	private static Shot bobsShot;
 	private static HeadlessApplication app;
 	private static MultiplayerFriendsScreen screen;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty("shot.url", URL);
-		System.setProperty("shot.secret", SECRET);
 		OnlineGame.flush();
-		server = new ShotServer("127.0.0.1", 3798, SECRET);
-		server.start();
+		OnlineGame.shot(3798);
 		app = OnlineGame.open(ANA, "Ana Alvarez");
 		OnlineGame.player(BOB, "Bob Benitez");
 		// an Enter typed in a match's chat left the platform's Enter flag set
@@ -70,16 +64,10 @@ public class FriendsJobTest {
 
 	@AfterClass
 	public static void stop() {
-		app.exit();
 		if (bobsShot != null) {
 			bobsShot.disconnect();
 		}
-		JedisService.shot.disconnect();
-		JedisService.shot = null;
-		server.stop();
-		System.clearProperty("shot.url");
-		System.clearProperty("shot.secret");
-		OnlineGame.flush();
+		OnlineGame.stop(app);
 	}
 
 	/** Bob's row shows him with the frame and the name colour of his state. */
@@ -124,7 +112,7 @@ public class FriendsJobTest {
 		assertNotNull(JedisService.zrank("friends_" + BOB, ANA));
 
 		// Bob's game comes online, plays a match, and is back: Ana's list shows each state.
-		bobsShot = new Shot(URL, BOB, SECRET);
+		bobsShot = new Shot(System.getProperty("shot.url"), BOB, "s");
 		bobsShot.connect();
 		bobsShot.tagSet(Tag.Online);
 		awaitBobShown("f_connected", "mLblStyleGreen");

@@ -57,10 +57,6 @@ public class OnlineLobbyTest {
 
 	@AfterClass
 	public static void stopGame() {
-		if (JedisService.shot != null) {
-			JedisService.shot.disconnect();
-			JedisService.shot = null;
-		}
 		OnlineGame.stop(app);
 	}
 

@@ -15,7 +15,6 @@ import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.eclipsesource.json.Json;
 import com.lordalin.shot.Shot;
-import com.lordalin.shot.server.ShotServer;
 import com.lordalin.truco.OnlineGame;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.Widgets;
@@ -41,23 +40,17 @@ public class RestorePointsTest {
 	private static final String ME = "ana.restore@example.com";
 	private static final String BETO = "beto.restore@example.com";
 	private static HeadlessApplication app;
-	private static ShotServer shot;
 	private static Shot betosShot;
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		OnlineGame.flush();
-		shot = OnlineGame.shot(3795);
-		app = OnlineGame.menu();
+		app = OnlineGame.menuWithShot(3795);
 	}
 
 	@AfterClass
 	public static void stop() {
-		app.exit();
 		betosShot.disconnect();
-		shot.stop();
-		System.clearProperty("shot.url");
-		OnlineGame.flush();
+		OnlineGame.stop(app);
 	}
 
 	@Test
