@@ -14,16 +14,25 @@ import org.junit.Test;
 
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.lordalin.truco.Headless;
+import com.lordalin.truco.Widgets;
 import com.lordalin.truco.desktop.DesktopLauncher;
 import com.lordalin.truco.enums.Mode;
 import com.lordalin.truco.enums.RegionEnum;
 import com.lordalin.truco.enums.TrucoAction;
+import com.lordalin.truco.model.menu.ResponseMenuBar;
 import com.lordalin.truco.screens.menu.MenuScreen;
 import com.lordalin.truco.services.DatabaseService;
+import com.lordalin.truco.utils.AssetsHandler;
 import com.lordalin.truco.utils.Configuration;
 import com.lordalin.truco.utils.LocalCache;
 import com.lordalin.truco.utils.ScreenManager;
+import com.lordalin.truco.utils.Tools;
 
 /**
  * The exhibition match against a CPU, driven through Match and CPU with the calls GameplayScreen
@@ -309,6 +318,34 @@ public class ExhibitionMatchTest {
 			assertEquals(user.points >= 30, match.checkIfUserWon());
 			return null;
 		});
+	}
+
+	@Test
+	public void aTapOnTheShownNoQuieroRefuses() throws Exception {
+		// the answer bar as the match screen builds it (its tap areas are the halves of its image)
+		TrucoAction[] said = new TrucoAction[1];
+		Headless.onGameThread(() -> {
+			AssetsHandler.getInstance().loadGameplayGenericAssets();
+			AssetsHandler.getInstance().assetManager.finishLoading();
+			Stage stage = Widgets.stage();
+			Image background = new Image();
+			background.setName("background_image");
+			Group hud = new Group();
+			stage.addActor(background);
+			stage.addActor(hud);
+			new ResponseMenuBar(stage, hud, match).callback = action -> said[0] = (TrucoAction) action;
+			Group bar = (Group) hud.getChildren().first();
+			for (Actor a : bar.getChildren()) {
+				if (a instanceof Label && Tools.getString("no_quiero").contentEquals(((Label) a).getText())) {
+					// a tap where "No quiero" is drawn
+					Widgets.click(bar.hit(a.getX() + a.getWidth() / 2, a.getY() + a.getHeight() / 2, true));
+				}
+			}
+			hud.remove();
+			background.remove();
+			return null;
+		});
+		assertEquals(TrucoAction.NOQUIERO, said[0]);
 	}
 
 	@Test

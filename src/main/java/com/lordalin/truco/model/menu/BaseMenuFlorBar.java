@@ -8,6 +8,7 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
@@ -272,6 +273,7 @@ public class BaseMenuFlorBar extends BaseMenu{
 		mGroup.addActor(florActor);
 		mGroup.addActor(mazoActor);
 		Image firulet = new Image(AssetsHandler.getInstance().findRegion("firulet"));
+		firulet.setTouchable(Touchable.disabled);
 		mGroup.addActor(firulet);
 
 		// Scale is applied to the whole group after layout, so all child positions above are in
