@@ -50,12 +50,16 @@ import com.lordalin.truco.utils.Tools;
  * cuatro) where it may, else plays its first unplayed card;
  * it prints "END" once the end-of-match modal shows. It prints "READY" once logged in.
  * Commands (one a line): "pairs" opens the pairs lobby from the multiplayer menu; "sit N" takes
- * seat N (0-3) of the table there once the seats before it are taken; "quit" ends it.
+ * seat N (0-3) of the table there once the seats before it are taken; "idle" stops its playing;
+ * "quit" ends it.
  */
 public final class PlayerProcess implements AutoCloseable {
 
 	/** How long after its turn comes a player acts, as a person would (a turn lasts up to 30 s). */
 	static final long THINK_MILLIS = 500;
+
+	/** Set by the "idle" command: the player stops acting (the game plays its turns when they run out). */
+	static volatile boolean idle;
 
 	private final Process process;
 	private final PrintWriter in;
@@ -148,6 +152,8 @@ public final class PlayerProcess implements AutoCloseable {
 			try {
 				if ("pairs".equals(line)) {
 					openPairsLobby();
+				} else if ("idle".equals(line)) {
+					idle = true;
 				} else if (line.startsWith("sit ")) {
 					sit(Integer.parseInt(line.substring(4)));
 				}
@@ -222,6 +228,7 @@ public final class PlayerProcess implements AutoCloseable {
 						return;
 					}
 					Match match = (Match) field(screen, "mMatch");
+					if (idle) return;
 					// a person can do nothing while the cards are dealt (the loading modal covers the table)
 					if (match == null || !match.isUserTurn() || match.isOver() || match.endOfRound
 							|| ((LoadingModal) field(screen, "mLoadingModal")).isShowing()) {

@@ -278,8 +278,6 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
 
     private Image mUserHand;
 
-    private boolean mBotMsg;
-
     private int mRemainingTime;
 
     private boolean checkTrucoInSecond;
@@ -1091,9 +1089,17 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
         }
 
         // The warning shows on the third automatic move. On the fourth the match ends as
-        // abandoned, after that move has been played.
+        // abandoned before a move is played: the bot that takes the seat plays it (a move sent
+        // with the abandonment was still being played out in the other games when the seat
+        // became a bot there, and the host played the seat a second time).
         if(mAutomaticMoves == 3) {
             mNotificationsBar.show(Tools.getString("next_hand_warning_22"));
+        }
+        if(mAutomaticMoves == 4) {
+            sendAbandonMessages();
+            mMatch.userAbandoned = true;
+            showEndOfMatch(false);
+            return;
         }
 
         TrucoAction lLastAction = mMatch.getLastAction();
@@ -1125,13 +1131,6 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
         }
 
         LogUtil.i("Automatic moves:" + mAutomaticMoves);
-
-        if(mAutomaticMoves == 4) {
-            sendAbandonMessages();
-            mMatch.userAbandoned = true;
-            showEndOfMatch(false);
-            return;
-        }
     }
 
     /**
@@ -2198,8 +2197,6 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
             mNotificationsBar.close();
         }
 
-        mBotMsg = false;
-
         //Make sure no envido is allowed after a faltaenvido has been called
         if (this.mMatch.isActionEnvido(action)) {
             boolean isDisabled = this.mMatch.isActionTalked(TrucoAction.FALTAENVIDO);
@@ -2485,23 +2482,12 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
 						jo.put("bot", "true");
 						LogUtil.i("-------------- SENDING ACTIONBOT MESSAGE: "
 								+ trucoAction);
-						// The first bot message in a run is sent straight away and later
-						// consecutive ones are queued with a delay, so several bot voices do not
-						// arrive at once.
-						if (mBotMsg) {
-							addDelayedMessage(jo);
-						} else {
-							LogUtil.i("JSON: " + jo);
-							sendRoomMessage(jo);
-						}
-						mBotMsg = true;
-					} else {
-						sendRoomMessage(jo);
+						// Sent at once, like every move: a bot's next move sent 3 s later came
+						// after the move this game's player made next, and the others dropped that.
 					}
+					sendRoomMessage(jo);
 				} catch (Exception e) {
 				}
-			} else {
-				mBotMsg = false;
 			}
 
 			mMatch.lastActionUser = mMatch.getCurrentPlayer();
@@ -3228,7 +3214,6 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
 		LogUtil.i("doActionCardUser()");
 		LogUtil.i("Actual hand is: " + mMatch.getActualHand());
 		
-		mBotMsg = false;
 		int actualHand = mMatch.getActualHand();
 		
 		// In multiplayer 2vs2 with no connection, the card goes back to the hand and nothing is
@@ -5606,8 +5591,6 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
         mMatch.opponentAbandoned = false;
 
         mLocalCardsCache.clear();
-
-        mBotMsg = false;
 
         // -1 means no cached score; otherwise cached points override the user's and seat 1's
         // points.

@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
@@ -30,7 +30,8 @@ import redis.clients.jedis.Tuple;
  * Redis and the Shot server stand-in: Ana creates a table in the pairs lobby, the others sit
  * down, and all four play the match to its end (each answers every call with "quiero" and plays
  * its first card): every game shows its end-of-match modal, and the winning pair is in the pairs
- * rankings.
+ * rankings. Each test plays its own match between four new games (three minutes; the abandoned
+ * match six).
  */
 public class PairsMatchTest {
 
@@ -41,8 +42,8 @@ public class PairsMatchTest {
 	private static HeadlessApplication app;
 	private static final List<PlayerProcess> others = new ArrayList<PlayerProcess>();
 
-	@BeforeClass
-	public static void start() throws Exception {
+	@Before
+	public void start() throws Exception {
 		System.setProperty("shot.url", "http://127.0.0.1:3931");
 		System.setProperty("shot.secret", "t");
 		OnlineGame.flush();
@@ -54,16 +55,20 @@ public class PairsMatchTest {
 		app = OnlineGame.open(EMAILS[0], NAMES[0]);
 	}
 
-	@AfterClass
-	public static void stop() throws Exception {
+	@After
+	public void stop() throws Exception {
 		for (PlayerProcess p : others) {
 			p.close();
 		}
+		others.clear();
 		app.exit();
 		if (JedisService.shot != null) {
 			JedisService.shot.disconnect();
 			JedisService.shot = null;
 		}
+		java.lang.reflect.Field email = JedisService.class.getDeclaredField("shotEmail"); // the next test's game makes its own client
+		email.setAccessible(true);
+		email.set(null, null);
 		server.stop();
 		System.clearProperty("shot.url");
 		System.clearProperty("shot.secret");
@@ -72,6 +77,21 @@ public class PairsMatchTest {
 
 	@Test
 	public void fourGamesSeatATableAndPlayTheMatchToItsEnd() throws Exception {
+		playTheMatch();
+	}
+
+	/**
+	 * Dan never plays: his game plays his turn when it runs out, and the fourth time ends the match
+	 * there as his abandonment; a bot takes his seat, the other three play the match to its end and
+	 * the winning pair is ranked as after any match (by its game that ranks a pair; none for Dan).
+	 */
+	@Test
+	public void aSeatThatNeverPlaysIsAbandonedAndEveryGameEndsTheMatch() throws Exception {
+		others.get(2).send("idle");
+		playTheMatch();
+	}
+
+	private void playTheMatch() throws Exception {
 		for (PlayerProcess p : others) {
 			p.await("READY");
 			p.send("pairs");
@@ -91,7 +111,7 @@ public class PairsMatchTest {
 		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof Gameplay2vs2Screen);
 		PlayerProcess.autoplay();
 		for (PlayerProcess p : others) {
-			p.await("END", 5);
+			p.await("END", 10);
 		}
 		// ... and here too
 		Headless.await(() -> {
