@@ -6283,8 +6283,10 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
 				break;
 			case GAME:
 				// A player whose game has dealt the new round can play before this one has: the
-				// play waits until this game has dealt too (processMultiplayerCards).
-				if (mWaitingCards || mUpdatingDealing || mMatch.endOfRound) {
+				// play waits until this game has dealt too (processMultiplayerCards). A play that
+				// comes while earlier ones wait here waits behind them (it was run, or dropped as
+				// not on turn, before them).
+				if (mWaitingCards || mUpdatingDealing || mMatch.endOfRound || !mHeldMessages.isEmpty()) {
 					mHeldMessages.add(new String[] { senderId, s });
 					return;
 				}
