@@ -9,6 +9,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.ApplicationListener;
@@ -19,6 +20,8 @@ import com.badlogic.gdx.graphics.GL20;
 import com.lordalin.truco.desktop.DesktopLauncher;
 import com.lordalin.truco.screens.menu.MenuScreen;
 import com.lordalin.truco.utils.ScreenManager;
+
+import org.junit.rules.ExternalResource;
 
 /**
  * Runs the game's classes on libGDX's headless backend with a GL that draws nothing: shaders
@@ -77,6 +80,34 @@ public final class Headless {
 	public static HeadlessApplication app() throws IOException {
 		return start(new ApplicationAdapter() {
 		}, Files.createTempDirectory("prefs").toString() + "/");
+	}
+
+	/** The menu on top of the screens, once it is there. */
+	public static MenuScreen awaitMenu() throws Exception {
+		await(() -> ScreenManager.getInstance().peekScreen() instanceof MenuScreen);
+		return onGameThread(() -> (MenuScreen) ScreenManager.getInstance().peekScreen());
+	}
+
+	/** For a test class's @ClassRule: the application that start makes (menu or app) runs through the class. */
+	public static ExternalResource during(Callable<HeadlessApplication> start) {
+		return during(start, HeadlessApplication::exit);
+	}
+
+	/** For a test class's @ClassRule: the application that start makes runs through the class, then stop ends it. */
+	public static ExternalResource during(Callable<HeadlessApplication> start, Consumer<HeadlessApplication> stop) {
+		return new ExternalResource() {
+			private HeadlessApplication mApp;
+
+			@Override
+			protected void before() throws Throwable {
+				mApp = start.call();
+			}
+
+			@Override
+			protected void after() {
+				stop.accept(mApp);
+			}
+		};
 	}
 
 	/** Runs the call on the game's thread and waits for its result. */

@@ -3,13 +3,11 @@ package com.lordalin.truco.desktop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.enums.HelpType;
 import com.lordalin.truco.model.Profile;
@@ -26,44 +24,30 @@ import com.lordalin.truco.utils.ScreenManager;
  */
 public class DesktopLauncherTest {
 
-	private static HeadlessApplication app;
-
-	@BeforeClass
-	public static void startGame() throws Exception {
-		app = Headless.menu();
-	}
-
-	@AfterClass
-	public static void stopGame() {
-		app.exit();
-	}
-
-	private static MenuScreen menu() throws Exception {
-		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof MenuScreen);
-		return Headless.onGameThread(() -> (MenuScreen) ScreenManager.getInstance().peekScreen());
-	}
+	@ClassRule
+	public static final ExternalResource GAME = Headless.during(Headless::menu);
 
 	@Test
 	public void theSplashEndsInTheMenuWithALocalProfile() throws Exception {
-		menu();
+		Headless.awaitMenu();
 		Profile profile = Headless.onGameThread(() -> Profile.getProfile());
 		assertTrue(profile != null && profile.speech != null && profile.lang != null);
 	}
 
 	@Test
 	public void menuEntriesOpenTheirScreensAndBackReturns() throws Exception {
-		MenuScreen menu = menu();
+		MenuScreen menu = Headless.awaitMenu();
 		Headless.onGameThread(() -> { menu.openEntry(BaseScreen.EXHIBITION); return null; });
 		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof GameplayScreen);
 		Headless.onGameThread(() -> { ScreenManager.getInstance().popScreen(); return null; });
 
-		menu().openEntry(BaseScreen.NATIONAL_TOUR);
+		Headless.awaitMenu().openEntry(BaseScreen.NATIONAL_TOUR);
 		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof RegionsScreen);
 		Headless.onGameThread(() -> { ScreenManager.getInstance().popScreen(); return null; });
 
 		HelpDetailScreen help = Headless.onGameThread(() -> new HelpDetailScreen(HelpType.RULES));
 		Headless.onGameThread(() -> { ScreenManager.getInstance().pushScreen(help); return null; });
 		assertTrue(Headless.onGameThread(() -> help.keyUp(Input.Keys.BACK)));
-		assertEquals(menu(), Headless.onGameThread(() -> ScreenManager.getInstance().peekScreen()));
+		assertEquals(Headless.awaitMenu(), Headless.onGameThread(() -> ScreenManager.getInstance().peekScreen()));
 	}
 }

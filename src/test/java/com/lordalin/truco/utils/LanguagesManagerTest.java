@@ -4,26 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
-import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.Gdx;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.enums.CasualAction;
 import com.lordalin.truco.enums.TrucoAction;
 
 public class LanguagesManagerTest {
-	private static HeadlessApplication app;
-
-	@BeforeClass
-	public static void startApp() throws Exception {
-		app = Headless.app();
-	}
+	@ClassRule
+	public static final ExternalResource APP = Headless.during(Headless::app);
 
 	@AfterClass
 	public static void stopApp() {
 		LanguagesManager.getInstance().setLanguage("es");
-		app.exit();
 	}
 
 	@Test
@@ -37,7 +33,7 @@ public class LanguagesManagerTest {
 		lm.setLanguage("pt");
 		assertEquals("Não quero", lm.getString("no_quiero"));
 		assertEquals("pt", lm.getLanguageName());
-		assertEquals("pt", app.getPreferences("PREFS_TRUCO").getString("prefs_language"));
+		assertEquals("pt", Gdx.app.getPreferences("PREFS_TRUCO").getString("prefs_language"));
 	}
 
 	@Test

@@ -10,10 +10,10 @@ import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
-import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.enums.ConnectionMode;
 import com.lordalin.truco.enums.Mode;
@@ -23,17 +23,12 @@ import com.lordalin.truco.model.GameState;
 import com.lordalin.truco.model.GameState2vs2;
 
 public class ToolsTest {
-	private static HeadlessApplication app;
-
-	@BeforeClass
-	public static void startApp() throws Exception {
-		app = Headless.app();
-	}
+	@ClassRule
+	public static final ExternalResource APP = Headless.during(Headless::app);
 
 	@AfterClass
 	public static void stopApp() {
 		LocalCache.connectionMode = ConnectionMode.REDIS;
-		app.exit();
 	}
 
 	@Before

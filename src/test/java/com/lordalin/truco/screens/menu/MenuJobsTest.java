@@ -10,12 +10,11 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -46,22 +45,8 @@ import com.lordalin.truco.utils.Tools;
  */
 public class MenuJobsTest {
 
-	private static HeadlessApplication app;
-
-	@BeforeClass
-	public static void startGame() throws Exception {
-		app = Headless.menu();
-	}
-
-	@AfterClass
-	public static void stopGame() {
-		app.exit();
-	}
-
-	private static MenuScreen menu() throws Exception {
-		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof MenuScreen);
-		return Headless.onGameThread(() -> (MenuScreen) ScreenManager.getInstance().peekScreen());
-	}
+	@ClassRule
+	public static final ExternalResource GAME = Headless.during(Headless::menu);
 
 	private static Object field(Object owner, String name) throws Exception {
 		Field f = owner.getClass().getDeclaredField(name);
@@ -124,7 +109,7 @@ public class MenuJobsTest {
 	@Test
 	public void everyHelpTopicShowsItsText() throws Exception {
 		for (HelpType type : HelpType.values()) {
-			MenuScreen menu = menu();
+			MenuScreen menu = Headless.awaitMenu();
 			Headless.onGameThread(() -> {
 				menu.openEntry(BaseScreen.HELP);
 				tap(findLabel((Stage) field(menu, "mStage"), type.text).getParent());
@@ -153,7 +138,7 @@ public class MenuJobsTest {
 	@Test
 	public void languageSwitchChangesTextsAndRoster() throws Exception {
 		for (String lang : new String[] { "pt", "es" }) {
-			MenuScreen menu = menu();
+			MenuScreen menu = Headless.awaitMenu();
 			String firstCpu = Headless.onGameThread(() -> DatabaseService.getAllPlayers().get(0).profile.name);
 			// a tour match's result for that CPU, saved as the tour saves it
 			CPU played = Headless.onGameThread(() -> DatabaseService.getAllPlayers().get(0));
@@ -172,7 +157,7 @@ public class MenuJobsTest {
 				tap(findLabel(modal, Tools.getString("ok").toUpperCase()).getParent());
 				return null;
 			});
-			MenuScreen again = menu();
+			MenuScreen again = Headless.awaitMenu();
 			assertNotEquals(menu, again);
 			Headless.onGameThread(() -> {
 				assertEquals(lang, LanguagesManager.getInstance().getLanguageName());
@@ -191,7 +176,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void tutorialTeachesTheFirstRound() throws Exception {
-		menu().openEntry(BaseScreen.HELP_EXHIBITION);
+		Headless.awaitMenu().openEntry(BaseScreen.HELP_EXHIBITION);
 		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof GameplayHelpScreen);
 		GameplayHelpScreen help = Headless.onGameThread(() -> (GameplayHelpScreen) ScreenManager.getInstance().peekScreen());
 		Match match = (Match) field(help, "mMatch");
@@ -263,6 +248,6 @@ public class MenuJobsTest {
 			tap(stage.getRoot().findActor("button_exit"));
 			return null;
 		});
-		menu();
+		Headless.awaitMenu();
 	}
 }

@@ -8,13 +8,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runners.MethodSorters;
 
-import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.EventListener;
@@ -48,17 +47,8 @@ public class OnlineLobbyTest {
 
 	private static final String ANA = "ana.lobby@example.com";
 
-	private static HeadlessApplication app;
-
-	@BeforeClass
-	public static void startGame() throws Exception {
-		app = OnlineGame.menuWithShot(3793);
-	}
-
-	@AfterClass
-	public static void stopGame() {
-		OnlineGame.stop(app);
-	}
+	@ClassRule
+	public static final ExternalResource GAME = Headless.during(() -> OnlineGame.menuWithShot(3793), OnlineGame::stop);
 
 	/** A shown actor of the top screen's stage that passes the test (on the game's thread). */
 	private static Actor find(Class<? extends Actor> type, java.util.function.Predicate<Actor> test) {

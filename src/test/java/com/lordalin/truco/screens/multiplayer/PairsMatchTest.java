@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
-import com.lordalin.shot.server.ShotServer;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.OnlineGame;
 import com.lordalin.truco.PlayerProcess;
@@ -38,17 +37,13 @@ public class PairsMatchTest {
 	private static final String[] EMAILS = { "ana.pairs@example.com", "bob.pairs@example.com", "cid.pairs@example.com", "dan.pairs@example.com" };
 	private static final String[] NAMES = { "Ana Alvarez", "Bob Benitez", "Cid Castro", "Dan Diaz" };
 
-	private static ShotServer server;
 	private static HeadlessApplication app;
 	private static final List<PlayerProcess> others = new ArrayList<PlayerProcess>();
 
 	@Before
 	public void start() throws Exception {
-		System.setProperty("shot.url", "http://127.0.0.1:3931");
-		System.setProperty("shot.secret", "t");
 		OnlineGame.flush();
-		server = new ShotServer("127.0.0.1", 3931, "t");
-		server.start();
+		OnlineGame.shot(3931);
 		for (int i = 1; i < 4; i++) {
 			others.add(PlayerProcess.start(EMAILS[i], NAMES[i]));
 		}
@@ -61,18 +56,10 @@ public class PairsMatchTest {
 			p.close();
 		}
 		others.clear();
-		app.exit();
-		if (JedisService.shot != null) {
-			JedisService.shot.disconnect();
-			JedisService.shot = null;
-		}
+		OnlineGame.stop(app);
 		java.lang.reflect.Field email = JedisService.class.getDeclaredField("shotEmail"); // the next test's game makes its own client
 		email.setAccessible(true);
 		email.set(null, null);
-		server.stop();
-		System.clearProperty("shot.url");
-		System.clearProperty("shot.secret");
-		OnlineGame.flush();
 	}
 
 	@Test
@@ -120,7 +107,6 @@ public class PairsMatchTest {
 		});
 
 		try (Jedis j = OnlineGame.redis()) {
-			j.select(OnlineGame.TEST_DB);
 			Headless.await(() -> j.zcard("individual_ranking_pairs") == 2); // written on its own thread
 			List<Tuple> pairs = new ArrayList<Tuple>(j.zrangeWithScores("ranking_pairs", 0, -1));
 			assertEquals(1, pairs.size());

@@ -8,10 +8,10 @@ import java.lang.reflect.Method;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
-import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.eclipsesource.json.Json;
 import com.lordalin.shot.Shot;
@@ -39,18 +39,14 @@ public class RestorePointsTest {
 
 	private static final String ME = "ana.restore@example.com";
 	private static final String BETO = "beto.restore@example.com";
-	private static HeadlessApplication app;
 	private static Shot betosShot;
 
-	@BeforeClass
-	public static void startGame() throws Exception {
-		app = OnlineGame.menuWithShot(3795);
-	}
+	@ClassRule
+	public static final ExternalResource GAME = Headless.during(() -> OnlineGame.menuWithShot(3795), OnlineGame::stop);
 
 	@AfterClass
 	public static void stop() {
 		betosShot.disconnect();
-		OnlineGame.stop(app);
 	}
 
 	@Test

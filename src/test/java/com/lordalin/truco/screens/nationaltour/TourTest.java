@@ -11,14 +11,13 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Screen;
-import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.enums.Mode;
@@ -51,17 +50,8 @@ import com.lordalin.truco.utils.ScreenManager;
  */
 public class TourTest {
 
-	private static HeadlessApplication app;
-
-	@BeforeClass
-	public static void startGame() throws Exception {
-		app = Headless.menu();
-	}
-
-	@AfterClass
-	public static void stopGame() {
-		app.exit();
-	}
+	@ClassRule
+	public static final ExternalResource GAME = Headless.during(Headless::menu);
 
 	private static Screen top() {
 		return ScreenManager.getInstance().peekScreen();

@@ -7,11 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
-import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
@@ -43,17 +42,8 @@ public class FriendsTournamentTest {
 	private static final String ME = "ana.diaz@example.com";
 	private static final String BETO = "beto@example.com";
 	private static final String CARLA = "carla@example.com";
-	private static HeadlessApplication app;
-
-	@BeforeClass
-	public static void startGame() throws Exception {
-		app = OnlineGame.menuWithShot(3794);
-	}
-
-	@AfterClass
-	public static void stop() {
-		OnlineGame.stop(app);
-	}
+	@ClassRule
+	public static final ExternalResource GAME = Headless.during(() -> OnlineGame.menuWithShot(3794), OnlineGame::stop);
 
 	/** The next message in a friend's inbox, waited for. */
 	private static JSONObject inbox(String email) throws Exception {

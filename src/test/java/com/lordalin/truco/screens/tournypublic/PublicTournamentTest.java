@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
-import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.lordalin.truco.OnlineGame;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.Widgets;
@@ -34,17 +33,8 @@ public class PublicTournamentTest {
 
 	private static final String ME = "ana.public@example.com";
 	private static final String RIVAL = "beto@example.com";
-	private static HeadlessApplication app;
-
-	@BeforeClass
-	public static void startGame() throws Exception {
-		app = OnlineGame.menuWithShot(3793);
-	}
-
-	@AfterClass
-	public static void stop() {
-		OnlineGame.stop(app);
-	}
+	@ClassRule
+	public static final ExternalResource GAME = Headless.during(() -> OnlineGame.menuWithShot(3793), OnlineGame::stop);
 
 	/** The next message in the rival's inbox, waited for. */
 	private static JSONObject rivalInbox() throws Exception {
