@@ -47,6 +47,8 @@ public class DesktopLauncher {
 				};
 			}
 		};
+		// the game's timers are not daemon threads: once the window has closed, end the process
+		System.exit(0);
 	}
 
 	/**
