@@ -971,6 +971,7 @@ public class PairsLobbyScreen extends BaseScreen implements InputProcessor {
 		
 		mUpdateList = true;
 		mSendingACK = false;
+		mAvoidCloseLoading = false;
 		mActionCount = 0;
 		
 		mLoadingModal.show(Tools.getString("loading"));
