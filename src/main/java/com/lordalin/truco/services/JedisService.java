@@ -673,9 +673,31 @@ public class JedisService {
 		}
 	}
 
-	/** As get22Ranking, each pair with its position (from 1) in rank. */
+	/**
+	 * A player's own pairs as get22Ranking reads them, each with its rank (from 1) in
+	 * ranking_pairs: the better of the pair's two key orders.
+	 */
 	public static ArrayList<Pair> getPlayer22Ranking(String key) {
-		return get22Ranking(key);
+		ArrayList<Pair> pairs = get22Ranking(key);
+		try (Jedis j = jedis()) {
+			Pipeline p = j.pipelined();
+			List<Response<Long>> ranks = new ArrayList<Response<Long>>();
+			for (Pair pair : pairs) {
+				ranks.add(p.zrevrank("ranking_pairs", pair.getKey()));
+				ranks.add(p.zrevrank("ranking_pairs", pair.getInvertedKey()));
+			}
+			p.sync();
+			for (int i = 0; i < pairs.size(); i++) {
+				Long one = ranks.get(2 * i).get(), two = ranks.get(2 * i + 1).get();
+				Long best = one == null || (two != null && two < one) ? two : one;
+				if (best != null) {
+					pairs.get(i).rank = (int) (best + 1);
+				}
+			}
+		} catch (Exception e) {
+			LogUtil.e(e);
+		}
+		return pairs;
 	}
 
 	/** [0]: players in the 1v1 lobby; [1]: players connected; [2]: players in a match. */

@@ -236,7 +236,13 @@ public class LoginUtils {
 							info.name = name;
 							info.gender = Gender.valueOf(Profile.getProfile().gender);
 							LoginUtils.info = info;
-							processFinalLogin(pLoadingModal, endingCallback);
+							Gdx.app.postRunnable(new Runnable() {
+
+								@Override
+								public void run() {
+									processFinalLogin(pLoadingModal, endingCallback);
+								}
+							});
 
 						} else {
 							try {

@@ -110,4 +110,18 @@ public class RankingJobTest {
 		assertEquals(total, JedisService.zscore("individual_ranking_pairs", ANA), 0);
 		assertEquals(0, JedisService.zscore("individual_ranking_pairs", BOB), 0);
 	}
+
+	@Test
+	public void aPlayersOwnPairsShowTheirRankInThePairsRanking() {
+		JedisService.zincrby("ranking_pairs", 100000, DANI + "/" + BOB);
+		JedisService.zincrby("ranking_pairs", 90000, CARLA + "/" + DANI);
+		JedisService.zincrby("ranking_pairs", 80000, BOB + "/" + CARLA);
+		JedisService.zincrby("player_ranking_pairs_" + BOB, 50, BOB + "/" + DANI);
+		JedisService.zincrby("player_ranking_pairs_" + BOB, 40, BOB + "/" + CARLA);
+
+		ArrayList<Pair> pairs = JedisService.getPlayer22Ranking("player_ranking_pairs_" + BOB);
+		assertEquals(DANI, pairs.get(0).playerTwo.profile.emailId);
+		assertEquals(1, pairs.get(0).rank);
+		assertEquals(3, pairs.get(1).rank);
+	}
 }
