@@ -113,15 +113,17 @@ public class RankingJobTest {
 
 	@Test
 	public void aPlayersOwnPairsShowTheirRankInThePairsRanking() {
-		JedisService.zincrby("ranking_pairs", 100000, DANI + "/" + BOB);
-		JedisService.zincrby("ranking_pairs", 90000, CARLA + "/" + DANI);
-		JedisService.zincrby("ranking_pairs", 80000, BOB + "/" + CARLA);
+		// Scores below any won match's, so the other test's pair stays first whichever runs first.
+		JedisService.zincrby("ranking_pairs", 0.3, DANI + "/" + BOB);
+		JedisService.zincrby("ranking_pairs", 0.2, CARLA + "/" + DANI);
+		JedisService.zincrby("ranking_pairs", 0.1, BOB + "/" + CARLA);
 		JedisService.zincrby("player_ranking_pairs_" + BOB, 50, BOB + "/" + DANI);
 		JedisService.zincrby("player_ranking_pairs_" + BOB, 40, BOB + "/" + CARLA);
+		long above = JedisService.zcard("ranking_pairs") - 3;
 
 		ArrayList<Pair> pairs = JedisService.getPlayer22Ranking("player_ranking_pairs_" + BOB);
 		assertEquals(DANI, pairs.get(0).playerTwo.profile.emailId);
-		assertEquals(1, pairs.get(0).rank);
-		assertEquals(3, pairs.get(1).rank);
+		assertEquals(above + 1, pairs.get(0).rank);
+		assertEquals(above + 3, pairs.get(1).rank);
 	}
 }
