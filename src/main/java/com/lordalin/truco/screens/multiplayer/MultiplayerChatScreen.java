@@ -1754,7 +1754,7 @@ public class MultiplayerChatScreen extends BaseScreen implements InputProcessor 
 			
 			float scrollPercentY = Float.valueOf(mScrollPane.getScrollPercentY());
 			
-			if (scrollPercentY == 1 || Float.isNaN(scrollPercentY) || !isMainGroupActive()) {
+			if (scrollPercentY == 1 || Float.isNaN(scrollPercentY) || mScrollPane.getMaxY() == 0 || !isMainGroupActive()) {
 				removeTableRows(newMessages);
 			}
 			
@@ -1967,7 +1967,7 @@ public class MultiplayerChatScreen extends BaseScreen implements InputProcessor 
 			table_chat.addActorAt(0, cont);
 			
 			float scrollPercentY = Float.valueOf(scroll_pane.getScrollPercentY());
-			if (scrollPercentY == 1 || Float.isNaN(scrollPercentY)) {
+			if (scrollPercentY == 1 || Float.isNaN(scrollPercentY) || scroll_pane.getMaxY() == 0) {
 				scroll_pane.validate();
 				scroll_pane.setScrollPercentY(1f);
 			}
@@ -2034,7 +2034,7 @@ public class MultiplayerChatScreen extends BaseScreen implements InputProcessor 
 		table_chat.addActorAt(0, cont);
 		
 		float scrollPercentY = Float.valueOf(scroll_pane.getScrollPercentY());
-		if (scrollPercentY == 1 || Float.isNaN(scrollPercentY)) {
+		if (scrollPercentY == 1 || Float.isNaN(scrollPercentY) || scroll_pane.getMaxY() == 0) {
 			scroll_pane.validate();
 			scroll_pane.setScrollPercentY(1f);
 		}

@@ -1034,7 +1034,7 @@ public class MultiplayerTournyFriendsDetailChatScreen extends BaseScreen impleme
 			
 			float scroll = Float.valueOf(scrollPane.getScrollPercentY());
 
-			if (scroll == 1 || Float.isNaN(scroll)) {
+			if (scroll == 1 || Float.isNaN(scroll) || scrollPane.getMaxY() == 0) {
 				scrollPane.validate();
 				scrollPane.setScrollPercentY(1);
 			}			
