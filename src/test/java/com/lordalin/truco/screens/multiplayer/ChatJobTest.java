@@ -18,6 +18,7 @@ import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.EventListener;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.VerticalGroup;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
@@ -130,6 +131,24 @@ public class ChatJobTest {
 		Thread.sleep(2000);
 		assertTrue(ttlCalls() - asked < 20);
 		Headless.onGameThread(() -> { timeLeft.close(); return null; });
+	}
+
+	@Test
+	public void aListThatHasNotBeenScrolledFollowsBobsMessagesPastItsFirstOverflow() throws Exception {
+		MultiplayerChatScreen chat = Headless.onGameThread(() -> {
+			MultiplayerChatScreen c = new MultiplayerChatScreen(RegionEnum.CUYO);
+			ScreenManager.getInstance().pushScreen(c);
+			return c;
+		});
+		ScrollPane pane = (ScrollPane) field(chat, "mScrollPane");
+		for (int i = 0; i < 12; i++) {
+			JSONObject fromBob = bobSays(MessageType.CHAT, "mensaje " + i);
+			JedisService.rpush("chat_global", fromBob.toString());
+			Headless.await(() -> chat.containsChatMessage(fromBob));
+		}
+		Thread.sleep(500);
+		assertTrue(Headless.onGameThread(() -> { pane.validate(); return pane.getMaxY() > 0 && pane.getScrollPercentY() == 1; }));
+		Headless.onGameThread(() -> { ScreenManager.getInstance().popScreen(); return null; });
 	}
 
 	/** A LOBBY message from Bob's chat screen (START_CHAT, CLOSE_CHAT). */
