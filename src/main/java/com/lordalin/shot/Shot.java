@@ -150,8 +150,8 @@ public class Shot {
                     @Override public void call(Object... args) {
                         LogUtil.i("EVENT_CONNECT");
 
-                        if( cbkConnect == null ) return;
-                        cbkConnect.call(Json.NULL);
+                        if( cbkConnect != null )
+                            cbkConnect.call(Json.NULL);
 
                         if( reconnect ){
 
@@ -175,6 +175,22 @@ public class Shot {
                 new Emitter.Listener() {
                     @Override public void call(Object... args) {
                         LogUtil.i("EVENT_RECONNECT");
+                    }
+                }).on(Socket.EVENT_CONNECT_ERROR,
+                new Emitter.Listener() {
+                    @Override public void call(Object... args) {
+                        LogUtil.i("EVENT_CONNECT_ERROR");
+                        if( cbkConnectError == null ) return;
+                        Callback cbk = cbkConnectError;
+                        cbk.call( Json.value(args.length > 0 ? String.valueOf(args[0]) : ""));
+                    }
+                }).on(Socket.EVENT_RECONNECT_ERROR,
+                new Emitter.Listener() {
+                    @Override public void call(Object... args) {
+                        LogUtil.i("EVENT_RECONNECT_ERROR");
+                        if( cbkReconnectError == null ) return;
+                        Callback cbk = cbkReconnectError;
+                        cbk.call( Json.value(args.length > 0 ? String.valueOf(args[0]) : ""));
                     }
                 }).on(Socket.EVENT_DISCONNECT,
                 new Emitter.Listener() {
