@@ -124,7 +124,7 @@ public class BluetoothService {
 	public void write(byte[] out) {
 		ConnectedThread r;
 		synchronized (this) {
-			if (mState != 3) {
+			if (mState != 3 || mConnectedThread == null) {
 				return;
 			}
 			r = mConnectedThread;
