@@ -36,10 +36,13 @@ public enum AdsEnum {
 
     /**
      * Picks uniformly and retries until the type matches the running platform; with no matching
-     * entry the recursion ends in an exception and the fixed fallback is returned.
+     * entry the fixed fallback is returned.
      */
     public static AdsEnum getRandomAd() {
         try {
+            if (!hasAdFor(null)) {
+                return AdsEnum.GREEDY_SPIDERS_2_ANDROID;
+            }
 
             // MathUtils.random(n) is inclusive of n, so length - 1 covers every index.
             int random = MathUtils.random(values().length - 1);
@@ -59,6 +62,9 @@ public enum AdsEnum {
      * Returns a random ad for the current platform that differs from the given one.
      */
     public static AdsEnum getRandomAd(AdsEnum avoid) {
+        if (!hasAdFor(avoid)) {
+            return getRandomAd();
+        }
         int random = MathUtils.random(values().length - 1);
         AdsEnum ce = values()[random];
         if (!ce.equals(avoid) && ce.type.equals(Gdx.app.getType())) {
@@ -66,6 +72,15 @@ public enum AdsEnum {
         } else {
             return getRandomAd(avoid);
         }
+    }
+
+    private static boolean hasAdFor(AdsEnum avoid) {
+        for (AdsEnum ad : values()) {
+            if (!ad.equals(avoid) && ad.type.equals(Gdx.app.getType())) {
+                return true;
+            }
+        }
+        return false;
     }
 
 }
