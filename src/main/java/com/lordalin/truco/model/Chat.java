@@ -761,6 +761,9 @@ public class Chat {
 		if (Tools.is2vs2(mMatch.mode) && !Tools.isMultiplayer2vs2(mMatch.mode)) {
 			empty = false;
 		}
+		if (pref.getBoolean("prefs_language_blocked", false) && Tools.isRedis(mMatch.mode)) {
+			empty = false;
+		}
 		if (empty) {
 			mButton.setDisabled(false);
 			mTextField.setDisabled(false);
@@ -836,8 +839,8 @@ public class Chat {
 			@Override
 			public void keyTyped(TextField textField, char key) {
 				// On mobile, enter is detected from the typed character through the platform flag;
-				// on desktop the ENTER key state is used. Both checks can match one key press, so
-				// the same text could be sent twice.
+				// on desktop the ENTER key state is used. Only one of the two checks sends for a
+				// key press.
 				boolean echar = key == '\n' 
 						|| key == '\r';
 				ScreenManager.getPlatformUtils().setKeyEnterPressed(echar);
@@ -846,8 +849,7 @@ public class Chat {
 					sendMessage(pMatch, textField.getText());
 					ScreenManager.getPlatformUtils().init();
 					enlargeChat();
-				}
-				if (Gdx.input.isKeyPressed(Input.Keys.ENTER)) {
+				} else if (Gdx.input.isKeyPressed(Input.Keys.ENTER)) {
 					sendMessage(pMatch, textField.getText());
 				}
 			}
