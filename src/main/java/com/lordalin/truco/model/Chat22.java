@@ -745,7 +745,7 @@ public class Chat22 {
 
     public void addOpponentBubble(String message, User user, boolean real){
         addBubble(getBubbleGroup(message, user, real),
-                mMatch.isUser(chater) || mMatch.getPartner().equals(user));
+                mMatch.isUser(user) || mMatch.getPartner().equals(user));
     }
 
     /**
@@ -855,13 +855,13 @@ public class Chat22 {
 
     /**
      * Returns null if anything throws; addBubble ignores null. The side is decided by the
-     * this.chater field or by a partner match on the parameter.
+     * chater parameter, as the user or as the partner.
      */
     private Group getBubbleGroup(String message, User chater, boolean real){
         try{
             Color color = Color.DARK_GRAY;
 
-            boolean isUser = mMatch.isUser(this.chater) || mMatch.getPartner().equals(chater);
+            boolean isUser = mMatch.isUser(chater) || mMatch.getPartner().equals(chater);
 
             // real selects the "real" bubble art; isUser picks the user or opponent variant.
             NinePatch patch = real ? (isUser?patchRealUser:patchRealOpponent) : (isUser?patchUser:patchOpponent);
@@ -969,10 +969,11 @@ public class Chat22 {
     }
 
     /**
-     * Only reorders the panel; it does not move it back on-screen.
+     * Slides the panel back to its resting X, keeping Y, and brings it to the front.
      */
     public void show(){
         mIsShowing = true;
+        GROUP_MAIN.addAction(Actions.moveTo(mInitX, GROUP_MAIN.getY(), 0.2f));
         GROUP_MAIN.toFront();
     }
 
