@@ -32,5 +32,10 @@ public class Content {
         return data.oppEmailId.equals(content.data.oppEmailId);
     }
 
+    @Override
+    public int hashCode() {
+        return data.oppEmailId.hashCode();
+    }
+
 
 }
