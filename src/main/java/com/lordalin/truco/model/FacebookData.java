@@ -18,7 +18,10 @@ public class FacebookData {
 	
 	@Override
 	public boolean equals(Object that) {
+		if (this == that) return true;
+		if (!(that instanceof FacebookData)) return false;
 		FacebookData thatData = (FacebookData) that;
+		if (this.user == null || thatData.user == null) return false;
 		return (this.user.profile.facebookId.equals(thatData.user.profile.facebookId));
 	}
 	
