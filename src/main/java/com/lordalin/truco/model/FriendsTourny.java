@@ -233,7 +233,7 @@ public class FriendsTourny {
      * report completion early.
      */
     public boolean isTourneyCompleted() {
-        return matches.size() >= getMaximumMatches();
+        return matches != null && matches.size() >= getMaximumMatches();
     }
 
     /**
@@ -278,7 +278,7 @@ public class FriendsTourny {
         if (winner != null) {
             User usr = getUser(winner);
             int index = users.indexOf(usr);
-            Collections.swap(users, index, 0);
+            if (index >= 0) Collections.swap(users, index, 0);
         }
     }
 
