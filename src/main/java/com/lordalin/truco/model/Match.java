@@ -2754,10 +2754,10 @@ public class Match {
     }
 
     /**
-     * Uses ==, so a score that passes totalPoints does not count as over; isOver() uses >=.
+     * Uses >=, like isOver(), so a score that passes totalPoints also counts as over.
      */
     public boolean isMatchOver() {
-        return getUser().points == totalPoints || opponentAbandoned || userAbandoned || getOpponent().points == totalPoints;
+        return getUser().points >= totalPoints || opponentAbandoned || userAbandoned || getOpponent().points >= totalPoints;
     }
 
     public boolean isMatchOverByPoints() {
@@ -2767,7 +2767,7 @@ public class Match {
     public boolean isMatchOverByPoints2vs2() {
 
 
-        return getUser().points == totalPoints || getPlayer(1).points == totalPoints;
+        return getUser().points >= totalPoints || getPlayer(1).points >= totalPoints;
     }
 
     public boolean isMatchTooShort() {
