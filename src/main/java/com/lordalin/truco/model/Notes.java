@@ -217,15 +217,15 @@ public class Notes {
     }
 
     /**
-     * The group's width and height are stored unscaled, so the scale is applied here to give the
-     * on-screen size.
+     * The group's width and height are stored already multiplied by the scale, so they give the
+     * on-screen size directly.
      */
     public float getHeight() {
-        return mGroup.getHeight() * scale;
+        return mGroup.getHeight();
     }
 
     public float getWidth() {
-        return mGroup.getWidth() * scale;
+        return mGroup.getWidth();
     }
 
     /**
