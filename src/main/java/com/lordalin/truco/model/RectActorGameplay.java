@@ -12,13 +12,12 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 public class RectActorGameplay extends Actor {
 
 	/**
-	 * The width, height and initial width fields are static, so every instance shares the size of
-	 * the most recently created or resized one.
+	 * The width, height and initial width fields hold the size of this instance.
 	 */
 	private Color mColor = Color.BLACK;
-	private static float mWidth;
-	private static float mHeight;
-	private static float mInitialWidth;
+	private float mWidth;
+	private float mHeight;
+	private float mInitialWidth;
 	private ShapeRenderer shapeRenderer = new ShapeRenderer();
 
 	public RectActorGameplay(float x, float y, float width, float height,
@@ -51,12 +50,12 @@ public class RectActorGameplay extends Actor {
 	}
 
 	public static RectActorGameplay getInstance(float width, float height) {
-		// A fixed green fill. The static sizes are set after construction, and initial width is
+		// A fixed green fill. The sizes are set after construction, and initial width is
 		// only recorded by this factory.
 		RectActorGameplay actor = new RectActorGameplay(0, 0, width, height, new Color(0.41568628f, 0.76078431f, 0.00000000f, 1.00000000f));
-		mInitialWidth = width;
-		mWidth = width;
-		mHeight = height;
+		actor.mInitialWidth = width;
+		actor.mWidth = width;
+		actor.mHeight = height;
 		return actor;
 	}
 
