@@ -654,15 +654,8 @@ public class User implements Comparable<User> {
 				// Higher tournament points come first; subtraction is fine for small point totals.
 				return o2.tourPoints - o1.tourPoints;
 			case STATUS:
-				// Compares only o1's state, so the ordering is not symmetric and may be
-				// inconsistent for sorting.
-				if (o1.playing) {
-					return 0;
-				}
-				if (o1.connected) {
-					return -1;
-				}
-				return 1;
+				// Connected users come first, then playing users, then the rest.
+				return Integer.compare(statusRank(o1), statusRank(o2));
 			case FRIENDS_TOURNY_ENDED:
 				return Boolean.compare(o2.alive, o1.alive);
 			case FRIENDS_TOURNY:
@@ -683,6 +676,13 @@ public class User implements Comparable<User> {
 			}
 
 			return 0;
+		}
+
+		private static int statusRank(User u) {
+			if (u.playing) {
+				return 1;
+			}
+			return u.connected ? 0 : 2;
 		}
 	}
 }
