@@ -298,6 +298,8 @@ public class FinalPointsScreen extends BaseScreen implements InputProcessor {
 	if(!Tools.showAds())
 		ScreenManager.getInstance().popScreen();
 	else {
+	   	if(exitTimer != null && exitTimer.isScheduled())
+	   		return;
 	   	if(ScreenManager.getInstance().showInterAds()) {
 	    	// After an interstitial is shown, the pop waits one second. pause() cancels this
 	    	// timer. resume() then pops the screen if resumeFromInterAd is still set.
