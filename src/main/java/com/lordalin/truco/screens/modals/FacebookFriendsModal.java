@@ -26,8 +26,8 @@ import com.lordalin.truco.utils.LogUtil;
 import com.lordalin.truco.utils.Tools;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Modal listing Facebook friends with checkboxes. Invite passes the checked users to
@@ -46,7 +46,7 @@ public class FacebookFriendsModal {
 	 * Filled by row actors on the render thread and drained by the loader thread started in
 	 * processFacebookImages().
 	 */
-	private Queue<FacebookData> facebookQueue = new LinkedList<FacebookData>();
+	private Queue<FacebookData> facebookQueue = new ConcurrentLinkedQueue<FacebookData>();
 	
 	/**
 	 * Picture drawables keyed by Facebook id. A row whose id is already cached loads its picture
@@ -208,9 +208,10 @@ public class FacebookFriendsModal {
 		mTable.reset();
 		mTable.align(Align.top);
 		
-		// The checked list is emptied, but mChecks and mCheckedAll keep their values from earlier
-		// shows.
+		// The checked list, the checkbox list and the All state are reset for the new rows.
 		mCheckedUsers.clear();
+		mChecks.clear();
+		mCheckedAll = false;
 		
 		float modalHeight = modal.getHeight();
 		
