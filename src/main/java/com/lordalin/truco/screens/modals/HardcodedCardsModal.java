@@ -41,6 +41,7 @@ public class HardcodedCardsModal {
 	protected String mResponse;
 	private int mCant;
 	private ArrayList<Card> mCards;
+	private ArrayList<Image> mCardImages = new ArrayList<Image>();
 	private final TextField textField;
 	private final TextField textFieldOpp;
 	private int mPlayers;
@@ -181,6 +182,10 @@ public class HardcodedCardsModal {
 				// resets the chosen cards instead of closing
 				mResponse = "";
 				mCant = 1;
+				mCards.clear();
+				for (Image cardImage : mCardImages) {
+					cardImage.setColor(Color.WHITE);
+				}
 			}
 		});
 		closeButton.setPosition(mModal.getWidth() - closeButton.getWidth(),
@@ -283,6 +288,7 @@ public class HardcodedCardsModal {
 				x += (imageCard.getWidth() * 0.2f);
 
 				mModal.addActor(imageCard);
+				mCardImages.add(imageCard);
 
 			}
 		}
