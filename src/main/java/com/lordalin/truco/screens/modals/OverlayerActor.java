@@ -6,6 +6,7 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 
 /**
  * Filled, usually translucent rectangle behind modals. It keeps the Actor bounds, so it can take
@@ -43,5 +44,15 @@ public class OverlayerActor extends Actor {
 		mShapeRenderer.end();
 		Gdx.gl.glDisable(GL20.GL_BLEND);
 		batch.begin();
+	}
+
+	@Override
+	protected void setStage(Stage stage) {
+		super.setStage(stage);
+		// Released when taken off the stage; draw creates it again if the actor is shown later.
+		if (stage == null && mShapeRenderer != null) {
+			mShapeRenderer.dispose();
+			mShapeRenderer = null;
+		}
 	}
 }
