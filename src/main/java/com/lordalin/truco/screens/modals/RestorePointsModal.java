@@ -130,10 +130,12 @@ public class RestorePointsModal {
             @Override
             public boolean acceptChar(TextField textField, char c) {
                 // Non-digits are always rejected. A digit is accepted only if the current text
-                // with that digit appended stays under 30. Example: "2" then '9' gives 29 and is
-                // accepted; "3" then '0' gives 30 and is rejected.
+                // with that digit inserted at the cursor stays under 30. Example: "2" then '9'
+                // gives 29 and is accepted; "3" then '0' gives 30 and is rejected.
                 if(Character.isDigit(c)) {
-                    int value = Integer.valueOf(textField.getText().toString() + String.valueOf(c));
+                    String text = textField.getText();
+                    int cursor = Math.min(textField.getCursorPosition(), text.length());
+                    int value = Integer.valueOf(text.substring(0, cursor) + c + text.substring(cursor));
                     return value >= 0 && value < 30;
                 } else {
                     return false;
@@ -164,7 +166,9 @@ public class RestorePointsModal {
             @Override
             public boolean acceptChar(TextField textField, char c) {
                 if(Character.isDigit(c)) {
-                    int value = Integer.valueOf(textField.getText().toString() + String.valueOf(c));
+                    String text = textField.getText();
+                    int cursor = Math.min(textField.getCursorPosition(), text.length());
+                    int value = Integer.valueOf(text.substring(0, cursor) + c + text.substring(cursor));
                     return value >= 0 && value < 30;
                 } else {
                     return false;
