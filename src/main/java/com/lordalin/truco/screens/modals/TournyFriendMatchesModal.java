@@ -258,6 +258,7 @@ public class TournyFriendMatchesModal {
 
         addTable(pUser, friendsTourny);
 
+        mIsShowing = true;
         mModalGroup.setVisible(true);
     }
 
