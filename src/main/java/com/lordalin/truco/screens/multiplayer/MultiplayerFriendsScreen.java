@@ -472,20 +472,20 @@ public class MultiplayerFriendsScreen extends BaseScreen implements InputProcess
 				if (value == null) {
 
 					if (tryNewEmail) {
-						mLoadingModal.close();
 						//No user found for email. Try search for new one.
-						String newEmail = JedisService.hget("new_old_emails", emailSearch);
-						if (Tools.isValidString(newEmail)) {
-							doSearch(newEmail, false);
-						} else {
-							Gdx.app.postRunnable(new Runnable() {
+						final String newEmail = JedisService.hget("new_old_emails", emailSearch);
+						Gdx.app.postRunnable(new Runnable() {
 
-								@Override
-								public void run() {
+							@Override
+							public void run() {
+								mLoadingModal.close();
+								if (Tools.isValidString(newEmail)) {
+									doSearch(newEmail, false);
+								} else {
 									mNotificationsBar.show(LanguagesManager.getInstance().getString("no_user_found"));
 								}
-							});
-						}
+							}
+						});
 						return;
 					}
 				} else {
@@ -592,7 +592,7 @@ public class MultiplayerFriendsScreen extends BaseScreen implements InputProcess
 
 	protected void loadFriends() {
 		mLoadingModal.show(Tools.getString("loading"));
-		mUsers.clear();
+		mUsers = new ArrayList<User>();
 
 		new Thread() {
 			public void run() {
@@ -600,7 +600,8 @@ public class MultiplayerFriendsScreen extends BaseScreen implements InputProcess
 				LogUtil.i("Loading friends...");
 				ArrayList<User> users = JedisService.getOrderedFriends("friends_" + mProfile.emailId);
 				LogUtil.i("Friends from database: " + users);
-				mUsers.addAll(users);
+				final ArrayList<User> loaded = new ArrayList<User>();
+				loaded.addAll(users);
 
 				if (!mProfile.hasFacebook()) {
 					//No facebook.
@@ -609,6 +610,7 @@ public class MultiplayerFriendsScreen extends BaseScreen implements InputProcess
 						@Override
 						public void run() {
 							LogUtil.i("Done! Updating view now...");
+							mUsers = loaded;
 							updateView();
 						}
 					});
@@ -634,8 +636,8 @@ public class MultiplayerFriendsScreen extends BaseScreen implements InputProcess
 									user.facebookFriend = true;
 								}
 								Collections.sort(facebookUsers);
-								mUsers.addAll(facebookUsers);
-								LocalCache.friends = mUsers;
+								loaded.addAll(facebookUsers);
+								LocalCache.friends = loaded;
 								loadNonInvitedFacebookFriends(new Callback<Object>() {
 
 									@Override
@@ -645,6 +647,7 @@ public class MultiplayerFriendsScreen extends BaseScreen implements InputProcess
 											@Override
 											public void run() {
 												LogUtil.i("Done! Updating view now...");
+												mUsers = loaded;
 												updateView();
 											}
 										});
