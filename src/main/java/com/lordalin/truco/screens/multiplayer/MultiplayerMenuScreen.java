@@ -66,6 +66,7 @@ public class MultiplayerMenuScreen extends BaseScreen implements InputProcessor 
     private SelectTournyTypeModal mTournySelectorModal;
 
     private boolean mRunThread;
+    private volatile Thread mBoxesThread;
 
     public MultiplayerMenuScreen() {
         super();
@@ -606,13 +607,13 @@ public class MultiplayerMenuScreen extends BaseScreen implements InputProcessor 
 
     private void updateBoxesData() {
         mRunThread = true;
-        // This thread polls the server once per second for as long as mRunThread stays true.
-        // hide() and pause() clear the flag, and resume() starts a new poller.
-        new Thread() {
+        // This thread polls the server once per second for as long as mRunThread stays true and it
+        // is the latest poller. hide() and pause() clear the flag, and resume() starts a new poller.
+        mBoxesThread = new Thread() {
             @Override
             public void run() {
                 try {
-                    while (mRunThread) {
+                    while (mRunThread && mBoxesThread == this) {
                         final Long[] data = JedisService.getMultiplayerMenuData();
 
                         // The value is fetched on this thread, and updateDynamic hands it to the
@@ -624,7 +625,8 @@ public class MultiplayerMenuScreen extends BaseScreen implements InputProcessor 
 
                 }
             }
-        }.start();
+        };
+        mBoxesThread.start();
     }
 
     private void updateDynamic(final Long[] data) {
