@@ -540,7 +540,7 @@ public class MultiplayerRankingScreen extends BaseScreen implements InputProcess
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        if (mUserRank > 0) {
+                        if (mUserRank != null && mUserRank > 0) {
                             mRankingLabel.setText("#" + String.valueOf(mUserRank));
                         } else {
                             mRankingLabel.setText("-");
