@@ -93,7 +93,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label.LabelStyle;
 import com.lordalin.truco.enums.Action2vs2;
 import com.lordalin.truco.enums.TrackerEnum;
 import com.lordalin.truco.model.OpponentMessage;
-import java.util.TimerTask;
 import com.badlogic.gdx.math.MathUtils;
 import com.lordalin.truco.model.DelayMessage;
 import com.lordalin.truco.utils.LanguagesManager;
@@ -886,6 +885,11 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
             // Cards are dealt here only when the interruption came during the deal; otherwise play
             // goes on with the hands already held.
             if(pDealing) {
+                mWaitingCards = false;
+                mUpdatingDealing = false;
+                mDealingTimer.stop();
+                mDealingTimer.clear();
+                mLoadingModal.close();
                 Deck.getInstance().dealCards(mMatch);
                 doDeal();
             }
@@ -965,8 +969,8 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
 
     /**
      * Walks originalUsers in order, starting after the current host. Past the end it wraps to
-     * index 1, not 0. Example with 4 users and the host at index 3: 3 + 1 = 4 equals the size, so
-     * index 1 is tried.
+     * index 0. Example with 4 users and the host at index 3: 3 + 1 = 4 equals the size, so
+     * index 0 is tried.
      */
     private User getNextHost() {
         int lIndexOfHost = 0;
@@ -976,7 +980,7 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
         }
         lIndexOfHost++;
         if(mMatch.originalUsers.size() == lIndexOfHost)
-            lIndexOfHost = 1;
+            lIndexOfHost = 0;
         User pUser = mMatch.originalUsers.get(lIndexOfHost);
         // A bot cannot host. The bot is marked host for a moment so that the recursive call starts
         // searching from the slot after it.
@@ -3286,16 +3290,15 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
 		long wait = 0;
 		if (diff < mVoiceLength) wait = mVoiceLength - diff;
 		
-		// A new java.util.Timer is created on every call, so doPlayCPU runs on that timer's
-		// thread, not the render thread.
-		new java.util.Timer().schedule( 
-		        new TimerTask() {
+		// The libGDX timer runs doPlayCPU on the render thread once the wait ends.
+		Timer.schedule( 
+		        new Timer.Task() {
 		            @Override
 		            public void run() {
 		            	doPlayCPU();
 		            }
 		        }, 
-		        wait 
+		        wait / 1000f 
 		);
 	}
 
@@ -6435,6 +6438,8 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
                 if (mMatch.isUser(sender)) {
                     LogUtil.remark("I AM HOST!!!!!");
                     mMatch.iAmHost = true;
+                } else {
+                    mMatch.iAmHost = false;
                 }
                 break;
             case FRIEND_REQUEST:
