@@ -528,6 +528,12 @@ public class PairsLobbyScreen extends BaseScreen implements InputProcessor {
 							
 							if (length > wrapper.tableGame.totalPlayers) {
 								showErrorMessage("table_full");
+								mAvoidCloseLoading = false;
+								new Thread() {
+									public void run() {
+										JedisService.lrem(set, 0, val);
+									}
+								}.start();
 								leaveUserFromTable();
 							} else if (length == wrapper.tableGame.totalPlayers) {
 								mLoadingModal.show(Tools.getString("starting"));
