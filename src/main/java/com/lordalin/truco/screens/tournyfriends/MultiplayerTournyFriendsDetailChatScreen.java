@@ -57,8 +57,8 @@ import com.lordalin.truco.utils.ScreenManager;
 import com.lordalin.truco.utils.Tools;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONObject;
 
@@ -110,6 +110,7 @@ public class MultiplayerTournyFriendsDetailChatScreen extends BaseScreen impleme
 	private Table mParticipantsTable;
 	private ScrollPane mScrollPaneParticipants;
 	private boolean addedToList;
+	private String mLastParticipants;
 
 	/**
 	 * Default constructor
@@ -127,7 +128,7 @@ public class MultiplayerTournyFriendsDetailChatScreen extends BaseScreen impleme
 		Tools.addMenuBackground(mStage);
 
 		mProfile = Profile.getProfile();
-		facebookQueue = new LinkedList<FacebookData>();
+		facebookQueue = new ConcurrentLinkedQueue<FacebookData>();
 		mIsLandscape = Tools.isLandscape();
 		mAvoidBubbles = new Array<String>();
 		mWithAds = Tools.showAds();
@@ -708,6 +709,15 @@ public class MultiplayerTournyFriendsDetailChatScreen extends BaseScreen impleme
 	}
 	
 	private void updateParticipants(ArrayList<User> list) {
+		
+		StringBuilder ids = new StringBuilder();
+		for (User u : list) {
+			ids.append(u.profile.emailId).append(',');
+		}
+		if (ids.toString().equals(mLastParticipants)) {
+			return;
+		}
+		mLastParticipants = ids.toString();
 		
 		mParticipantsTable.clear();
 		
