@@ -1224,6 +1224,7 @@ public class MultiplayerTournyFriendsDetailScreen extends BaseScreen implements 
 										mWaitingModal.show(mSelectedUser.profile, 80);
 										sendNotificationRequest();
 									} else {
+										mWaitingModal.show(mSelectedUser.profile, 80);
 										sendRequestMessage();
 									}
 								}
