@@ -704,7 +704,9 @@ public class MutliplayerTournyFriendsCreateScreen extends BaseScreen implements 
 					user.checked = false;
 
 					Tools.playGenericClick();
-					doFriendListClick(user);
+					if (stage.getRoot().findActor("check_" + user.profile.emailId) != null) {
+						doFriendListClick(user);
+					}
 				}
 			});
 
@@ -929,6 +931,17 @@ public class MutliplayerTournyFriendsCreateScreen extends BaseScreen implements 
 				// as the admin, is added directly because no checkbox is found.
 				for (User user : mTourny.users) {
 					user.checked = false;
+					// Members below the version gate of doFriendListClick are kept and added directly.
+					if ((user.profile.isIOS() && user.profile.version < 6000) || (!user.profile.isIOS() && user.profile.version < 340)) {
+						Image imageCheck = (Image) stage.getRoot().findActor("check_" + user.profile.emailId);
+						if (imageCheck != null) {
+							imageCheck.setDrawable(new TextureRegionDrawable(AssetsHandler
+									.getInstance().findRegion("tf_checkbox_on")));
+							imageCheck.setUserObject(true);
+						}
+						doAddUser(user);
+						continue;
+					}
 					doFriendListClick(user);
 				}
 			}
@@ -1182,8 +1195,7 @@ public class MutliplayerTournyFriendsCreateScreen extends BaseScreen implements 
 
 	/**
 	 * Looks up a profile by exact email on a worker thread. An empty string shows a validation
-	 * notice. Null, which the retry with a missing old-to-new email mapping can produce, ends
-	 * silently.
+	 * notice. Null ends silently.
 	 */
 	protected void doSearch(final String searchString, final boolean checkNewEmail) {
 		// The empty check comes first and calls equals on the literal, so a null searchString
@@ -1195,8 +1207,7 @@ public class MutliplayerTournyFriendsCreateScreen extends BaseScreen implements 
 			return;
 		}
 
-		// This null check runs after the empty check because it is reached by the retry from the
-		// worker thread.
+		// This null check runs after the empty check.
 		if (searchString == null) {
 			return;
 		}
@@ -1225,12 +1236,18 @@ public class MutliplayerTournyFriendsCreateScreen extends BaseScreen implements 
 				if (value == null) {
 					// Check the old e-mail
 					if (checkNewEmail) {
-						mLoadingModal.close();
+						final String newEmail = JedisService.hget("new_old_emails", searchString);
+						if (newEmail != null) {
+							Gdx.app.postRunnable(new Runnable() {
+								@Override
+								public void run() {
+									mLoadingModal.close();
+									doSearch(newEmail, false);
+								}
+							});
 
-						String newEmail = JedisService.hget("new_old_emails", searchString);
-						doSearch(newEmail, false);
-
-						return;
+							return;
+						}
 					}
 				} else {
 					// mSearchedUser is a field because the modal's positive callback and addFriend
