@@ -541,13 +541,23 @@ public class MultiplayerTournamentScreen extends BaseScreen implements InputProc
 				if(value > 0){
 					try {Thread.sleep(value);} catch (Exception e) {}
 				}
-				mLoadingModal.show(Tools.getString("loading"));
-				TournamentData pTournamentData = JedisService.getTournament(Tools.getTournamentString() + mProfile.emailId);
+				Gdx.app.postRunnable(new Runnable() {
+					public void run() {
+						mLoadingModal.show(Tools.getString("loading"));
+					}
+				});
+				final TournamentData pTournamentData = JedisService.getTournament(Tools.getTournamentString() + mProfile.emailId);
 				LogUtil.i("pTournamentData: " + pTournamentData);	
-				if(pTournamentData != null){
-					mTournament = pTournamentData;
-					updateTournyInfo();
-				}
+				Gdx.app.postRunnable(new Runnable() {
+					public void run() {
+						if(pTournamentData != null){
+							mTournament = pTournamentData;
+							updateTournyInfo();
+						} else {
+							mLoadingModal.close();
+						}
+					}
+				});
 			};
 		}.start();
 	}
@@ -715,7 +725,7 @@ public class MultiplayerTournamentScreen extends BaseScreen implements InputProc
 					closeWaitingAndSendCancel();
 					break;
 				case START_GAME: 
-					sendMessage(sender, GameStatus.CONFIRM_GAME);
+					sendMessage(sender, mCancelled ? GameStatus.CANCEL_GAME : GameStatus.CONFIRM_GAME);
 					startGameplay(sender, true);
 					break;
 				case CONFIRM_GAME:
