@@ -241,14 +241,14 @@ public class DatabaseService {
 		if (players.size() == 0) {
 			return null;
 		}
-		// The rank is turned into a zero-based index, and the lower bound is one below that. For
+		// The rank is turned into a zero-based index, and the lower bound is one below that, but
+		// not below 0. For
 		// example, rank 5 gives 4, then a draw from index 3 to the end, so the player meets
 		// opponents ranked just above them or lower.
 		int myRegionRank = RankingUtils.getRegionRank(region) - 1;
 		Collections.sort(players, User.getComparator(User.SortParameter.POINTS));
-		int cpuIndex = MathUtils.random(myRegionRank - 1, players.size() - 1);
-		// -1 is only reached when the lower bound is -1 or below, that is, when the rank is 1 or
-		// less.
+		int cpuIndex = MathUtils.random(Math.max(0, myRegionRank - 1), players.size() - 1);
+		// The lower bound is kept at 0 or above, so -1 is not drawn here.
 		if (cpuIndex == -1) {
 			LogUtil.i("Region: " + region);
 			LogUtil.i("My region index: " + myRegionRank);
