@@ -198,7 +198,7 @@ public class TrucoAndroidMessageService extends Service implements TrucoMessageS
 		int rank = getRegionRank(region, profile) - 1;
 
 		// Return the only the user above if he is not the first.
-		if (rank != 1) {
+		if (rank != 0) {
 			ArrayList<CPU> regions = getPlayersByRegion(region);
 			Collections.sort(regions, User.getComparator(User.SortParameter.POINTS));
 			// Scans from the end toward index 0 and returns the first player whose index is below
