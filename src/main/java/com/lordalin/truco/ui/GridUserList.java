@@ -328,7 +328,9 @@ public class GridUserList {
             } else {
                 // A cache hit wraps the cached drawable in a new one, so all users with this id
                 // share one texture.
-                pImage.setDrawable(new TextureRegionDrawable(trdImage));
+                TextureRegionDrawable cachedImage = new TextureRegionDrawable(trdImage);
+                user.avatarTextureRegion = cachedImage;
+                pImage.setDrawable(cachedImage);
             }
         } catch (Exception ex) {
         }
