@@ -11,8 +11,8 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 
 /**
- * Filled rectangle drawn with its own ShapeRenderer. It keeps its own size and position fields
- * instead of the Actor ones.
+ * Filled rectangle drawn with its own ShapeRenderer. It keeps its own size fields instead of the
+ * Actor ones.
  */
 public class RectActor extends Actor {
 
@@ -50,8 +50,7 @@ public class RectActor extends Actor {
 	}
 	
 	public RectActor(float pX, float pY, float pWidth, float pHeight, Color pColor) {
-		// setPosition updates the Actor fields, but getX and getY return mX and mY, which nothing
-		// here assigns, so they stay 0.
+		// setPosition updates the Actor fields, which getX and getY read back.
 		this.setPosition(pX, pY);
 		this.setWidth(pWidth);
 		this.setHeight(pHeight);
@@ -59,11 +58,11 @@ public class RectActor extends Actor {
 	}
 
 	public float getX() {
-		return mX;
+		return super.getX();
 	}
 
 	public float getY() {
-		return mY;
+		return super.getY();
 	}
 
 	public void setColor(Color pColor) {
@@ -96,7 +95,7 @@ public class RectActor extends Actor {
 		Gdx.gl.glEnable(GL20.GL_BLEND);
 		shapeRenderer.setProjectionMatrix(this.getStage().getCamera().combined);
 		shapeRenderer.begin(ShapeType.Filled);
-		shapeRenderer.setColor(mColor);
+		shapeRenderer.setColor(mColor.r, mColor.g, mColor.b, mColor.a * getColor().a);
 		
 		// Local origin is converted to stage coordinates, so parent offsets are included.
 		Vector2 pos = localToStageCoordinates(new Vector2(0, 0));
