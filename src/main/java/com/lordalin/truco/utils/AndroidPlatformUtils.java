@@ -650,9 +650,14 @@ public class AndroidPlatformUtils implements IPlatformUtils {
 							REQ_CODE_SPEECH_INPUT);
 				}
 				catch (ActivityNotFoundException a) {
-					Toast.makeText(mContext,
-							Tools.getString("speech_not_supported"),
-							Toast.LENGTH_SHORT).show();
+					mContext.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(mContext,
+									Tools.getString("speech_not_supported"),
+									Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		});
