@@ -297,8 +297,8 @@ public class AssetsHandler {
 			texture.dispose();
 		}
 
-		// Unloads by the .png path, while the atlas was loaded under the .txt path.
-		assetManager.unload("gfx/"+Tools.getDefFolder()+"cards_swords.png"); 
+		// Unloads by the same .txt path the atlas was loaded under.
+		assetManager.unload("gfx/"+Tools.getDefFolder()+"cards_swords.txt"); 
 
 
 
