@@ -168,6 +168,14 @@ public class JSONEncoder {
 	}
     }
 
+    private static Integer toInt(String s) {
+	try {
+	    return Integer.valueOf(s);
+	} catch (NumberFormatException e) {
+	    return null;
+	}
+    }
+
     // Restores keys and values from their indices; returns the source unchanged on failure.
     public static String decode(String source) {
 	try {
@@ -178,13 +186,13 @@ public class JSONEncoder {
 	    while (iterator.hasNext()) {
 		String key = iterator.next();
 		String value = String.valueOf(from.get(key));
-		// Integer.valueOf throws on a non-numeric key, and the catch then returns the whole source
-		// undecoded; every key is therefore expected to be an index.
-		String jsonKey = keyInt.containsKey(Integer.valueOf(key)) ? String.valueOf(keyInt.get(Integer.valueOf(key))) : key;
+		// A non-numeric key has no index and is kept as it is, so unknown fields still
+		// travel.
+		String jsonKey = keyInt.containsKey(toInt(key)) ? String.valueOf(keyInt.get(toInt(key))) : key;
 		LinkedHashMap<Integer, String> set = keySet.get(jsonKey);
-		// A value that is not numeric throws for a field with a value table, which also aborts the
-		// whole decode.
-		String jsonValue = set != null && set.containsKey(Integer.valueOf(value)) ? String.valueOf(set.get(Integer.valueOf(value))) : value;
+		// A value that is not numeric is kept as it is, even for a field with a value
+		// table.
+		String jsonValue = set != null && set.containsKey(toInt(value)) ? String.valueOf(set.get(toInt(value))) : value;
 		
 		to.put(jsonKey, jsonValue);
 	    }
