@@ -333,7 +333,14 @@ public class LoginUtils {
 					String profileJson = JedisService.hgetBeta("profile", info.emailId);
 
 					if ("error".equals(profileJson)) {
-						endingCallback.onCallback("error");
+						Gdx.app.postRunnable(new Runnable() {
+
+							@Override
+							public void run() {
+								pLoadingModal.close();
+								endingCallback.onCallback("error");
+							}
+						});
 						return;
 					}
 
@@ -406,6 +413,14 @@ public class LoginUtils {
 
 				} catch (Exception e) {
 					LogUtil.e(e);
+					Gdx.app.postRunnable(new Runnable() {
+
+						@Override
+						public void run() {
+							pLoadingModal.close();
+							endingCallback.onCallback("error");
+						}
+					});
 				}
 
 			}
