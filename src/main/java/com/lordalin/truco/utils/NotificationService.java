@@ -129,7 +129,9 @@ public class NotificationService {
                             @Override
                             public void run() {
                                 try {
-                                    showNotificationModal(notification);
+                                    if (!showedOneModal) {
+                                        showNotificationModal(notification);
+                                    }
                                 } catch (JSONException e) {
                                 }
                             }
