@@ -65,9 +65,11 @@ public class OldVersionUtils {
 
             // WORLD TOUR data transfer
             int[] worldTourInfo = getWorldTourUserInfo();
-            profile.ptsBuenosAires = worldTourInfo[0];
-            profile.singleTotalWon = worldTourInfo[1];
-            profile.singleTotalPlayed = worldTourInfo[1] + worldTourInfo[2];
+            if (worldTourInfo[0] != -1) {
+                profile.ptsBuenosAires = worldTourInfo[0];
+                profile.singleTotalWon = worldTourInfo[1];
+                profile.singleTotalPlayed = worldTourInfo[1] + worldTourInfo[2];
+            }
 
         }catch (Exception e){
             LogUtil.e(e);
