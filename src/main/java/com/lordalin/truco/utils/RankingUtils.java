@@ -553,7 +553,14 @@ public class RankingUtils {
 		ProfileExtraData currentUserExtraData = JedisService.getProfileExtraData("profiles_extra_" + match.getUser().profile.emailId);
 		ProfileExtraData opponentUserExtraData = JedisService.getProfileExtraData("profiles_extra_" + match.getOpponent().profile.emailId);
 		
-		if(currentUserExtraData.deviation == 0){
+		if(currentUserExtraData == null){
+			currentUserExtraData = new ProfileExtraData();
+			currentUserExtraData.pointsFragata = 0;
+			currentUserExtraData.partner = -1;
+			currentUserExtraData.glicko = 1100;
+			currentUserExtraData.deviation = 350;
+			currentUserExtraData.volatility = 0.06;
+		}else if(currentUserExtraData.deviation == 0){
 			currentUserExtraData.deviation = 350;
 			currentUserExtraData.volatility = 0.06;
 		}
