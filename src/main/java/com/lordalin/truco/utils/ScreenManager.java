@@ -87,8 +87,8 @@ public class ScreenManager {
     }
 
     /**
-     * The popped screen is disposed after the one below is shown. If it was the last one, no
-     * screen is set, but it is still disposed.
+     * The popped screen is disposed after the one below is shown. If it was the last one, the
+     * game is left with no screen, and it is still disposed.
      */
     public void popScreen() {
         Screen prevScreen = null;
@@ -98,6 +98,8 @@ public class ScreenManager {
         if (!mScreens.empty()) {
             mGame.setScreen(mScreens.peek());
             getPlatformUtils().trackPageView(mScreens.peek().getClass().getSimpleName());
+        } else if (prevScreen != null) {
+            mGame.setScreen(null);
         }
         if (prevScreen != null) {
             prevScreen.dispose();
