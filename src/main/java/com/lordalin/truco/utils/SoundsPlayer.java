@@ -176,6 +176,9 @@ public class SoundsPlayer {
      */
     public void playMenuMusic() {
         if (Tools.isAndroid() || mMenuMusic == null) {
+            if (mMenuMusic != null) {
+                mMenuMusic.dispose();
+            }
             mMenuMusic = Gdx.audio.newMusic(Gdx.files.internal("mfx/menu_theme.mp3"));
         }
         playMusic(mMenuMusic);
@@ -293,6 +296,8 @@ public class SoundsPlayer {
         try {
             if (mGameplayMusic != null) {
                 stopGameplayMusic();
+                mGameplayMusic.dispose();
+                mGameplayMusic = null;
             }
             String songFileName = "mfx/gameplay_theme_" + String.valueOf(mPlaylist.get(mIndex)) + ".mp3";
             LogUtil.i("Playing: " + songFileName);
