@@ -27,6 +27,7 @@ public class InitActivity extends Activity {
 	 */
 	private final int SPLASH_DISPLAY_LENGHT = 3000;
 	private SharedPreferences settings;
+	private final Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -52,7 +53,7 @@ public class InitActivity extends Activity {
 
 		// The menu starts after the fixed delay, not when initialization ends; initData has
 		// already run on this thread by then.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			public void run() {
 				Intent mainIntent = new Intent(InitActivity.this,
 						MenuActivity.class);
@@ -84,6 +85,7 @@ public class InitActivity extends Activity {
 	 */
 	@Override
 	protected void onStop() {
+		handler.removeCallbacksAndMessages(null);
 		finish();
 		super.onStop();
 	}
