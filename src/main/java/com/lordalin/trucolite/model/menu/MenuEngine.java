@@ -99,7 +99,7 @@ public class MenuEngine {
 	}
 
 	/**
-	 * Same layout as loadEnvidoMenu, under its own menu type, which getMenuSize treats as one row.
+	 * Same layout as loadEnvidoMenu, under its own menu type, which getMenuSize treats as two rows.
 	 */
 	public void loadEnvidoMenuAfterTuco() {
 		menuType = MenuType.ENVIDO_AFTER_TRUCO;
@@ -447,7 +447,7 @@ public class MenuEngine {
 	}
 
 	public int getMenuSize() {
-		if (MenuType.BLANK.equals(menuType) || MenuType.MAIN.equals(menuType) || MenuType.ENVIDO_AFTER_TRUCO.equals(menuType)) {
+		if (MenuType.BLANK.equals(menuType) || MenuType.MAIN.equals(menuType)) {
 			// Sizes in dp: one-row menus take one 55dp band, two-row menus two bands.
 			return 55;
 		} else {
