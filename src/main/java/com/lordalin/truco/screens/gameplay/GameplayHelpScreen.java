@@ -779,6 +779,8 @@ public class GameplayHelpScreen extends BaseScreen implements InputProcessor {
             pop();
             return;
         }
+        if (exitTimer != null && exitTimer.isScheduled())
+            return;
         if (ScreenManager.getInstance().showInterAds()) {
             exitTimer = Timer.schedule(new Timer.Task() {
                 @Override

@@ -2220,6 +2220,8 @@ public class MultiplayerChatScreen extends BaseScreen implements InputProcessor 
 			return;
 		}
 		
+		if (exitTimer != null && exitTimer.isScheduled())
+			return;
 		if (ScreenManager.getInstance().showInterAds()) {
 			exitTimer = Timer.schedule(new Timer.Task() {
 				@Override

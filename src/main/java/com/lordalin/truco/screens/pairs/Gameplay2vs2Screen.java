@@ -2010,6 +2010,8 @@ public class Gameplay2vs2Screen extends BaseScreen implements InputProcessor {
         if (!Tools.showAds()) {
             exit();
         } else {
+            if (exitTimer != null && exitTimer.isScheduled())
+                return;
             if (ScreenManager.getInstance().showInterAds()) {
                 exitTimer = Timer.schedule(
                         new Timer.Task() {
