@@ -82,6 +82,8 @@ import org.json.JSONObject;
 public class MultiplayerChatScreen extends BaseScreen implements InputProcessor {
 	
 	private boolean 			mRunThread;
+	private volatile Thread 		mChatThread;
+	private volatile Thread 		mFacebookImagesThread;
 	private LoadingModal 		mLoadingModal;
 	private WaitingModal 		mWaitingModal;
 	private User 				mUser;
@@ -1337,9 +1339,9 @@ public class MultiplayerChatScreen extends BaseScreen implements InputProcessor 
 		
 		processFacebookImages();
 		
-		new Thread() {
+		mChatThread = new Thread() {
 			public void run() {
-				while (mRunThread) {
+				while (mRunThread && mChatThread == this) {
 					try {
 						final ArrayList<String> messages = JedisService.checkGlobalChat(mProfile.emailId);
 						
@@ -1376,7 +1378,8 @@ public class MultiplayerChatScreen extends BaseScreen implements InputProcessor 
 					}
 				}
 			};
-		}.start();
+		};
+		mChatThread.start();
 	}
 
 	protected boolean isMainGroupActive() {
@@ -2166,10 +2169,10 @@ public class MultiplayerChatScreen extends BaseScreen implements InputProcessor 
 	}
 
 	private void processFacebookImages() {
-		new Thread() {
+		mFacebookImagesThread = new Thread() {
 			public void run() {
 				LogUtil.i("Processing fb images..");
-				while (mRunThread) {
+				while (mRunThread && mFacebookImagesThread == this) {
 					try {
 						FacebookData fbData = facebookQueue.poll();
 						if (fbData != null) {
@@ -2182,7 +2185,8 @@ public class MultiplayerChatScreen extends BaseScreen implements InputProcessor 
 				}
 				LogUtil.i("Fb thread stopped.");
 			};
-		}.start();
+		};
+		mFacebookImagesThread.start();
 	}
 
 	@Override

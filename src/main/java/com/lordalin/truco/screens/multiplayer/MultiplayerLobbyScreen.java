@@ -92,6 +92,7 @@ public class MultiplayerLobbyScreen extends BaseScreen implements InputProcessor
 	protected boolean mWaiting;
 	
 	private boolean mRunThread;
+	private volatile Thread mLobbyUsersThread;
 
 	private com.badlogic.gdx.utils.Timer startGameTimer;
 	
@@ -375,13 +376,13 @@ public class MultiplayerLobbyScreen extends BaseScreen implements InputProcessor
 
 	private void loadLobbyUsers() {
 		mRunThread = true;
-		Thread t = new Thread() {
+		mLobbyUsersThread = new Thread() {
 			public void run() {
 				LocalCache.multiplayerLobbyQueue.clear();
 				LocalCache.multiplayerGameplayQueue.clear();
 				LogUtil.i("*** --- Gameplay queue is: " + LocalCache.multiplayerGameplayQueue);
 				LogUtil.i("Lobby thread STARTED");
-				while (mRunThread) {
+				while (mRunThread && mLobbyUsersThread == this) {
 					try {
 						checkMessages();
 						updateList();
@@ -397,7 +398,7 @@ public class MultiplayerLobbyScreen extends BaseScreen implements InputProcessor
 				LogUtil.i("Lobby thread stopped");
 			};
 		};
-		t.start();
+		mLobbyUsersThread.start();
 	}
 
 	protected void updateList() {

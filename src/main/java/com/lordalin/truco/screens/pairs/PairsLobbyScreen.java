@@ -97,6 +97,7 @@ public class PairsLobbyScreen extends BaseScreen implements InputProcessor {
 	private int mActionCount = 0;
 	private RepeatAction mRepeatAction;
 	private boolean mRunThread;
+	private volatile Thread mTablesThread;
 	protected boolean mStartingMatch;
 	protected boolean mWaiting;
 	private final RegionEnum mRegion;
@@ -695,9 +696,9 @@ public class PairsLobbyScreen extends BaseScreen implements InputProcessor {
 				}
 			};
 			
-			new Thread() {
+			mTablesThread = new Thread() {
 				public void run() {
-					while (mRunThread) {
+					while (mRunThread && mTablesThread == this) {
 						try {
 			            	JedisService.getAllTableGames(callbackTables, callbackMges, mProfile.emailId);
 							Thread.sleep(500);
@@ -705,7 +706,8 @@ public class PairsLobbyScreen extends BaseScreen implements InputProcessor {
 						}
 					}
 				};
-			}.start();
+			};
+			mTablesThread.start();
 		}
 	}
 	

@@ -103,6 +103,8 @@ public class MultiplayerTournyFriendsDetailChatScreen extends BaseScreen impleme
 	private boolean firstTime;
 	private long mLastMessageTime;
 	private boolean mRunThread;
+	private volatile Thread mChatThread;
+	private volatile Thread mFacebookImagesThread;
 	private Queue<FacebookData> facebookQueue;
 	private boolean mIsLandscape;
 	private boolean mWithAds;
@@ -660,11 +662,11 @@ public class MultiplayerTournyFriendsDetailChatScreen extends BaseScreen impleme
 
 		processFacebookImages();
 
-		new Thread() {
+		mChatThread = new Thread() {
 
 			public void run() {
 
-				while (mRunThread) {
+				while (mRunThread && mChatThread == this) {
 					
 					try {
 
@@ -703,7 +705,8 @@ public class MultiplayerTournyFriendsDetailChatScreen extends BaseScreen impleme
 				}
 			}
 
-		}.start();
+		};
+		mChatThread.start();
 
 
 	}
@@ -1174,13 +1177,13 @@ public class MultiplayerTournyFriendsDetailChatScreen extends BaseScreen impleme
 	
 	private void processFacebookImages() {
 
-		new Thread() {
+		mFacebookImagesThread = new Thread() {
 
 			public void run() {
 				
 				LogUtil.i("Processing fb images..");
 
-				while (mRunThread) {
+				while (mRunThread && mFacebookImagesThread == this) {
 									
 					try {
 						
@@ -1199,7 +1202,8 @@ public class MultiplayerTournyFriendsDetailChatScreen extends BaseScreen impleme
 				LogUtil.i("Fb thread stopped.");
 			}
 
-		}.start();
+		};
+		mFacebookImagesThread.start();
 	}
 	
 	@Override

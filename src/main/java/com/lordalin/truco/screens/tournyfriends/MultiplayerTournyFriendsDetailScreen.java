@@ -86,6 +86,8 @@ public class MultiplayerTournyFriendsDetailScreen extends BaseScreen implements 
 	private TextAreaModal mTextAreaModal;
 
 	private boolean mRunThread;
+	private volatile Thread mMessagesThread;
+	private volatile Thread mTimerThread;
 
 	protected User mSelectedUser;
 	protected boolean mSentNotification;
@@ -1569,13 +1571,13 @@ public class MultiplayerTournyFriendsDetailScreen extends BaseScreen implements 
 	
 	private void runMainThread() {
 		mRunThread = true;
-		new Thread() {
+		mMessagesThread = new Thread() {
 			@Override
 			public void run() {
 				// This loop serves the avatar queue and incoming messages every 500 ms. It also
 				// restarts the service thread if it has stopped. It stops when mRunThread is
 				// cleared in hide or pause.
-				while(mRunThread) {
+				while(mRunThread && mMessagesThread == this) {
 					try {
 						FacebookData facebookData = facebookQueue.poll();
 						if(facebookData != null) {
@@ -1594,14 +1596,15 @@ public class MultiplayerTournyFriendsDetailScreen extends BaseScreen implements 
 					}
 				}
 			}
-		}.start();
+		};
+		mMessagesThread.start();
 		
-		new Thread() {
+		mTimerThread = new Thread() {
 			@Override
 			public void run() {
 				// The countdown label is refreshed every 100 ms, but only while the tournament is
 				// still running for you.
-				while(mRunThread) {
+				while(mRunThread && mTimerThread == this) {
 					try {
 						if(!mTourny.hasEnded && !mTourny.hasEndedForYou) {
 							updateTimer();
@@ -1611,7 +1614,8 @@ public class MultiplayerTournyFriendsDetailScreen extends BaseScreen implements 
 					}
 				}
 			}
-		}.start();
+		};
+		mTimerThread.start();
 	}
 
 	private void updateStates() {

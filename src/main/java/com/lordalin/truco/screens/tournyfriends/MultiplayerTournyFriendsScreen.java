@@ -54,6 +54,7 @@ public class MultiplayerTournyFriendsScreen extends BaseScreen implements InputP
     private Profile mProfile;
     private ArrayList<FriendsTourny> mTournys;
     private boolean mRunThread;
+    private volatile Thread mTimersThread;
     private boolean mForward;
 
     public MultiplayerTournyFriendsScreen(boolean forward)
@@ -395,7 +396,7 @@ public class MultiplayerTournyFriendsScreen extends BaseScreen implements InputP
     {
         mRunThread = true;
 
-        new Thread()
+        mTimersThread = new Thread()
         {
             @Override
             public void run()
@@ -403,7 +404,7 @@ public class MultiplayerTournyFriendsScreen extends BaseScreen implements InputP
                 // The loop runs until hide or pause clears mRunThread. An update already in
                 // progress finishes first, so the stop takes effect within about one 500 ms cycle
                 // plus that update.
-                while (mRunThread)
+                while (mRunThread && mTimersThread == this)
                 {
                     try
                     {
@@ -416,7 +417,8 @@ public class MultiplayerTournyFriendsScreen extends BaseScreen implements InputP
                     catch (Exception ignored) { }
                 }
             }
-        }.start();
+        };
+        mTimersThread.start();
     }
 
     protected void updateTimers()

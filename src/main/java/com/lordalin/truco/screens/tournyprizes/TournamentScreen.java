@@ -707,11 +707,12 @@ public class TournamentScreen extends BaseScreen implements InputProcessor{
 
     // updateTime thread
     private boolean mRunThread;
+    private volatile Thread mTimeThread;
     private void runMainThread() {
         mRunThread = true;
-        new Thread() {
+        mTimeThread = new Thread() {
             public void run() {
-                while(mRunThread) {
+                while(mRunThread && mTimeThread == this) {
                     try {
                         updateTime();
 
@@ -720,7 +721,8 @@ public class TournamentScreen extends BaseScreen implements InputProcessor{
                     }
                 }
             }
-        }.start();
+        };
+        mTimeThread.start();
 
     }
 

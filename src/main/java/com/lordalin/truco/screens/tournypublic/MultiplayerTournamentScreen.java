@@ -82,6 +82,7 @@ public class MultiplayerTournamentScreen extends BaseScreen implements InputProc
 	private RegionEnum mRegion;
 	private boolean mWithAds;
 	private boolean mRunThread;
+	private volatile Thread mMessagesThread;
 	private boolean mIsLandscape;
 	private boolean mIamHost;
 	private Array<String> mRejectedOpponents;
@@ -654,11 +655,11 @@ public class MultiplayerTournamentScreen extends BaseScreen implements InputProc
 	
 	private void runMainThread(){
 		mRunThread = true;
-		new Thread(){
+		mMessagesThread = new Thread(){
 			public void run() {
 				LocalCache.multiplayerTournyQueue.clear();
 				LogUtil.i("Tourny thread STARTED");
-				while(mRunThread){
+				while(mRunThread && mMessagesThread == this){
 					try {
 						checkMessages();		
 						Thread.sleep(1000);
@@ -672,7 +673,8 @@ public class MultiplayerTournamentScreen extends BaseScreen implements InputProc
 				}
 				LogUtil.i("Tourny thread stopped");
 			};
-		}.start();
+		};
+		mMessagesThread.start();
 	}
 	
 	protected void checkMessages(){
