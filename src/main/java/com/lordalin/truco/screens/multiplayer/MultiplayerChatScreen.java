@@ -71,10 +71,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -130,7 +130,7 @@ public class MultiplayerChatScreen extends BaseScreen implements InputProcessor 
     private Label.LabelStyle mLblStyle;
     private Label.LabelStyle mLblStyleWhie;
     private Stage 				mStage;
-    private Queue<FacebookData> facebookQueue = new LinkedList<FacebookData>();
+    private Queue<FacebookData> facebookQueue = new ConcurrentLinkedQueue<FacebookData>();
 	private LinkedHashMap<Profile,Group> mChannels;
     private static final int MAX_CHANNELS = 4;
 	

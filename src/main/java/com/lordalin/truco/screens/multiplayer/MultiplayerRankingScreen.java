@@ -43,8 +43,8 @@ import com.lordalin.truco.utils.Tools;
 
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class MultiplayerRankingScreen extends BaseScreen implements InputProcessor {
 
@@ -81,7 +81,7 @@ public class MultiplayerRankingScreen extends BaseScreen implements InputProcess
     public MultiplayerRankingScreen() {
         stage = mStage;
         mBmpFont = AssetsHandler.getInstance().findBitmapFont("yanone_50");
-        facebookQueue = new LinkedList<FacebookData>();
+        facebookQueue = new ConcurrentLinkedQueue<FacebookData>();
 
         mLblStyleOrange = new Label.LabelStyle(mBmpFont, new Color(220f / 255f, 111f / 255f, 34f / 255f, 1f));
 

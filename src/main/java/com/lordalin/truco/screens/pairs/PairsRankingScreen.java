@@ -41,7 +41,8 @@ import com.lordalin.truco.utils.Tools;
 
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.LinkedList;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class PairsRankingScreen extends BaseScreen implements InputProcessor {
 
@@ -56,7 +57,7 @@ public class PairsRankingScreen extends BaseScreen implements InputProcessor {
 	private Label mPtsLabelDyn;
 	private Pair mBestPair;
 	private ArrayList<Pair> mPlayers;
-	private final LinkedList<FacebookData> facebookQueue = new LinkedList<FacebookData>();
+	private final Queue<FacebookData> facebookQueue = new ConcurrentLinkedQueue<FacebookData>();
 	private boolean mRunThread;
 
 	private final Label.LabelStyle mLblStyleWhite;

@@ -45,7 +45,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.LinkedList;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class PlayerPairsRankingScreen extends BaseScreen implements InputProcessor {
 
@@ -65,7 +66,7 @@ public class PlayerPairsRankingScreen extends BaseScreen implements InputProcess
     private final LoadingModal mLoadingModal;
     private final ScrollPane mPanel;
     private final UserInfoModal mUserInfoModal;
-    private final LinkedList<FacebookData> facebookQueue = new LinkedList<FacebookData>();
+    private final Queue<FacebookData> facebookQueue = new ConcurrentLinkedQueue<FacebookData>();
 
     public PlayerPairsRankingScreen() {
         AssetsHandler assets = AssetsHandler.getInstance();

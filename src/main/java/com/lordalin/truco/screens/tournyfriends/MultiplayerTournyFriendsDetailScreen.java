@@ -58,14 +58,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONObject;
 
 public class MultiplayerTournyFriendsDetailScreen extends BaseScreen implements InputProcessor {
 
-	private Queue<FacebookData> facebookQueue = new LinkedList<FacebookData>();
+	private Queue<FacebookData> facebookQueue = new ConcurrentLinkedQueue<FacebookData>();
 	
 	private Stage mStage;
 	private Profile mProfile;

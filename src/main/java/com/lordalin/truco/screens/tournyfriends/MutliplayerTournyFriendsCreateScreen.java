@@ -50,8 +50,8 @@ import com.lordalin.truco.utils.Tools;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Screen for creating a friends tournament when the constructor gets null, or editing the given
@@ -89,7 +89,7 @@ public class MutliplayerTournyFriendsCreateScreen extends BaseScreen implements 
 	private LoadingModal mLoadingModal;
 
 	/** Queue to handle facebook images */
-	private Queue<FacebookData> facebookQueue = new LinkedList<FacebookData>();
+	private Queue<FacebookData> facebookQueue = new ConcurrentLinkedQueue<FacebookData>();
 	private static final int MIN_NAME_LENGTH = 4;
 	private static final int MIN_PLAYERS_LENGTH = 3;
 	private static final int MAX_PLAYERS_LENGTH = 99;

@@ -43,8 +43,8 @@ import com.lordalin.truco.utils.Tools;
 
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class MultiplayerTournamentRankingScreen extends BaseScreen
         implements
@@ -78,7 +78,7 @@ public class MultiplayerTournamentRankingScreen extends BaseScreen
         stage = mStage;
 
         mBmpFont = AssetsHandler.getInstance().findBitmapFont("yanone_50");
-        facebookQueue = new LinkedList<FacebookData>();
+        facebookQueue = new ConcurrentLinkedQueue<FacebookData>();
         mLblStyleOrange = new Label.LabelStyle(mBmpFont, new Color(220 / 255f, 111 / 255f, 34 / 255f, 1f));
 
         Tools.addBaseBackground(mStage);
