@@ -28,6 +28,7 @@ import com.lordalin.truco.services.DatabaseService;
 import com.lordalin.truco.utils.AssetsHandler;
 import com.lordalin.truco.utils.Configuration;
 import com.lordalin.truco.utils.LocalCache;
+import com.lordalin.truco.utils.RankingUtils;
 import com.lordalin.truco.utils.Tools;
 
 /**
@@ -376,6 +377,39 @@ public class ExhibitionMatchTest {
 			match.updatePlayersEnvidoPoints(match.getEnvidoPoints());
 			assertEquals(30, user.points);
 			assertTrue(match.isOver() && match.checkIfUserWon());
+			return null;
+		});
+	}
+
+	@Test
+	public void aPlayerFirstInTheRegionAlwaysDrawsAnOpponent() throws Exception {
+		Headless.onGameThread(() -> {
+			// the player's points in the region pass every CPU's: rank 1 there
+			Profile me = Profile.getProfile();
+			int before = me.ptsBuenosAires;
+			me.ptsBuenosAires = 100000;
+			me.saveLocal();
+			try {
+				assertEquals(1, RankingUtils.getRegionRank(RegionEnum.BUENOS_AIRES));
+				for (int draw = 0; draw < 200; draw++) {
+					assertNotNull("no opponent at draw " + draw, DatabaseService.getRandomPlayer(RegionEnum.BUENOS_AIRES));
+				}
+			} finally {
+				me.ptsBuenosAires = before;
+				me.saveLocal();
+			}
+			return null;
+		});
+	}
+
+	@Test
+	public void aScorePastTheTotalEndsTheMatch() throws Exception {
+		Headless.onGameThread(() -> {
+			// 28 and an accepted vale cuatro: 32 of 30
+			user.points = 28 + trucoPoints(TrucoAction.TRUCO, TrucoAction.QUIERO, TrucoAction.RETRUCO, TrucoAction.QUIERO,
+					TrucoAction.VALECUATRO, TrucoAction.QUIERO);
+			assertEquals(32, user.points);
+			assertTrue("32 of 30 ends the match", match.isMatchOver());
 			return null;
 		});
 	}
