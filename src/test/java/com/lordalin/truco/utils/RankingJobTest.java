@@ -3,6 +3,7 @@ package com.lordalin.truco.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.AfterClass;
@@ -10,8 +11,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.lordalin.truco.Headless;
 import com.lordalin.truco.OnlineGame;
+import com.lordalin.truco.Widgets;
 import com.lordalin.truco.enums.ConnectionMode;
 import com.lordalin.truco.enums.Mode;
 import com.lordalin.truco.model.CPU;
@@ -19,6 +22,7 @@ import com.lordalin.truco.model.Match;
 import com.lordalin.truco.model.Pair;
 import com.lordalin.truco.model.Profile;
 import com.lordalin.truco.model.User;
+import com.lordalin.truco.screens.multiplayer.MultiplayerRankingScreen;
 import com.lordalin.truco.services.JedisService;
 
 /**
@@ -125,5 +129,29 @@ public class RankingJobTest {
 		assertEquals(DANI, pairs.get(0).playerTwo.profile.emailId);
 		assertEquals(above + 1, pairs.get(0).rank);
 		assertEquals(above + 3, pairs.get(1).rank);
+	}
+
+	@Test
+	public void aPlayerNotInTheHistoricRankingSeesNoPosition() throws Exception {
+		double score = JedisService.zscore("ranking", ANA); // another test may have ranked Ana
+		JedisService.zrem("ranking", ANA);
+		MultiplayerRankingScreen screen = Headless.onGameThread(() -> {
+			MultiplayerRankingScreen s = new MultiplayerRankingScreen();
+			ScreenManager.getInstance().pushScreen(s);
+			return s;
+		});
+		Label efficiency = label(screen, "mPtsEfDyn"), position = label(screen, "mRankingLabel");
+		Headless.await(() -> !efficiency.isVisible()); // the weekly ranking (no efficiency shown), loaded
+		Headless.onGameThread(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString("historic")));
+		Headless.await(() -> efficiency.isVisible()); // the historic one, loaded
+		assertEquals("-", Headless.onGameThread(() -> position.getText().toString()));
+		Headless.onGameThread(() -> { ScreenManager.getInstance().popScreen(); return null; });
+		if (score != 0) JedisService.zadd("ranking", score, ANA);
+	}
+
+	private static Label label(MultiplayerRankingScreen screen, String name) throws ReflectiveOperationException {
+		Field field = MultiplayerRankingScreen.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return (Label) field.get(screen);
 	}
 }
