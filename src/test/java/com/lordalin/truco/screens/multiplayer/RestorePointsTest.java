@@ -12,6 +12,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
+import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.eclipsesource.json.Json;
 import com.lordalin.shot.Shot;
@@ -118,6 +119,36 @@ public class RestorePointsTest {
 		Headless.await(() -> match.endOfMatch);
 		assertEquals(30, match.getOpponent().points);
 		assertEquals(12, match.getUser().points);
+	}
+
+	@Test
+	public void aDigitIsCheckedWhereTheCursorPutsIt() throws Exception {
+		MultiplayerFriendsScreen friends = Headless.onGameThread(() -> {
+			OnlineGame.player(ME, "Ana Diaz").saveLocal();
+			ScreenManager.getTrucoService().updateEmail(ME);
+			JedisService.instance();
+			MultiplayerFriendsScreen s = new MultiplayerFriendsScreen();
+			ScreenManager.getInstance().pushScreen(s);
+			return s;
+		});
+		// what "restore points" on a friend's card opens
+		Method restore = MultiplayerFriendsScreen.class.getDeclaredMethod("showRestoreModal", boolean.class);
+		restore.setAccessible(true);
+		String[] typed = Headless.onGameThread(() -> {
+			restore.invoke(friends, false);
+			Stage stage = Widgets.stage();
+			TextField you = (TextField) stage.getRoot().findActor("textFieldYou");
+			you.setText("1");
+			you.setCursorPosition(0);
+			stage.setKeyboardFocus(you);
+			stage.keyTyped('5'); // would make 51
+			String afterFive = you.getText();
+			stage.keyTyped('2'); // makes 21
+			ScreenManager.getInstance().popScreen();
+			return new String[] { afterFive, you.getText() };
+		});
+		assertEquals("'5' before \"1\" is refused", "1", typed[0]);
+		assertEquals("21", typed[1]);
 	}
 
 	/** A hand as Beto's game deals it, named from my side (user: mine). */
