@@ -38,9 +38,14 @@ public class PublicTournamentTest {
 
 	/** The next message in the rival's inbox, waited for. */
 	private static JSONObject rivalInbox() throws Exception {
+		return inbox(RIVAL);
+	}
+
+	/** The next message in the player's inbox, waited for. */
+	private static JSONObject inbox(String email) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		String message;
-		while ((message = JedisService.lpop("queue_" + RIVAL)) == null) {
+		while ((message = JedisService.lpop("queue_" + email)) == null) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("no message for the rival");
 			Thread.sleep(100);
 		}
@@ -105,5 +110,36 @@ public class PublicTournamentTest {
 		Headless.onGameThread(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString("rankings")));
 		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof MultiplayerTournamentRankingScreen);
 		awaitText(rival.getName());
+	}
+
+	@Test
+	public void aStartThatCrossesTheCancelledWaitIsCancelled() throws Exception {
+		String me = "cora.public@example.com", rivalEmail = "dario.public@example.com";
+		Profile rival = OnlineGame.player(rivalEmail, "Dario Ruiz");
+		Headless.onGameThread(() -> {
+			OnlineGame.player(me, "Cora Paz").saveLocal();
+			ScreenManager.getTrucoService().updateEmail(me);
+			JedisService.instance();
+			return null;
+		});
+		Headless.await(() -> JedisService.isShotConnected());
+		JedisService.rpush(Tools.getTournamentWaitingString() + "_" + TournamentRound.NO_START.val, rivalEmail);
+		Headless.onGameThread(() -> { ScreenManager.getInstance().pushScreen(new MultiplayerMenuScreen()); return null; });
+		Headless.onGameThread(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString("tournys")));
+		Headless.onGameThread(() -> Widgets.click(Widgets.withRegion(Widgets.stage().getRoot(), "tf_modal_box_public")));
+		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof MultiplayerTournamentScreen);
+		awaitText(Headless.onGameThread(() -> Tools.getString("no_start")));
+		Headless.onGameThread(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString("play")));
+		Headless.onGameThread(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString("ok")));
+		assertEquals(GameStatus.REQUEST_GAME.toString(), inbox(rivalEmail).getString("value"));
+
+		// the player gives up waiting; the rival's start, already on its way, comes after
+		Headless.onGameThread(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString("cancel")));
+		assertEquals(GameStatus.CANCEL_GAME.toString(), inbox(rivalEmail).getString("value"));
+		JSONObject start = JSONUtils.getObject(MessageType.TOURNY, GameStatus.START_GAME.toString());
+		start.put("data", new JSONObject(rival.getJson()));
+		JedisService.rpush("queue_" + me, start.toString());
+		assertEquals(GameStatus.CANCEL_GAME.toString(), inbox(rivalEmail).getString("value"));
+		Headless.onGameThread(() -> { ScreenManager.getInstance().popScreen(); ScreenManager.getInstance().popScreen(); return null; });
 	}
 }
