@@ -77,6 +77,7 @@ public class MultiplayerRankingScreen extends BaseScreen implements InputProcess
     private Long mUserRank;
     private double mPts;
     private boolean mRunThread;
+    private volatile Thread mFacebookImagesThread;
 
     public MultiplayerRankingScreen() {
         stage = mStage;
@@ -473,11 +474,11 @@ public class MultiplayerRankingScreen extends BaseScreen implements InputProcess
     private void processFacebookImages() {
         mRunThread = true;
 
-        new Thread() {
+        mFacebookImagesThread = new Thread() {
             @Override
             public void run() {
                 LogUtil.i("Processing fb images..");
-                while (mRunThread) {
+                while (mRunThread && mFacebookImagesThread == this) {
                     try {
                         FacebookData data = facebookQueue.poll();
                         if (data != null) {
@@ -492,7 +493,8 @@ public class MultiplayerRankingScreen extends BaseScreen implements InputProcess
                 }
                 LogUtil.i("Fb thread stopped.");
             }
-        }.start();
+        };
+        mFacebookImagesThread.start();
     }
 
     private void getList() {

@@ -59,6 +59,7 @@ public class PairsRankingScreen extends BaseScreen implements InputProcessor {
 	private ArrayList<Pair> mPlayers;
 	private final Queue<FacebookData> facebookQueue = new ConcurrentLinkedQueue<FacebookData>();
 	private boolean mRunThread;
+	private volatile Thread mFacebookImagesThread;
 
 	private final Label.LabelStyle mLblStyleWhite;
 	private final Label.LabelStyle mLblStyleYellow;
@@ -531,13 +532,13 @@ public class PairsRankingScreen extends BaseScreen implements InputProcessor {
 		// pause clear it, and resume starts a new thread.
 		mRunThread = true;
 
-		Thread t = new Thread() {
+		mFacebookImagesThread = new Thread() {
 			@Override
 			public void run() {
 				LogUtil.i("Processing fb images..");
 				// The queue is polled every 100 ms. Each entry fetches both players' pictures in
 				// turn, and errors are swallowed so the loop keeps running.
-				while (mRunThread) {
+				while (mRunThread && mFacebookImagesThread == this) {
 					try {
 						FacebookData data = facebookQueue.poll();
 						if (data != null) {
@@ -552,7 +553,7 @@ public class PairsRankingScreen extends BaseScreen implements InputProcessor {
 				LogUtil.i("Fb thread stopped.");
 			}
 		};
-		t.start();
+		mFacebookImagesThread.start();
 	}
 
 	@Override

@@ -63,6 +63,7 @@ public class PlayerPairsRankingScreen extends BaseScreen implements InputProcess
     private ArrayList<Pair> mPlayers;
     private final Table mTable;
     private boolean mRunThread;
+    private volatile Thread mFacebookImagesThread;
     private final LoadingModal mLoadingModal;
     private final ScrollPane mPanel;
     private final UserInfoModal mUserInfoModal;
@@ -331,11 +332,11 @@ public class PlayerPairsRankingScreen extends BaseScreen implements InputProcess
      */
     private void processFacebookImages() {
     	this.mRunThread = true;
-        new Thread() {
+        mFacebookImagesThread = new Thread() {
             @Override
             public void run() {
                 LogUtil.i("Processing fb images..");
-                while (mRunThread) {
+                while (mRunThread && mFacebookImagesThread == this) {
                     try {
                         // poll returns null on an empty queue. The worker then just sleeps and
                         // tries again.
@@ -351,7 +352,8 @@ public class PlayerPairsRankingScreen extends BaseScreen implements InputProcess
                 }
                 LogUtil.i("Fb thread stopped.");
             }
-        }.start();
+        };
+        mFacebookImagesThread.start();
     }
 
     @Override

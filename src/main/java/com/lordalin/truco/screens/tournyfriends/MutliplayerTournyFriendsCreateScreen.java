@@ -64,6 +64,7 @@ public class MutliplayerTournyFriendsCreateScreen extends BaseScreen implements 
 	private boolean mIsLandscape;
 	private FriendsTourny mTourny;
 	private boolean mRunThread;
+	private volatile Thread mFacebookImagesThread;
 	private ArrayList<User> mFriends;
 	private TextField mTextFieldSearch;
 	private User mSearchedUser;
@@ -1358,10 +1359,10 @@ public class MutliplayerTournyFriendsCreateScreen extends BaseScreen implements 
 	 */
 	private void processFacebookImages() {
 		mRunThread = true;
-		Thread t = new Thread() {
+		mFacebookImagesThread = new Thread() {
 			public void run() {
 				LogUtil.i("Processing fb images..");
-				while (mRunThread) {
+				while (mRunThread && mFacebookImagesThread == this) {
 					// The loop swallows every exception, including interruption of the sleep, so
 					// one bad image does not end it.
 					try {
@@ -1378,7 +1379,7 @@ public class MutliplayerTournyFriendsCreateScreen extends BaseScreen implements 
 				LogUtil.i("Fb thread stopped.");
 			};
 		};
-		t.start();
+		mFacebookImagesThread.start();
 
 	}
 

@@ -68,6 +68,7 @@ public class MultiplayerTournamentRankingScreen extends BaseScreen
     private Long mUserRank;
     private double mPts;
     private boolean mRunThread;
+    private volatile Thread mFacebookImagesThread;
     private Queue<FacebookData> facebookQueue;
 
     private LoadingModal mLoadingModal;
@@ -376,10 +377,10 @@ public class MultiplayerTournamentRankingScreen extends BaseScreen
     private void processFacebookImages() {
         mRunThread = true;
 
-        new Thread() {
+        mFacebookImagesThread = new Thread() {
             public void run() {
                 LogUtil.i("Processing fb images..");
-                while (mRunThread) {
+                while (mRunThread && mFacebookImagesThread == this) {
                     try {
                         FacebookData dataObj = facebookQueue.poll();
 
@@ -396,7 +397,8 @@ public class MultiplayerTournamentRankingScreen extends BaseScreen
                 }
                 LogUtil.i("Fb thread stopped.");
             }
-        }.start();
+        };
+        mFacebookImagesThread.start();
     }
 
     private void getList() {
