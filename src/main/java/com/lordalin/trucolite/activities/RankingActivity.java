@@ -79,7 +79,7 @@ public class RankingActivity extends ListActivity {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// The position indexes the same list the adapter shows, so it must not be reloaded
 				// between drawing and clicking.
-				Player player = (Player)players.get(position);
+				Player player = players.get(position);
 
 				v.setBackgroundColor(Color.parseColor("#FF8C00"));
 				row = v;

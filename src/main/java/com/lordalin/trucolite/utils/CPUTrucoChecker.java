@@ -260,7 +260,7 @@ public class CPUTrucoChecker {
 
             // In this method a lower value means a stronger hand. Only values below the TRUCO
             // minVal call.
-            int val = (int) game.getPlayerTwo().getTruco();
+            int val = game.getPlayerTwo().getTruco();
 
             if (game.getActualHand() == 1) {
                 //En la primera mano no cantar casi nunca.

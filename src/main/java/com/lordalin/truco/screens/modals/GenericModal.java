@@ -94,7 +94,7 @@ public class GenericModal {
 		BitmapFont fontBold = AssetsHandler.getInstance().findBitmapFont("yanone_bold");
 		// A negative `down` sets the line step for the bold font. This changes the shared font
 		// data, so every label using "yanone_bold" gets this spacing.
-		fontBold.getData().down = -Tools.getScreenPixels((int)95);
+		fontBold.getData().down = -Tools.getScreenPixels(95);
 		LabelStyle style = new LabelStyle(font, Color.WHITE);
 		LabelStyle styleBold = new LabelStyle(fontBold, Color.LIGHT_GRAY);
 
