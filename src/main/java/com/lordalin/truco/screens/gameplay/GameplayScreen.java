@@ -5827,7 +5827,7 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
 
 				// One tick is added per accumulated second, so after 20 seconds without the
 				// opponent the match ends as an opponent abandonment won by the user.
-				if (timoutOppArrival == 20) {
+				if (timoutOppArrival == MAX_TIMEOUT_OPP_ARRIVAL) {
 					mProcessedOpponentPlaying = true;
 					// Opponet didnt arrive to the game
 					mMatch.userAbandoned = false;
