@@ -25,8 +25,7 @@ public class Denouncer {
 			parse.setOutputType(JsonWriter.OutputType.json);
 			// Both fields start as empty lists, but the JSON can overwrite them with null, which
 			// is why cantDenounces checks for null.
-			com.lordalin.truco.model.Denouncer denounced = parse.fromJson(com.lordalin.truco.model.Denouncer.class, json);
-			return denounced;
+			return parse.fromJson(Denouncer.class, json);
 		}catch(Exception ex){
 			return null;
 		}
@@ -40,8 +39,7 @@ public class Denouncer {
 		try{
 			Preferences prefs = Gdx.app.getPreferences("PREFS_TRUCO");
 			String jsonDenouncer = prefs.getString("prefs_denouncer", null);
-			com.lordalin.truco.model.Denouncer denouncer = parse(jsonDenouncer);
-			return denouncer;
+			return parse(jsonDenouncer);
 		}catch(Exception ex){}
 		return null;
 	}
