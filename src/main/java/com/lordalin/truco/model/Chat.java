@@ -357,9 +357,9 @@ public class Chat {
 		if (mIsLandscape || Tools.is2vs2(pMatch.mode) || mIpadConditions) {
 			scl2_2vs2 = 0.55f;
 		}
-		float scl2_3_2vs2 = Tools.getScreenPixels(50);
+		float buttonGap = Tools.getScreenPixels(50);
 		if (!mIsLandscape && Tools.is2vs2(mMatch.mode)) {
-			scl2_3_2vs2 = 0;
+			buttonGap = 0;
 		}
 		Table orejeoTable = new Table();
 		orejeoTable.add(orejeoBtn);
@@ -371,19 +371,19 @@ public class Chat {
 		chatTable.add(chatBtn);
 		chatTable.setTransform(true);
 		chatTable.setScale(scl2_2vs2);
-		chatTable.setPosition(orejeoTable.getX() + orejeoBtn.getWidth() * scl2_2vs2 + scl2_3_2vs2, 
+		chatTable.setPosition(orejeoTable.getX() + orejeoBtn.getWidth() * scl2_2vs2 + buttonGap, 
 				orejeoTable.getY());
 		Table sfxTable = new Table();
 		sfxTable.add(sfxBtn);
 		sfxTable.setTransform(true);
 		sfxTable.setScale(scl2_2vs2);
-		sfxTable.setPosition(chatTable.getX() + orejeoBtn.getWidth() * scl2_2vs2 + scl2_3_2vs2, 
+		sfxTable.setPosition(chatTable.getX() + orejeoBtn.getWidth() * scl2_2vs2 + buttonGap, 
 				chatTable.getY());
 		Table voicesTable = new Table();
 		voicesTable.add(voicesBtn);
 		voicesTable.setTransform(true);
 		voicesTable.setScale(scl2_2vs2);
-		voicesTable.setPosition(sfxTable.getX() + orejeoBtn.getWidth() * scl2_2vs2 + scl2_3_2vs2, 
+		voicesTable.setPosition(sfxTable.getX() + orejeoBtn.getWidth() * scl2_2vs2 + buttonGap, 
 				sfxTable.getY());
 		// orejeo, chat, sfx, voices
 		mGroup.addActor(orejeoTable);
