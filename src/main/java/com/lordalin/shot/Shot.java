@@ -180,17 +180,15 @@ public class Shot {
                 new Emitter.Listener() {
                     @Override public void call(Object... args) {
                         LogUtil.i("EVENT_CONNECT_ERROR");
-                        if( cbkConnectError == null ) return;
-                        Callback cbk = cbkConnectError;
-                        cbk.call( Json.value(args.length > 0 ? String.valueOf(args[0]) : ""));
+                        if( cbkConnectError != null )
+                            cbkConnectError.call( Json.value(args.length > 0 ? String.valueOf(args[0]) : ""));
                     }
                 }).on(Socket.EVENT_RECONNECT_ERROR,
                 new Emitter.Listener() {
                     @Override public void call(Object... args) {
                         LogUtil.i("EVENT_RECONNECT_ERROR");
-                        if( cbkReconnectError == null ) return;
-                        Callback cbk = cbkReconnectError;
-                        cbk.call( Json.value(args.length > 0 ? String.valueOf(args[0]) : ""));
+                        if( cbkReconnectError != null )
+                            cbkReconnectError.call( Json.value(args.length > 0 ? String.valueOf(args[0]) : ""));
                     }
                 }).on(Socket.EVENT_DISCONNECT,
                 new Emitter.Listener() {

@@ -56,22 +56,20 @@ public class PublicTournamentTest {
 		Headless.await(() -> Widgets.shows(Widgets.stage().getRoot(), text));
 	}
 
-	@Test
-	public void drawARivalWinTheMatchAndAdvance() throws Exception {
-		Profile rival = OnlineGame.player(RIVAL, "Beto Gomez");
+	/**
+	 * Logs the player in, puts the rival in the first round's list, and asks to play from the
+	 * multiplayer menu's "Torneos", public ones.
+	 */
+	private static void playInThePublicTournament(String me, String name, String rival) throws Exception {
 		Headless.onGameThread(() -> {
-			OnlineGame.player(ME, "Ana Diaz").saveLocal();
+			OnlineGame.player(me, name).saveLocal();
 			// as a login does: the inbox and the Shot client follow the player's e-mail
-			ScreenManager.getTrucoService().updateEmail(ME);
+			ScreenManager.getTrucoService().updateEmail(me);
 			JedisService.instance();
 			return null;
 		});
 		Headless.await(() -> JedisService.isShotConnected());
-		// the rival waits in the first round's list, and a past champion is in the ranking
-		JedisService.rpush(Tools.getTournamentWaitingString() + "_" + TournamentRound.NO_START.val, RIVAL);
-		JedisService.zincrby(Tools.getTournamentRankString(), 2, RIVAL);
-
-		// the multiplayer menu's "Torneos", public ones
+		JedisService.rpush(Tools.getTournamentWaitingString() + "_" + TournamentRound.NO_START.val, rival);
 		Headless.onGameThread(() -> { ScreenManager.getInstance().pushScreen(new MultiplayerMenuScreen()); return null; });
 		Headless.onGameThread(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString("tournys")));
 		Headless.onGameThread(() -> Widgets.click(Widgets.withRegion(Widgets.stage().getRoot(), "tf_modal_box_public")));
@@ -79,6 +77,14 @@ public class PublicTournamentTest {
 		awaitText(Headless.onGameThread(() -> Tools.getString("no_start")));
 		Headless.onGameThread(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString("play")));
 		Headless.onGameThread(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString("ok")));
+	}
+
+	@Test
+	public void drawARivalWinTheMatchAndAdvance() throws Exception {
+		Profile rival = OnlineGame.player(RIVAL, "Beto Gomez");
+		// a past champion is in the ranking
+		JedisService.zincrby(Tools.getTournamentRankString(), 2, RIVAL);
+		playInThePublicTournament(ME, "Ana Diaz", RIVAL);
 
 		// the rival is challenged, accepts, and the match starts
 		JSONObject request = rivalInbox();
@@ -116,21 +122,7 @@ public class PublicTournamentTest {
 	public void aStartThatCrossesTheCancelledWaitIsCancelled() throws Exception {
 		String me = "cora.public@example.com", rivalEmail = "dario.public@example.com";
 		Profile rival = OnlineGame.player(rivalEmail, "Dario Ruiz");
-		Headless.onGameThread(() -> {
-			OnlineGame.player(me, "Cora Paz").saveLocal();
-			ScreenManager.getTrucoService().updateEmail(me);
-			JedisService.instance();
-			return null;
-		});
-		Headless.await(() -> JedisService.isShotConnected());
-		JedisService.rpush(Tools.getTournamentWaitingString() + "_" + TournamentRound.NO_START.val, rivalEmail);
-		Headless.onGameThread(() -> { ScreenManager.getInstance().pushScreen(new MultiplayerMenuScreen()); return null; });
-		Headless.onGameThread(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString("tournys")));
-		Headless.onGameThread(() -> Widgets.click(Widgets.withRegion(Widgets.stage().getRoot(), "tf_modal_box_public")));
-		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof MultiplayerTournamentScreen);
-		awaitText(Headless.onGameThread(() -> Tools.getString("no_start")));
-		Headless.onGameThread(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString("play")));
-		Headless.onGameThread(() -> Widgets.click(Widgets.stage().getRoot(), Tools.getString("ok")));
+		playInThePublicTournament(me, "Cora Paz", rivalEmail);
 		assertEquals(GameStatus.REQUEST_GAME.toString(), inbox(rivalEmail).getString("value"));
 
 		// the player gives up waiting; the rival's start, already on its way, comes after
