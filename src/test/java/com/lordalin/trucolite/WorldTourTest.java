@@ -164,9 +164,10 @@ public class WorldTourTest {
 		assertTrue(news.isShowing());
 		assertEquals(16, list.getAdapter().getCount());
 
-		// second in the ranking, a win against the first ends the tour
+		// second in the ranking, a win against the first ends the tour; the news above may have
+		// changed who leads and with how many points
 		db = new PlayerDbAdapter(ranking).open();
-		db.updatePlayer(user(ranking).getId(), 1495, 1, 0);
+		db.updatePlayer(user(ranking).getId(), db.fetchAllPlayers().get(0).getRankPoints() - 1, 1, 0);
 		db.close();
 		shadowOf(ranking).receiveResult(detail.getIntent(), 100, new Intent());
 		ActivityController<PlayerDetailActivity> top = openRow(ranking, 0);
