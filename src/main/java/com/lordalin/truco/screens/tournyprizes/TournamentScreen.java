@@ -535,7 +535,8 @@ public class TournamentScreen extends BaseScreen implements InputProcessor{
 
                 // If there are data to be penalize
                 if(penalizeData > 0) {
-                    JedisService.updatePrizeTournyAttribute(key, "played", "" + (mTourny.played + 1));
+                    JedisService.updatePrizeTournyAttribute(key, "played", "" + (mTourny.played + penalizeData));
+                    Tools.removePreference("prize_tourny_unsaved_data");
                     mTourny = JedisService.getPrizeTourny(key);
                 }
 

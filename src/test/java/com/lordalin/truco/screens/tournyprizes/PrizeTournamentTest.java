@@ -62,6 +62,24 @@ public class PrizeTournamentTest {
 	}
 
 	@Test
+	public void aMatchLeftOfflineIsChargedOnce() throws Exception {
+		PrizeTourny tourny = new PrizeTourny();
+		tourny.email = "bea@example.com";
+		tourny.name = "Bea Diaz";
+		tourny.dni = "30222333";
+		tourny.played = 3;
+		JedisService.savePrizeTourny(tourny);
+		// as a match paused without a connection leaves it
+		Headless.onGameThread(() -> { Tools.setPreferenceInt("prize_tourny_unsaved_data", 1); return null; });
+		for (int visit = 0; visit < 2; visit++) {
+			Headless.onGameThread(() -> { ScreenManager.getInstance().pushScreen(new TournamentScreen(tourny.email)); return null; });
+			awaitText("Bea Diaz");
+			Headless.onGameThread(() -> { ScreenManager.getInstance().popScreen(); return null; });
+		}
+		assertEquals(4, JedisService.getPrizeTourny("prize_tourny_quarantine" + tourny.email).played);
+	}
+
+	@Test
 	public void registerConfirmPlayAndReachTheRanking() throws Exception {
 		MenuScreen menu = Headless.onGameThread(() -> (MenuScreen) ScreenManager.getInstance().peekScreen());
 		Headless.onGameThread(() -> { menu.openEntry(BaseScreen.TOURNAMENT); return null; });
