@@ -188,6 +188,8 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
     private boolean mProcessedOpponentPlaying;
     private boolean mWaitingCards;
     private long mPausedTime;
+    // What leaving the match took from the total points and from the weekly ranking, given back on resume
+    private int mPointsTaken, mWeeklyPointsTaken;
     private boolean mUpdatingDealing;
     private boolean mFriendRequestSent;
     /**
@@ -5693,13 +5695,21 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
     }
 
     /**
-     * Gameplay messages are polled about twice per second, not every frame.
+     * Gameplay messages are polled about twice per second, not every frame, one check at a time on
+     * its own thread, so that a held message does not stop the render thread.
      */
     private void checkGameplayMessages(float delta) {
         if (deltaSum < 0.5f) {
             deltaSum += delta;
-        } else {
-            doCheckGameplayMessages();
+        } else if (!mCheckingMessages) {
+            mCheckingMessages = true;
+            new Thread() {
+                @Override
+                public void run() {
+                    doCheckGameplayMessages();
+                    mCheckingMessages = false;
+                }
+            }.start();
             deltaSum = 0;
         }
     }
@@ -5712,7 +5722,7 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
 				final String value = LocalCache.multiplayerGameplayQueue.poll();
 
 				if (mEnvidoModal.isShowing()) {
-					// Sleeping here runs on the caller's thread, not the render thread, so the
+					// Sleeping here runs on the checking thread, not the render thread, so the
 					// envido modal can finish before the message is applied. Even after the wait,
 					// the message is still posted and processed.
 					Thread.sleep(4000);
@@ -6206,19 +6216,21 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
 						// Give back what was taken when the match was left
 						pUser.profile.multiplayerAbandoned--;
 						pUser.profile.multiplayerTotalPlayed--;
-						pUser.profile.multiplayerTotalPts += abandonedPoints;
-						JedisService.zincrby("weekly_ranking", abandonedPoints,
+						pUser.profile.multiplayerTotalPts += mPointsTaken;
+						JedisService.zincrby("weekly_ranking", mWeeklyPointsTaken,
 								pUser.profile.emailId);
 					} else {
 						pUser.profile.multiplayerAbandoned++;
 						pUser.profile.multiplayerTotalPlayed++;
+						mPointsTaken = Math.min(abandonedPoints, pUser.profile.multiplayerTotalPts);
 						pUser.profile.multiplayerTotalPts -= abandonedPoints;
 						// Points are clamped at zero, and the weekly ranking is then left
-						// unchanged. A later restore still adds back the full abandoned points.
+						// unchanged. A later restore adds back only what was taken.
 						if (pUser.profile.multiplayerTotalPts < 0) {
 							pUser.profile.multiplayerTotalPts = 0;
 							abandonedPoints = 0;
 						}
+						mWeeklyPointsTaken = abandonedPoints;
 						JedisService.zincrby("weekly_ranking", -abandonedPoints,
 								pUser.profile.emailId);
 					}
@@ -6300,7 +6312,7 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
 
 	/**
 	 * Pausing adds 1 to the played count and resuming subtracts it. When offline, the delta is
-	 * stored in a preference to be applied later.
+	 * added to a preference to be applied later.
 	 */
 	private void updatePrizeTournament(final int playedDelta) {
 		if (tournamentExit) {
@@ -6313,12 +6325,13 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
 					// The key combines a fixed prefix with the tournament email, giving one record
 					// per player.
 					String key = "prize_tourny_quarantine" + LocalCache.prizeTourny.email;
-					int played = LocalCache.prizeTourny.played + playedDelta;
+					LocalCache.prizeTourny.played += playedDelta;
+					int played = LocalCache.prizeTourny.played;
 					JedisService.updatePrizeTournyAttribute(key, "played", "" + played);
 					LogUtil.i("PrizeToruny updated played to: " + played);
 				} else {
 					LogUtil.i("No connection: " + playedDelta);
-					Tools.setPreferenceInt("prize_tourny_unsaved_data", playedDelta);
+					Tools.setPreferenceInt("prize_tourny_unsaved_data", Tools.getPreferenceInt("prize_tourny_unsaved_data", 0) + playedDelta);
 				}
 			}
 		}.start();
