@@ -1,5 +1,6 @@
 package com.lordalin.truco.screens.modals;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
@@ -56,7 +57,9 @@ public class ErrorReportModal {
 				mStage.getWidth(), mStage.getHeight(), new Color(0, 0, 0, 0.5f));
 		mBkgOverlayer.addListener(new ClickListener() {
 			public void clicked(InputEvent event, float x, float y) {
-				negativeCallback.onCallback(null);
+				if (negativeCallback != null) {
+					negativeCallback.onCallback(null);
+				}
 			}
 		});
 		
@@ -267,8 +270,12 @@ public class ErrorReportModal {
 				final String str = result > 0 ? successStr : Tools
 						.getString("generic_error");
 
-				// The notification is created from the worker thread, not the render thread.
-				new NotificationsBar(mStage).show(str);
+				// The notification is created on the render thread.
+				Gdx.app.postRunnable(new Runnable() {
+					public void run() {
+						new NotificationsBar(mStage).show(str);
+					}
+				});
 				
 				// Cleared only once the push completes, so isSending() stays true for the whole
 				// network call.

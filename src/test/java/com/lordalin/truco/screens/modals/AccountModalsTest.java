@@ -82,6 +82,18 @@ public class AccountModalsTest {
 	}
 
 	@Test
+	public void aTapBesideTheReportWithoutACancelCallbackLeavesItOpen() throws Exception {
+		ErrorReportModal modal = Headless.onGameThread(() -> {
+			ErrorReportModal report = new ErrorReportModal(Widgets.stage());
+			report.show();
+			// the modal's group is the stage's top child; its first child is the dimmed overlay
+			return Widgets.click(((Group) Widgets.stage().getRoot().getChildren().peek()).getChildren().first()) ? report : null;
+		});
+		assertTrue(modal.isShowing());
+		Headless.onGameThread(() -> { modal.close(); return null; });
+	}
+
+	@Test
 	public void anOldProfileOfThisDeviceIsShownAndTransferred() throws Exception {
 		String phoneId = ScreenManager.getPlatformUtils().getPhoneId();
 		JSONObject old = new JSONObject().put("phoneId", phoneId).put("points", 420).put("wins", 7).put("loses", 3).put("abandoned", 1);
