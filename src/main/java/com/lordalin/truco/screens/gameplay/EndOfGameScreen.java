@@ -105,31 +105,35 @@ public class EndOfGameScreen extends BaseScreen implements InputProcessor {
 			
 			@Override
 			public void run() {
-				creditsLabel.setVisible(true);
-				overlayerActor.setVisible(true);
-				// Runs once, when the scroll finishes: returning true ends the action after it has
-				// popped this screen.
-				Action removeAction = new Action() {
+				// java.util.Timer runs this on its own thread; the actors are changed on the render thread
+				Gdx.app.postRunnable(new Runnable() {
+					public void run() {
+						creditsLabel.setVisible(true);
+						overlayerActor.setVisible(true);
+						// Runs once, when the scroll finishes: returning true ends the action after it has
+						// popped this screen.
+						Action removeAction = new Action() {
 					
-					@Override
-					public boolean act(float delta) {
-						ScreenManager.getInstance().popScreen();
-						return true;
+							@Override
+							public boolean act(float delta) {
+								ScreenManager.getInstance().popScreen();
+								return true;
+							}
+						};
+						// The label starts one label-height below the stage and scrolls up until its
+						// bottom edge reaches the top of the stage; the duration comes from
+						// Tools.getScreenPixels(50), so it follows that helper's scaling rather than fixed
+						// seconds.
+						creditsLabel.addAction(Actions.sequence(Actions.moveTo(creditsLabel.getX(), mStage.getHeight(), Tools.getScreenPixels(50.0f)), removeAction));
 					}
-				};
-				// The label starts one label-height below the stage and scrolls up until its
-				// bottom edge reaches the top of the stage; the duration comes from
-				// Tools.getScreenPixels(50), so it follows that helper's scaling rather than fixed
-				// seconds.
-				creditsLabel.addAction(Actions.sequence(Actions.moveTo(creditsLabel.getX(), mStage.getHeight(), Tools.getScreenPixels(50.0f)), removeAction));
+				});
 			};
 		};
 		
 		// schedule the work, wait 4 seconds
 		Timer timer = new Timer();
-		// java.util.Timer runs the task on its own background thread, not the render thread, so
-		// the visibility changes and the added action race with Stage.act/draw. The Timer is never
-		// cancelled, so the task still fires if the screen was popped within the 4 seconds.
+		// The Timer is never cancelled, so the task still fires if the screen was popped within the
+		// 4 seconds.
 		timer.schedule(task, 4 * 1000);
 
 		mStage.addActor(overlayerActor);

@@ -473,10 +473,10 @@ public class TournamentRegistrationScreen extends BaseScreen implements InputPro
                             });
                         } else {
                             addMessageToQueue(email, dni);
-                            mLoadingModal.close();
                             Gdx.app.postRunnable(new Runnable() {
                                 @Override
                                 public void run() {
+                                    mLoadingModal.close();
                                     showConfirmationEmailModal(email, dni);
                                 }
                             });
