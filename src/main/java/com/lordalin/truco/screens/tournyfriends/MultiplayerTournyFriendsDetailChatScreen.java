@@ -682,7 +682,7 @@ public class MultiplayerTournyFriendsDetailChatScreen extends BaseScreen impleme
 							
 						});
 						
-						final ArrayList<User> participants = JedisService.getUsersList("chat_ft_participants", false);						
+						final ArrayList<User> participants = JedisService.getUsersList("chat_ft_participants_" + mTourny.getKey(), false);						
 						
 						Gdx.app.postRunnable(new Runnable() {
 							
@@ -844,7 +844,7 @@ public class MultiplayerTournyFriendsDetailChatScreen extends BaseScreen impleme
 			public void run() {
 
 				LogUtil.i("Adding myself to participants list");
-				JedisService.zadd("chat_ft_participants", System.currentTimeMillis(), mProfile.emailId);
+				JedisService.zadd("chat_ft_participants_" + mTourny.getKey(), System.currentTimeMillis(), mProfile.emailId);
 
 			}
 
@@ -861,7 +861,7 @@ public class MultiplayerTournyFriendsDetailChatScreen extends BaseScreen impleme
 			public void run() {
 
 				LogUtil.i("Removing myself to participants list");
-				JedisService.zrem("chat_ft_participants", mProfile.emailId);
+				JedisService.zrem("chat_ft_participants_" + mTourny.getKey(), mProfile.emailId);
 
 			}
 

@@ -155,6 +155,11 @@ public class FriendsTournamentTest {
 		Headless.onGameThread(() -> Widgets.click(Widgets.withRegion(Widgets.stage().getRoot(), "tf_main_box")));
 		Headless.await(() -> ScreenManager.getInstance().peekScreen() instanceof MultiplayerTournyFriendsDetailScreen);
 		Headless.onGameThread(() -> { ScreenManager.getInstance().pushScreen(new MultiplayerTournyFriendsDetailChatScreen(played)); return null; });
+		// those in this tournament's chat are listed, not those in another tournament's chat
+		JedisService.zadd("chat_ft_participants_" + tourny.getKey(), System.currentTimeMillis(), BETO);
+		JedisService.zadd("chat_ft_participants_friends_tourny_0", System.currentTimeMillis(), CARLA);
+		Headless.await(() -> Widgets.shows(Widgets.stage().getRoot(), "Beto"));
+		assertFalse(Headless.onGameThread(() -> Widgets.shows(Widgets.stage().getRoot(), "Carla")));
 		Headless.onGameThread(() -> {
 			field(Widgets.stage().getRoot()).setText("Buena suerte");
 			return Widgets.click(Widgets.stage().getRoot(), Tools.getString("send"));
