@@ -188,6 +188,8 @@ public class TrucoAndroidMessageService extends Service implements TrucoMessageS
 	}
 
 	protected User getRivalAboveUser() {
+		// the game's preferences, which libGDX keeps in the shared preferences of this name
+		mPrefs = getSharedPreferences("PREFS_TRUCO", MODE_PRIVATE);
 		final Profile profile = getProfile();
 		ArrayList<RegionEnum> enabledR = getEnabledRegions(profile.getTotalLocalPoints());
 		// Takes the last enabled region in enum order; this throws if no region is enabled, and
@@ -241,8 +243,6 @@ public class TrucoAndroidMessageService extends Service implements TrucoMessageS
 	private Profile getProfile() {
 		Profile profile = null;
 		try {
-			// mPrefs is never assigned in this class, so it must be set before any preference
-			// reader runs.
 			String ps = mPrefs.getString("prefs_profile", null);
 
 			if (ps != null) {

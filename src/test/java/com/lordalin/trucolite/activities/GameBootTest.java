@@ -16,9 +16,12 @@ import android.os.Looper;
 import com.badlogic.gdx.Gdx;
 import com.lordalin.truco.OnlineGame;
 import com.lordalin.truco.TrucoGame;
+import com.lordalin.truco.model.User;
 import com.lordalin.truco.services.TrucoAndroidMessageService;
 import com.lordalin.truco.utils.LocalCache;
 import com.lordalin.truco.utils.ScreenManager;
+
+import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,5 +90,20 @@ public class GameBootTest {
 		service.destroy();
 		assertFalse(service.get().isRunning());
 		service = null;
+	}
+
+	@Test
+	public void theRivalAboveThePlayerIsReadFromTheGamesPreferences() throws Exception {
+		String player = "\"gender\":\"MALE\",\"voice\":\"MALE_ORIGINAL\",\"avatar\":\"diaz\",\"wins\":1,\"loses\":1,\"description\":\"\","
+				+ "\"lier_envido\":1,\"lier_truco\":1,\"fishing_envido\":1,\"fishing_truco\":1,\"luck\":1,\"style\":\"NEUTRAL\",\"age\":30}";
+		RuntimeEnvironment.getApplication().getSharedPreferences("PREFS_TRUCO", Context.MODE_PRIVATE).edit()
+				.putString("prefs_profile", "{\"emailId\":\"ana@example.com\",\"ptsBuenosAires\":500}")
+				.putString("prefs_players", "{\"BUENOS_AIRES\":[{\"id\":1,\"name\":\"Carlos\",\"points\":800," + player
+						+ ",{\"id\":2,\"name\":\"Rosa\",\"points\":600," + player + ",{\"id\":3,\"name\":\"Ignacio\",\"points\":400," + player + "]}")
+				.commit();
+		service = Robolectric.buildService(TrucoAndroidMessageService.class).create();
+		Method rivalAbove = TrucoAndroidMessageService.class.getDeclaredMethod("getRivalAboveUser");
+		rivalAbove.setAccessible(true);
+		assertEquals("Rosa", ((User) rivalAbove.invoke(service.get())).profile.name);
 	}
 }
