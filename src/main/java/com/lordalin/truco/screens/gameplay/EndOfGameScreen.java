@@ -105,7 +105,8 @@ public class EndOfGameScreen extends BaseScreen implements InputProcessor {
 			
 			@Override
 			public void run() {
-				// java.util.Timer runs this on its own thread; the actors are changed on the render thread
+				// java.util.Timer runs this on its own thread; the actors are changed on the render
+				// thread.
 				Gdx.app.postRunnable(new Runnable() {
 					public void run() {
 						creditsLabel.setVisible(true);

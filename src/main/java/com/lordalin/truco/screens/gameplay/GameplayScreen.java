@@ -188,7 +188,8 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
     private boolean mProcessedOpponentPlaying;
     private boolean mWaitingCards;
     private long mPausedTime;
-    // What leaving the match took from the total points and from the weekly ranking, given back on resume
+    // What leaving the match took from the total points and from the weekly ranking, given back
+    // on resume.
     private int mPointsTaken, mWeeklyPointsTaken;
     private boolean mUpdatingDealing;
     private boolean mFriendRequestSent;
