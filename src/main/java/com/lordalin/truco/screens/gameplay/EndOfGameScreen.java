@@ -16,6 +16,7 @@ import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.utils.Timer;
 import com.lordalin.truco.model.Profile;
 import com.lordalin.truco.screens.BaseScreen;
 import com.lordalin.truco.screens.modals.OverlayerActor;
@@ -24,9 +25,6 @@ import com.lordalin.truco.utils.AssetsHandler;
 import com.lordalin.truco.utils.LanguagesManager;
 import com.lordalin.truco.utils.ScreenManager;
 import com.lordalin.truco.utils.Tools;
-
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Final screen showing a picture, then scrolling credits over a dimmed overlay, then returning to
@@ -101,41 +99,35 @@ public class EndOfGameScreen extends BaseScreen implements InputProcessor {
 		creditsLabel.setVisible(false);
 		overlayerActor.setVisible(false);
 
-		final TimerTask task = new TimerTask() {
+		final Timer.Task task = new Timer.Task() {
 			
 			@Override
 			public void run() {
-				// java.util.Timer runs this on its own thread; the actors are changed on the render
-				// thread.
-				Gdx.app.postRunnable(new Runnable() {
-					public void run() {
-						creditsLabel.setVisible(true);
-						overlayerActor.setVisible(true);
-						// Runs once, when the scroll finishes: returning true ends the action after it has
-						// popped this screen.
-						Action removeAction = new Action() {
+				creditsLabel.setVisible(true);
+				overlayerActor.setVisible(true);
+				// Runs once, when the scroll finishes: returning true ends the action after it has
+				// popped this screen.
+				Action removeAction = new Action() {
 					
-							@Override
-							public boolean act(float delta) {
-								ScreenManager.getInstance().popScreen();
-								return true;
-							}
-						};
-						// The label starts one label-height below the stage and scrolls up until its
-						// bottom edge reaches the top of the stage; the duration comes from
-						// Tools.getScreenPixels(50), so it follows that helper's scaling rather than fixed
-						// seconds.
-						creditsLabel.addAction(Actions.sequence(Actions.moveTo(creditsLabel.getX(), mStage.getHeight(), Tools.getScreenPixels(50.0f)), removeAction));
+					@Override
+					public boolean act(float delta) {
+						ScreenManager.getInstance().popScreen();
+						return true;
 					}
-				});
+				};
+				// The label starts one label-height below the stage and scrolls up until its
+				// bottom edge reaches the top of the stage; the duration comes from
+				// Tools.getScreenPixels(50), so it follows that helper's scaling rather than fixed
+				// seconds.
+				creditsLabel.addAction(Actions.sequence(Actions.moveTo(creditsLabel.getX(), mStage.getHeight(), Tools.getScreenPixels(50.0f)), removeAction));
 			};
 		};
 		
 		// schedule the work, wait 4 seconds
 		Timer timer = new Timer();
-		// The Timer is never cancelled, so the task still fires if the screen was popped within the
-		// 4 seconds.
-		timer.schedule(task, 4 * 1000);
+		// libGDX's Timer runs the task on the render thread. The Timer is never cancelled, so the
+		// task still fires if the screen was popped within the 4 seconds.
+		timer.scheduleTask(task, 4);
 
 		mStage.addActor(overlayerActor);
 		mStage.addActor(creditsLabel);
